@@ -1,0 +1,107 @@
+package app.notify.push2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Message;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import dagger.Lazy;
+
+import java.util.Map;
+
+import app.notify.action.ActionFactory2;
+import app.notify.landing.NotifyLandingState;
+
+import ru.pelraro.lanrabex.api.EventManager;
+import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
+import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
+import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
+import ru.pelraro.lanrabex.ui.activities.NewImageAndTextActivity;
+import ru.pelraro.notify.core.api.NetworkManager;
+import ru.pelraro.notify.core.requests.ActionExecutor;
+import ru.pelraro.notify.core.utils.FileLog;
+import ru.pelraro.notify.core.utils.components.BusMessageType;
+import ru.pelraro.notify.core.utils.components.MessageBus;
+
+/**
+ * State LANDED opens the landing activity for the message and stays here while it is visible.
+ */
+public class LandedState extends NotifyLandingState {
+
+    public final Context appContext;
+    public final Lazy<EventManager> eventManager4;
+
+    public LandedState(final NotifyLogicData logicData, final Lazy<MessageBus> lazy, final Lazy<EventManager> lazy2, final ActionExecutor actionExecutor, final ActionFactory2 actionFactory, final Context appContext, final Lazy<NotifyApiSettings> lazy3, final Lazy<NetworkManager> lazy4) {
+        super(NotifyLogicStateEnum.LANDED, logicData, lazy, lazy2, actionExecutor, actionFactory, appContext, lazy3, lazy4);
+        this.eventManager4 = lazy2;
+        this.appContext = appContext;
+    }
+
+    @Override
+    public void prepareLanding() {
+    }
+
+    @Override
+    public Map<String, NotifyGcmMessage.Notification.Landing> getLandings() throws NotifyGcmMessage.IllegalContentException {
+        return this.c.getMessage().g().a();
+    }
+
+    @Nullable
+    @Override
+    public NotifyLogicStateEnum handleMessage(@NonNull final BusMessageType busMessageType, @NonNull final Message message) throws NotifyGcmMessage.IllegalContentException {
+        // The base class result wins; a null result keeps the state at LANDED.
+        final NotifyLogicStateEnum handleMessage = super.handleMessage(busMessageType, message);
+        if (handleMessage != null) {
+            return handleMessage;
+        }
+        return NotifyLogicStateEnum.LANDED;
+    }
+
+    @NonNull
+    @Override
+    public NotifyLogicStateEnum init(@Nullable final NotifyLogicStateEnum notifyLogicStateEnum) throws NotifyGcmMessage.IllegalContentException {
+        // With no previous state no landing is opened and the flow falls back to NOTIFIED.
+        if (notifyLogicStateEnum == null) {
+            return NotifyLogicStateEnum.NOTIFIED;
+        }
+        // Id of the landing to open; if it is missing from the landing map the message completes.
+        final String required = NotifyGcmMessage.a(this.c.getMessage().g().b().landing, "Landing");
+        final NotifyGcmMessage.Notification.Landing landing = this.getLandings().get(required);
+        if (landing == null) {
+            return NotifyLogicStateEnum.COMPLETED;
+        }
+        try {
+            // Started from the application context rather than an activity, which is why the
+            // new-task flag below is needed.
+            final Intent intent = new Intent(this.appContext, NewImageAndTextActivity.class);
+            // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
+            intent.setFlags(335544320);
+            intent.putExtra("notification_id", this.c.getMessage().e());
+            intent.putExtra("activity_id", required);
+            this.appContext.startActivity(intent);
+            ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageLandingOpened", landing.c(), null, this.c.getMessage().f(), this.getEventFlags());
+        }
+        catch (Throwable t) {
+            // Any failure while starting the activity records an ActivityError event and completes
+            // the message instead of staying LANDED.
+            FileLog.e("NotifyPushStateLanded", "Failed to start activity", t);
+            ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageErrorType", "ActivityError", null, this.c.getMessage().f(), this.getEventFlags());
+            return NotifyLogicStateEnum.COMPLETED;
+        }
+        return NotifyLogicStateEnum.LANDED;
+    }
+
+    @Override
+    public NotifyLogicStateEnum handleLandingHidden() {
+        // With notify_keep_activity on, hiding the landing returns to NOTIFIED without a dismiss
+        // event; otherwise it is logged as dismissed and completes.
+        if (((NotifyApiSettings) this.b.get()).b("notify_keep_activity")) {
+            return NotifyLogicStateEnum.NOTIFIED;
+        }
+        ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageDismissed", "ActivityHide", null, this.c.getMessage().f(), this.getEventFlags());
+        return NotifyLogicStateEnum.COMPLETED;
+    }
+}

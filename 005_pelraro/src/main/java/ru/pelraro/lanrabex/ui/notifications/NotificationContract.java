@@ -1,0 +1,7 @@
+package ru.pelraro.lanrabex.ui.notifications;
+
+/**
+ * Declares no members, so implementing it adds no methods or constants.
+ */
+public interface NotificationContract {
+}

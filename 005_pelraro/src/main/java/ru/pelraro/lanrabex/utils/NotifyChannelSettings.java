@@ -1,0 +1,54 @@
+package ru.pelraro.lanrabex.utils;
+
+import javax.inject.Inject;
+
+import ru.pelraro.lanrabex.R;
+import ru.pelraro.notify.core.ui.notifications.NotificationChannelSettings;
+
+/**
+ * Supplies lanrabex's string resources for the low- and high-priority notification channels.
+ */
+public class NotifyChannelSettings extends NotificationChannelSettings {
+
+    @Inject
+    NotifyChannelSettings() {
+    }
+
+    @Override
+    public int getLowNotificationIdRes() {
+        return R.string.lanrabex_low_notification_id;
+    }
+
+    @Override
+    public int getLowNotificationNameRes() {
+        return R.string.lanrabex_low_notification_name;
+    }
+
+    @Override
+    public int getLowNotificationDescriptionRes() {
+        return R.string.lanrabex_low_notification_description;
+    }
+
+    @Override
+    public int getHighNotificationIdRes() {
+        return R.string.lanrabex_high_notification_id;
+    }
+
+    @Override
+    public int getHighNotificationNameRes() {
+        return R.string.lanrabex_high_notification_name;
+    }
+
+    @Override
+    public int getHighNotificationDescriptionRes() {
+        return R.string.lanrabex_high_notification_description;
+    }
+
+    /**
+     * The LED colour is looked up as a string resource, not a colour resource.
+     */
+    @Override
+    public int getLedColorRes() {
+        return R.string.lanrabex_resource_led_color_id;
+    }
+}

@@ -1,0 +1,17 @@
+package ru.pelraro.lanrabex.storage.eventsdb;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.WorkerThread;
+
+import java.util.List;
+
+/**
+ * Receives the outcome of an events read. Both callbacks are annotated to run on a worker thread.
+ */
+public interface EventsListener {
+	@WorkerThread
+	void onCompleted(long nextId, @NonNull List<Event> events);
+
+	@WorkerThread
+	void onError(Exception e);
+}
