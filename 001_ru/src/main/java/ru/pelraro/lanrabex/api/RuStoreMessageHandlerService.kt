@@ -32,7 +32,7 @@ class RuStoreMessageHandlerService : RuStoreMessagingService() {
 
         // JSONObject throws JSONException on malformed text, and it is not caught here.
         val remoteData = JSONObject(rawMessage).toMap()
-        PlatformInternalFactory.getMessageHandler().onMessageReceived(this, remoteData)
+        PlatformInternalFactory.getMessageHandler().onMessageReceived(this, null, remoteData)
     }
 
     override fun onDeletedMessages() {

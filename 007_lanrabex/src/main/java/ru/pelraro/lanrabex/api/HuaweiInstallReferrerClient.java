@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import ru.pelraro.lanrabex.api.installreferrer.PlatformInstallReferrerClient;
+
 /**
  * Reads the install referrer through the HMS client and hands it to the listener given to
  * initialize.

@@ -5,6 +5,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.io.IOException;
+
 import ru.pelraro.lanrabex.api.installreferrer.InstallReferrerClientProvider;
 
 /**
@@ -37,7 +39,7 @@ public interface PlatformManager extends InstallReferrerClientProvider {
      * @return the Advertising Id.
      */
     @Nullable
-    String getAdvertisingId(@NonNull Context context);
+    String getAdvertisingId(@NonNull Context context) throws IOException;
 
     /**
      * @return the platform status.

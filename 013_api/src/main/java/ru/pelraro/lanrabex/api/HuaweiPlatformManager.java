@@ -15,6 +15,7 @@ import com.huawei.hms.ads.identifier.AdvertisingIdClient;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.common.ApiException;
 
+import ru.pelraro.lanrabex.api.installreferrer.PlatformInstallReferrerClient;
 import ru.pelraro.lanrabex.service.IdException;
 
 public class HuaweiPlatformManager implements PlatformManager {
@@ -137,5 +138,10 @@ public class HuaweiPlatformManager implements PlatformManager {
     // DONT_KILL_APP keeps the running process alive while the service's enabled state changes.
     packageManager.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
         PackageManager.DONT_KILL_APP);
+  }
+
+  @Override
+  public PlatformInstallReferrerClient getInstallReferrerClient() {
+    return new HuaweiInstallReferrerClient();
   }
 }

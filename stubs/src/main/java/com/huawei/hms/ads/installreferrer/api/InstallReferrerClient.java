@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the Huawei HMS SDK, which no registry here serves: only the members that
+ * ru.pelraro.lanrabex calls. A device without HMS Core is what it stands for.
+ */
+package com.huawei.hms.ads.installreferrer.api;
+
+import android.content.Context;
+import android.os.RemoteException;
+
+import java.io.IOException;
+
+/** No HMS app store runs here: a connection ends with 1, service unavailable. */
+public class InstallReferrerClient {
+    public static Builder newBuilder(Context context) {
+        return new Builder();
+    }
+
+    public void startConnection(InstallReferrerStateListener listener) {
+        listener.onInstallReferrerSetupFinished(1);
+    }
+
+    public ReferrerDetails getInstallReferrer() throws RemoteException, IOException {
+        throw new IOException("Not connected to the install referrer service");
+    }
+
+    public static class Builder {
+        public InstallReferrerClient build() {
+            return new InstallReferrerClient();
+        }
+    }
+}

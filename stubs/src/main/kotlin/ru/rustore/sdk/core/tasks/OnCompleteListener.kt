@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the RuStore push SDK, which no registry here serves: only the members that
+ * ru.pelraro.lanrabex calls. A device without the RuStore app is what it stands for.
+ */
+package ru.rustore.sdk.core.tasks
+
+interface OnCompleteListener<T> {
+    fun onSuccess(result: T)
+
+    fun onFailure(throwable: Throwable)
+}
