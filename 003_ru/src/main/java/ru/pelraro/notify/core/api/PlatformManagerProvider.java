@@ -9,9 +9,9 @@ public class PlatformManagerProvider {
     }
 
     /**
-     * Returns a new FirebasePlatformManager on every call, with nothing cached.
+     * Returns the process-wide FirebasePlatformManager.
      */
     public static PlatformManager get() {
-        return new FirebasePlatformManager();
+        return FirebasePlatformManager.getInstance();
     }
 }

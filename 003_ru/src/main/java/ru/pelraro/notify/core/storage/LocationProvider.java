@@ -1,0 +1,13 @@
+package ru.pelraro.notify.core.storage;
+
+import android.location.Location;
+
+import androidx.annotation.Nullable;
+
+public interface LocationProvider {
+    /**
+     * The last known location, or null without location permission or when location usage is off.
+     */
+    @Nullable
+    Location getLastLocation();
+}

@@ -1,0 +1,5 @@
+package ru.pelraro.notify.core.utils;
+
+public interface SessionIdGenerator {
+    String generateId();
+}
