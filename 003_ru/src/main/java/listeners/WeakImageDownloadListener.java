@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import java.lang.ref.WeakReference;
 
-import downloads.ImageDownloadListener;
+import ru.pelraro.lanrabex.storage.bitmap.ImageDownloadCallback;
 
 import ru.pelraro.notify.core.utils.FileLog;
 
@@ -16,26 +16,26 @@ import ru.pelraro.notify.core.utils.FileLog;
  * Holds the image listener weakly so this wrapper does not keep it alive. It delivers results on
  * the main thread.
  */
-public class WeakImageDownloadListener implements ImageDownloadListener {
+public class WeakImageDownloadListener implements ImageDownloadCallback {
 
-    public final WeakReference<ImageDownloadListener> listenerRef;
+    public final WeakReference<ImageDownloadCallback> listenerRef;
 
     public final Handler handler;
 
-    public WeakImageDownloadListener(ImageDownloadListener listener) {
+    public WeakImageDownloadListener(ImageDownloadCallback listener) {
         listenerRef = new WeakReference<>(listener);
         handler = new Handler(Looper.getMainLooper());
     }
 
     @Override
-    public void onImageLoaded(@Nullable final Bitmap bitmap) {
+    public void onBitmapLoaded(@Nullable final Bitmap bitmap) {
         // Read once here. The runnable holds a strong reference until it runs on the main thread.
-        final ImageDownloadListener listener = listenerRef.get();
+        final ImageDownloadCallback listener = listenerRef.get();
         if (listener != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onImageLoaded(bitmap);
+                    listener.onBitmapLoaded(bitmap);
                 }
             });
         } else {

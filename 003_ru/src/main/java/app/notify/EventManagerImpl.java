@@ -18,12 +18,12 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
-import requests.ActionFactory2;
 import ru.pelraro.lanrabex.api.AppStateTracker;
 import ru.pelraro.lanrabex.api.EventListenerHandler;
 import ru.pelraro.lanrabex.api.EventManager;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.requests.EventsApiRequest;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
 import ru.pelraro.lanrabex.storage.eventsdb.EventStorage;
 import ru.pelraro.lanrabex.storage.eventsdb.EventsListener;
@@ -78,7 +78,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
     public final Lazy<ActionExecutor> actionExecutor;
 
     @NonNull
-    public final Lazy<ActionFactory2> requestFactory;
+    public final Lazy<NotifyRequestFactory> requestFactory;
 
     @NonNull
     public final RateLimiter rateLimiter;
@@ -105,7 +105,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                             @NonNull Lazy<KeyValueStorage> keyValueStorage,
                             @NonNull Lazy<EventStorage> eventStorage,
                             @NonNull Lazy<NotifyApiSettings> apiSettings,
-                            @NonNull Lazy<ActionFactory2> requestFactory,
+                            @NonNull Lazy<NotifyRequestFactory> requestFactory,
                             @NonNull Lazy<LockManager> lockManager) {
         this.apiManager = apiManager;
         this.config = config;
@@ -253,7 +253,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
         boolean hasImmediateEvents = Event.isImmediately(mode);
         trackPendingEvents(hasImmediateEvents, 1, delay);
 
-        eventStorage.get().a(key, value, properties, appStateTracker.q().b(),
+        eventStorage.get().addValueEvent(key, value, properties, appStateTracker.getAppState().getSessionId(),
                 parametersJson, mode, delay);
     }
 
@@ -329,7 +329,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
             return 10000L;
         }
 
-        Long eventsPeriodMs = apiSettings.get().h();
+        Long eventsPeriodMs = apiSettings.get().getLastSyncTime();
 
         long defaultSettingsValue = config.isDebugMode()
                 ? 60000L
@@ -365,7 +365,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
     public boolean uploadEvents() {
         FileLog.v("EventManager", "Start upload event request");
 
-        boolean isAllowed = apiSettings.get().b("notify_upload_events");
+        boolean isAllowed = apiSettings.get().isFeatureEnabled("notify_upload_events");
         if (isAllowed) {
             keyValueStorage.get()
                     .putValue("events_last_report", System.currentTimeMillis())
@@ -393,9 +393,16 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                              @Nullable Map<String, String> properties,
                              @Nullable String parametersJson,
                              int options) {
-        long delayTimestamp = apiSettings.get().a(System.currentTimeMillis());
+        long delayTimestamp = apiSettings.get().getDelay(System.currentTimeMillis());
 
         sendEvent(key, value, properties, parametersJson, delayTimestamp, options);
+    }
+
+    /**
+     * Like collectEvent, but the event is recorded at the given device time instead of now.
+     */
+    public void collectEventAt(@NonNull String key, @Nullable Object value, long timestamp) {
+        sendEvent(key, value, null, null, apiSettings.get().getDelay(timestamp), 1);
     }
 
     /**
@@ -437,7 +444,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
         // size.
         final long missed = System.currentTimeMillis();
 
-        long delayTimestamp = apiSettings.get().a(missed);
+        long delayTimestamp = apiSettings.get().getDelay(missed);
 
         for (Map.Entry<String, Object> entry : events.entrySet()) {
             notifyListeners(entry.getKey(), entry.getValue(), missed);
@@ -446,8 +453,8 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
         boolean hasImmediateEvents = Event.isImmediately(options);
         trackPendingEvents(hasImmediateEvents, events.size(), delayTimestamp);
 
-        eventStorage.get().a(
-                events, appStateTracker.q().b(), parametersJson, options, delayTimestamp);
+        eventStorage.get().addMapEvent(
+                events, appStateTracker.getAppState().getSessionId(), parametersJson, options, delayTimestamp);
     }
 
     @Override
@@ -471,7 +478,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
         final QueryResult queryResult = new QueryResult();
         final CountDownLatch latch = new CountDownLatch(1);
 
-        eventStorage.get().a(limit, fixedEvents, new EventsListener() {
+        eventStorage.get().queryTempEventsLimited(limit, fixedEvents, new EventsListener() {
             @Override
             public void onCompleted(long totalCount, @NonNull List<Event> events) {
                 queryResult.result = events;
@@ -521,7 +528,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                 .setTimeout(43200000L)
                 .setUp();
 
-        eventStorage.get().a(new EventsListener() {
+        eventStorage.get().queryTempEvents(new EventsListener() {
             @Override
             public void onCompleted(long count, @NonNull List<Event> items) {
                 FileLog.v("EventManager", "Unreported events on start count: %d", count);
@@ -560,10 +567,10 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                 AppSession appSession = MessageBusUtils.getArg(message, AppSession.class);
 
                 if (!isRateLimited()) {
-                    long delayTimestamp = apiSettings.get().a(System.currentTimeMillis());
+                    long delayTimestamp = apiSettings.get().getDelay(System.currentTimeMillis());
                     trackPendingEvents(false, 1, delayTimestamp);
 
-                    eventStorage.get().a(
+                    eventStorage.get().addValueEvent(
                             appSession.foreground
                                     ? "ForegroundTimePerSession"
                                     : "BackgroundTimePerSession",
@@ -619,7 +626,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                     if (uploadedEvents != null) {
                         FileLog.d("EventManager", "Remove uploaded events count: %d", uploadedEvents.size());
                         keyValueStorage.get().putValue("events_last_report", System.currentTimeMillis()).commit();
-                        eventStorage.get().a(uploadedEvents);
+                        eventStorage.get().saveEvents(uploadedEvents);
                     }
 
                     // While the immediate flag is still stored, remaining events are counted again
@@ -627,7 +634,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                     String immediateEventTimeMs = keyValueStorage.get().getValue("events_has_immediate");
                     if (immediateEventTimeMs != null) {
                         FileLog.v("EventManager", "Check unsent events due to immediate event flag (timestamp: %s)", immediateEventTimeMs);
-                        eventStorage.get().a(new EventCountListener(this));
+                        eventStorage.get().queryTempEvents(new EventCountListener(this));
                     }
 
                     isConsumed = true;
@@ -646,7 +653,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                         .removeValue("events_has_immediate")
                         .removeValue("events_last_report")
                         .commit();
-                eventStorage.get().k();
+                eventStorage.get().flush();
                 return true;
         }
 

@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import actions.ActionFactory2;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.lanrabex.api.AppStateTracker;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.storage.eventsdb.EventStorage;
@@ -40,7 +40,7 @@ public final class EventManagerImpl_Factory implements Factory<EventManagerImpl>
 
   public final Provider<NotifyApiSettings> notifyApiSettingsProvider;
 
-  public final Provider<ActionFactory2> appSessionProvider;
+  public final Provider<NotifyRequestFactory> appSessionProvider;
 
   public final Provider<LockManager> lockManagerProvider;
 
@@ -57,7 +57,7 @@ public final class EventManagerImpl_Factory implements Factory<EventManagerImpl>
       Provider<KeyValueStorage> keyValueStorageProvider,
       Provider<EventStorage> eventStorageProvider,
       Provider<NotifyApiSettings> notifyApiSettingsProvider,
-      Provider<ActionFactory2> appSessionProvider,
+      Provider<NotifyRequestFactory> appSessionProvider,
       Provider<LockManager> lockManagerProvider) {
     this.messageBusProvider = messageBusProvider;
     this.apiManagerProvider = apiManagerProvider;

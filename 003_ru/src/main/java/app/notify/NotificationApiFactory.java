@@ -12,6 +12,7 @@ import ru.pelraro.lanrabex.api.ComponentCallbacksListener;
 import ru.pelraro.lanrabex.api.EventManager;
 import ru.pelraro.lanrabex.api.NotificationApiImpl;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.gcm.NotifyGcmHandlerImpl;
 import ru.pelraro.lanrabex.logic.managers.NotifyManager;
 import ru.pelraro.lanrabex.storage.download.NotifyDownloadManager;
 import ru.pelraro.lanrabex.storage.eventsdb.EventStorage;
@@ -36,10 +37,9 @@ public final class NotificationApiFactory implements Factory<NotificationApiImpl
     public final Provider<EventManager> eventManagerProvider;
     public final Provider<GcmRegistrar> gcmRegistrarProvider;
     /**
-     * Typed as Object, so anything can be passed. The component supplies the gcm handler provider
-     * in this slot.
+     * The component supplies the gcm handler provider in this slot.
      */
-    public final Provider<Object> lifecycleHookProvider;
+    public final Provider<NotifyGcmHandlerImpl> lifecycleHookProvider;
     public final Provider<MessageBus> messageBusProvider;
     public final Provider<NetworkManager> networkManagerProvider;
     public final Provider<InstanceData> instanceDataProvider;
@@ -55,7 +55,7 @@ public final class NotificationApiFactory implements Factory<NotificationApiImpl
      * Callers pass arguments by position, and the order here differs from the field declarations.
      * Swapping two providers of the same type would compile but wire them incorrectly.
      */
-    public NotificationApiFactory(Provider<MessageBus> messageBusProvider, Provider<ApiManager> apiManagerProvider, Provider<ApplicationModule.ApplicationStartConfig> startConfigProvider, Provider<InstanceData> instanceDataProvider, Provider<AppStateTracker> appStateTrackerProvider, Provider<ActionExecutor> actionExecutorProvider, Provider<EventManager> eventManagerProvider, Provider<NotifyApiSettings> apiSettingsProvider, Provider<GcmRegistrar> gcmRegistrarProvider, Provider<EventStorage> eventStorageProvider, Provider<Object> lifecycleHookProvider, Provider<NetworkManager> networkManagerProvider, Provider<NotifyManager> notifyManagerProvider, Provider<NotifyDownloadManager> downloadManagerProvider, Provider<ActivityTracker> connectivityTrackerProvider, Provider<ComponentCallbacksListener> componentCallbacksProvider, Provider<InstallReferrerComponent> installReferrerProvider) {
+    public NotificationApiFactory(Provider<MessageBus> messageBusProvider, Provider<ApiManager> apiManagerProvider, Provider<ApplicationModule.ApplicationStartConfig> startConfigProvider, Provider<InstanceData> instanceDataProvider, Provider<AppStateTracker> appStateTrackerProvider, Provider<ActionExecutor> actionExecutorProvider, Provider<EventManager> eventManagerProvider, Provider<NotifyApiSettings> apiSettingsProvider, Provider<GcmRegistrar> gcmRegistrarProvider, Provider<EventStorage> eventStorageProvider, Provider<NotifyGcmHandlerImpl> lifecycleHookProvider, Provider<NetworkManager> networkManagerProvider, Provider<NotifyManager> notifyManagerProvider, Provider<NotifyDownloadManager> downloadManagerProvider, Provider<ActivityTracker> connectivityTrackerProvider, Provider<ComponentCallbacksListener> componentCallbacksProvider, Provider<InstallReferrerComponent> installReferrerProvider) {
         this.messageBusProvider = messageBusProvider;
         this.apiManagerProvider = apiManagerProvider;
         this.startConfigProvider = startConfigProvider;

@@ -10,42 +10,44 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
-import download.NotifyDownloadManagerFactory;
 import eventstorage.EventDbFactory;
 import eventstorage.EventStorageFactory;
 import app.notify.factory.NotifyBannerManagerFactory;
 import app.notify.factory.NotifyInAppManagerFactory;
 import app.notify.factory.NotifyManagerImplFactory;
 import app.notify.factory.NotifyPushManagerFactory;
-import gcm.NotifyGcmHandlerFactory;
 import lifecycle.ActivityTracker;
 import lifecycle.ActivityTrackerFactory;
-import logic.BannerNotifyLogic;
-import logic.InAppNotifyLogic;
-import logic.PushNotifyLogic;
-import requests.NotifyRequestFactory;
-import requests.NotifyRequestFactoryFactory;
-import storage.InstanceDataFactory;
-import storage.SettingsFactory;
-import storage.StorageAccess;
-import storage.StorageAccessFactory;
 import utils.InstallReferrerComponentFactory;
 import utils.NotifyChannelSettingsFactory;
 
 import ru.pelraro.lanrabex.api.AppStateTracker;
+import ru.pelraro.lanrabex.api.ComponentCallbacksListenerFactory;
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationApiImpl;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
+import ru.pelraro.lanrabex.api.NotifyApiSettingsImpl;
 import ru.pelraro.lanrabex.api.NotifyResourceParams;
 import ru.pelraro.lanrabex.gcm.NotifyGcmHandlerImpl;
+import ru.pelraro.lanrabex.gcm.NotifyGcmHandlerImplFactory;
+import ru.pelraro.lanrabex.logic.BannerNotifyLogic;
 import ru.pelraro.lanrabex.logic.BaseNotifyLogic;
+import ru.pelraro.lanrabex.logic.factory.InAppStateFactory;
+import ru.pelraro.lanrabex.logic.factory.PushStateFactory;
 import ru.pelraro.lanrabex.logic.managers.NotifyInAppManager;
 import ru.pelraro.lanrabex.logic.managers.NotifyManagerImpl;
 import ru.pelraro.lanrabex.logic.managers.NotifyPushManager;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.lanrabex.requests.NotifyRequestFactoryImpl;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactoryImplFactory;
+import ru.pelraro.lanrabex.storage.InstanceStorage;
+import ru.pelraro.lanrabex.storage.InstanceStorageFactory;
 import ru.pelraro.lanrabex.storage.NotifyInstanceDataImpl;
+import ru.pelraro.lanrabex.storage.NotifyInstanceDataImplFactory;
 import ru.pelraro.lanrabex.storage.NotifySettingsImpl;
+import ru.pelraro.lanrabex.storage.NotifySettingsImplFactory;
 import ru.pelraro.lanrabex.storage.download.NotifyDownloadManager;
+import ru.pelraro.lanrabex.storage.download.NotifyDownloadManagerFactory;
 import ru.pelraro.lanrabex.storage.download.NotifyDownloadManagerImpl;
 import ru.pelraro.lanrabex.storage.eventsdb.EventStorageImpl;
 import ru.pelraro.notify.core.accounts.SimCardReader;
@@ -115,7 +117,7 @@ public final class NotificationComponent2 implements NotificationComponent {
     public Provider<ResourceParamsBase> resourceParamsBase;
     public Provider<MessageBus> messageBus;
     public Provider<EventManagerImpl> taskScheduler;
-    public Provider<StorageAccess> storageAccess;
+    public Provider<InstanceStorage> storageAccess;
     public Provider<SimCardReader> simCardReader;
     public Provider<NotificationBarManager> notificationBarManager;
     public Provider<NotificationComponent> selfComponent;
@@ -146,24 +148,24 @@ public final class NotificationComponent2 implements NotificationComponent {
      */
     @Override // app.notify.NotificationComponent
     public void inject(BaseNotifyLogic logic) {
-        logic.eventManager = DoubleCheck.lazy(this.taskScheduler);
+        logic.eventManager = DoubleCheck.lazy((Provider) this.taskScheduler);
         logic.apiManager = DoubleCheck.lazy(this.apiManager);
         logic.messageBus = DoubleCheck.lazy(this.messageBus);
     }
 
     @Override // app.notify.NotificationComponent
-    public void inject(InAppNotifyLogic logic) {
+    public void inject(InAppStateFactory logic) {
         logic.messageBus = DoubleCheck.lazy(this.messageBus);
         // The ApiManager is fetched straight from the ApiComponent, not through the cached
         // apiManager provider. A null from the component throws NullPointerException.
         logic.apiManager = (ApiManager) Preconditions.checkNotNull(this.apiComponent.get(), "Cannot return null from a non-@Nullable component method");
-        logic.eventManager = DoubleCheck.lazy(this.taskScheduler);
-        logic.appStateTracker = DoubleCheck.lazy(this.appStateTracker);
+        logic.eventManager = DoubleCheck.lazy((Provider) this.taskScheduler);
+        logic.appStateTracker = DoubleCheck.lazy((Provider) this.appStateTracker);
         // This line, actionExecutor and requestFactory resolve eagerly. That forces the
         // DelegateFactory placeholders, so it would fail if called before initialize() had set
         // every delegate.
         logic.downloadManager = (NotifyDownloadManager) this.downloadManager.get();
-        logic.apiSettings = DoubleCheck.lazy(this.apiSettings);
+        logic.apiSettings = DoubleCheck.lazy((Provider) this.apiSettings);
         // A Context is pulled from the module on each injection; nothing here caches it.
         logic.context = ApplicationModule_ProvideContextFactory.provideContext(this.applicationModule);
         logic.actionExecutor = this.actionExecutor.get();
@@ -172,10 +174,10 @@ public final class NotificationComponent2 implements NotificationComponent {
     }
 
     @Override // app.notify.NotificationComponent
-    public void inject(PushNotifyLogic logic) {
+    public void inject(PushStateFactory logic) {
         logic.messageBus = DoubleCheck.lazy(this.messageBus);
-        logic.apiSettings = DoubleCheck.lazy(this.apiSettings);
-        logic.eventManager = DoubleCheck.lazy(this.taskScheduler);
+        logic.apiSettings = DoubleCheck.lazy((Provider) this.apiSettings);
+        logic.eventManager = DoubleCheck.lazy((Provider) this.taskScheduler);
         logic.notificationBarManager = DoubleCheck.lazy(this.notificationBarManager);
         logic.downloadManager = (NotifyDownloadManager) this.downloadManager.get();
         logic.alarmManager = DoubleCheck.lazy(this.alarmManager);
@@ -191,10 +193,10 @@ public final class NotificationComponent2 implements NotificationComponent {
     @Override // app.notify.NotificationComponent
     public void inject(BannerNotifyLogic logic) {
         logic.messageBus = DoubleCheck.lazy(this.messageBus);
-        logic.eventManager = DoubleCheck.lazy(this.taskScheduler);
-        logic.appStateTracker = DoubleCheck.lazy(this.appStateTracker);
+        logic.eventManager = DoubleCheck.lazy((Provider) this.taskScheduler);
+        logic.appStateTracker = DoubleCheck.lazy((Provider) this.appStateTracker);
         logic.downloadManager = (NotifyDownloadManager) this.downloadManager.get();
-        logic.apiSettings = DoubleCheck.lazy(this.apiSettings);
+        logic.apiSettings = DoubleCheck.lazy((Provider) this.apiSettings);
         logic.context = ApplicationModule_ProvideContextFactory.provideContext(this.applicationModule);
         logic.actionExecutor = this.actionExecutor.get();
         logic.requestFactory = (NotifyRequestFactory) this.requestFactory.get();
@@ -212,7 +214,7 @@ public final class NotificationComponent2 implements NotificationComponent {
         NotifyApi_MembersInjector.injectSimCardReader(notifyApi, DoubleCheck.lazy(this.simCardReader));
         NotifyApi_MembersInjector.injectNetworkManager(notifyApi, this.networkManager.get());
         NotifyApi_MembersInjector.injectSettings(notifyApi, (NotifyApiSettings) this.apiSettings.get());
-        NotifyApi_MembersInjector.injectConfig(notifyApi, DoubleCheck.lazy(this.instanceData));
+        NotifyApi_MembersInjector.injectConfig(notifyApi, DoubleCheck.lazy((Provider) this.instanceData));
     }
 
     /**
@@ -227,20 +229,20 @@ public final class NotificationComponent2 implements NotificationComponent {
         this.startConfig = ApplicationModule_ProvideStartConfigFactory.create(applicationModule);
         ApplicationModule_ProvideContextFactory contextFactory = ApplicationModule_ProvideContextFactory.create(applicationModule);
         this.context = contextFactory;
-        this.settings = DoubleCheck.provider(new SettingsFactory(this.apiManager, contextFactory));
+        this.settings = DoubleCheck.provider(new NotifySettingsImplFactory(this.apiManager, contextFactory));
         ApplicationModule_ProvideNotifyResourceParamsFactory resourceParamsFactory = ApplicationModule_ProvideNotifyResourceParamsFactory.create(applicationModule);
         this.resourceParams = resourceParamsFactory;
         Provider<Context> contextProvider = this.context;
         // The same settings provider is passed here and later cast to KeyValueStorage, so both
         // roles share one NotifySettingsImpl.
-        this.instanceData = DoubleCheck.provider(new InstanceDataFactory(contextProvider, this.settings, resourceParamsFactory));
+        this.instanceData = DoubleCheck.provider(new NotifyInstanceDataImplFactory(contextProvider, (Provider) this.settings, resourceParamsFactory));
         this.sessionIdGenerator = new SessionIdProvider(component);
         // Cyclic dependencies start as placeholders that are filled in below via setDelegate
         this.appStateTracker = (Provider<SessionStateTracker>) new DelegateFactory();
         this.alarmManager = new AlarmManagerProvider(component);
         this.networkPolicyConfig = ApplicationModule_ProvideNotifyPolicyConfigFactory.create(applicationModule);
         ApplicationModule_ProvideSocketFactoryProviderFactory socketFactoryProvider = ApplicationModule_ProvideSocketFactoryProviderFactory.create(applicationModule);
-        this.networkManager = DoubleCheck.provider(NetworkManagerImpl_Factory.create(this.context, this.messageBus, this.networkPolicyConfig, socketFactoryProvider));
+        this.networkManager = DoubleCheck.provider((Provider) NetworkManagerImpl_Factory.create(this.context, this.messageBus, this.networkPolicyConfig, socketFactoryProvider));
         this.lockManager = new LockManagerProvider(component);
         this.locationProvider = new LocationProviderProvider(component);
         // This wraps the same module factory as resourceParams, but caches its result.
@@ -249,7 +251,7 @@ public final class NotificationComponent2 implements NotificationComponent {
         // The raw cast to Provider<KeyValueStorage> is unchecked. It only works while
         // NotifySettingsImpl implements KeyValueStorage; otherwise a ClassCastException surfaces
         // at first use, not here.
-        this.gcmRegistrar = DoubleCheck.provider(GcmRegistrarImpl_Factory.create(
+        this.gcmRegistrar = DoubleCheck.provider((Provider) GcmRegistrarImpl_Factory.create(
                 this.context,
                 this.lockManager,
                 this.apiManager,
@@ -265,84 +267,84 @@ public final class NotificationComponent2 implements NotificationComponent {
         this.requestFactory = (Provider) delegateFactory;
         // apiSettings captures three placeholders whose delegates are not set yet. This is
         // acceptable only because nothing resolves apiSettings until initialize() returns.
-        this.apiSettings = DoubleCheck.provider(new NotifyApiSettingsFactory(
+        this.apiSettings = DoubleCheck.provider(new PushManagerFactory(
                 this.messageBus,
                 this.apiManager,
-                this.taskScheduler,
-                this.instanceData,
+                (Provider) this.taskScheduler,
+                (Provider) this.instanceData,
                 this.alarmManager,
                 this.actionExecutor,
                 delegateFactory,
-                this.settings,
+                (Provider) this.settings,
                 this.context,
                 this.gcmRegistrar));
-        this.storageAccess = DoubleCheck.provider(new StorageAccessFactory(this.instanceData));
+        this.storageAccess = DoubleCheck.provider(new InstanceStorageFactory((Provider) this.instanceData));
         this.simCardReader = new SimCardReaderProvider(component);
         // requestFactory's delegate itself depends on taskScheduler, which is still a placeholder,
         // so the cycle closes only at 257.
-        DelegateFactory.setDelegate(this.requestFactory, DoubleCheck.provider(new NotifyRequestFactoryFactory(
+        DelegateFactory.setDelegate(this.requestFactory, DoubleCheck.provider(new NotifyRequestFactoryImplFactory(
                 this.resourceParams,
-                this.instanceData,
+                (Provider) this.instanceData,
                 this.locationProvider,
                 this.gcmRegistrar,
-                this.apiSettings,
-                this.taskScheduler,
-                this.storageAccess,
+                (Provider) this.apiSettings,
+                (Provider) this.taskScheduler,
+                (Provider) this.storageAccess,
                 this.simCardReader,
                 this.networkManager,
                 this.startConfig)));
         // requestFactory is handed over as an ActionFactory through an unchecked cast. The cast
         // holds only if NotifyRequestFactoryImpl implements ActionFactory.
-        DelegateFactory.setDelegate(this.actionExecutor, DoubleCheck.provider(
+        DelegateFactory.setDelegate(this.actionExecutor, DoubleCheck.provider((Provider)
                 ActionExecutorImpl_Factory.create(this.apiManager, this.networkManager, (Provider<KeyValueStorage>) (Provider) this.settings, this.messageBus, this.lockManager, (Provider<ActionFactory>) (Provider) this.requestFactory)));
-        this.sqliteHelper = DoubleCheck.provider(new EventDbFactory(this.context));
+        this.sqliteHelper = DoubleCheck.provider((Provider) new EventDbFactory(this.context));
         this.eventStorage = DoubleCheck.provider(new EventStorageFactory(
                 this.context,
                 this.sqliteHelper,
                 ApplicationModule_ProvideThreadUncaughtExceptionHandlerFactory.create(applicationModule),
                 this.startConfig,
                 this.messageBus,
-                this.apiSettings));
+                (Provider) this.apiSettings));
         // The task scheduler depends on appStateTracker, whose factory in turn receives the task
         // scheduler. The cycle stays resolvable because CoreLogicFactory takes the scheduler as a
         // Lazy. If either side resolves the other eagerly during construction, the DoubleCheck
         // providers recurse into each other.
-        DelegateFactory.setDelegate(this.taskScheduler, DoubleCheck.provider(new TaskSchedulerFactory(
+        DelegateFactory.setDelegate(this.taskScheduler, DoubleCheck.provider(new EventManagerImpl_Factory(
                 this.messageBus,
                 this.apiManager,
-                this.appStateTracker,
+                (Provider) this.appStateTracker,
                 this.startConfig,
                 this.alarmManager,
                 this.actionExecutor,
-                this.settings,
-                this.eventStorage,
-                this.apiSettings,
-                this.requestFactory,
+                (Provider) this.settings,
+                (Provider) this.eventStorage,
+                (Provider) this.apiSettings,
+                (Provider) this.requestFactory,
                 this.lockManager)));
         // This is the last placeholder filled. After this line every DelegateFactory has a
         // delegate, and the inject methods may resolve them.
         DelegateFactory.setDelegate(this.appStateTracker, DoubleCheck.provider(new CoreLogicFactory(this.apiManager, this.messageBus, this.sessionIdGenerator, (Provider) this.taskScheduler)));
-        this.gcmHandler = DoubleCheck.provider(new NotifyGcmHandlerFactory(
+        this.gcmHandler = DoubleCheck.provider(new NotifyGcmHandlerImplFactory(
                 this.messageBus,
                 this.resourceParams,
-                this.taskScheduler,
-                this.instanceData,
-                this.apiSettings,
+                (Provider) this.taskScheduler,
+                (Provider) this.instanceData,
+                (Provider) this.apiSettings,
                 this.actionExecutor,
-                this.requestFactory));
+                (Provider) this.requestFactory));
         // This component is exposed as a provider so the managers below can inject logic objects.
         // InstanceFactory holds this very object and returns it on every get().
         this.selfComponent = (Provider) InstanceFactory.create((NotificationComponent) this);
-        this.pushManager = DoubleCheck.provider(new NotifyPushManagerFactory(this.messageBus, this.settings, this.startConfig, this.selfComponent, this.taskScheduler));
+        this.pushManager = DoubleCheck.provider(new NotifyPushManagerFactory(this.messageBus, (Provider) this.settings, this.startConfig, this.selfComponent, (Provider) this.taskScheduler));
         this.inAppManager = DoubleCheck.provider(new NotifyInAppManagerFactory(
                 this.messageBus,
                 this.actionExecutor,
-                this.requestFactory,
-                this.apiSettings,
-                this.taskScheduler,
-                this.appStateTracker,
+                (Provider) this.requestFactory,
+                (Provider) this.apiSettings,
+                (Provider) this.taskScheduler,
+                (Provider) this.appStateTracker,
                 this.startConfig,
-                this.settings,
+                (Provider) this.settings,
                 this.selfComponent));
         // The banner manager provider is created inline and kept in no field, so only
         // notifyManager can reach that single instance.
@@ -352,20 +354,20 @@ public final class NotificationComponent2 implements NotificationComponent {
                 DoubleCheck.provider(new NotifyBannerManagerFactory(
                         this.messageBus,
                         this.actionExecutor,
-                        this.requestFactory,
-                        this.apiSettings,
-                        this.taskScheduler,
+                        (Provider) this.requestFactory,
+                        (Provider) this.apiSettings,
+                        (Provider) this.taskScheduler,
                         this.startConfig,
-                        this.settings,
+                        (Provider) this.settings,
                         this.selfComponent))));
         this.downloadManager = DoubleCheck.provider(new NotifyDownloadManagerFactory(
                 this.actionExecutor,
-                this.requestFactory,
+                (Provider) this.requestFactory,
                 this.messageBus,
-                this.storageAccess,
+                (Provider) this.storageAccess,
                 this.apiManager,
                 this.context,
-                this.taskScheduler));
+                (Provider) this.taskScheduler));
         this.connectivityTracker = DoubleCheck.provider(new ActivityTrackerFactory(this.context));
         // The raw Provider casts only change generic types; the instances are unchanged. The
         // argument order must match NotificationApiFactory's constructor, not its field order.
@@ -385,14 +387,14 @@ public final class NotificationComponent2 implements NotificationComponent {
                 (Provider) this.notifyManager,
                 (Provider) this.downloadManager,
                 this.connectivityTracker,
-                DoubleCheck.provider(new ComponentCallbacksListenerFactory(this.messageBus, this.context, this.taskScheduler)),
-                new InstallReferrerComponentFactory(this.context, this.apiSettings, this.taskScheduler));
+                DoubleCheck.provider(ComponentCallbacksListenerFactory.create(this.messageBus, this.context, (Provider) this.taskScheduler)),
+                new InstallReferrerComponentFactory(this.context, (Provider) this.apiSettings, (Provider) this.taskScheduler));
         this.notificationApi = DoubleCheck.provider(notificationApiFactory);
         // The shared holder instance is cached once more per component, so repeated gets return
         // the same object.
-        Provider notifyChannelSettings = DoubleCheck.provider(NotifyChannelSettingsFactory.InstanceHolder.INSTANCE);
+        Provider notifyChannelSettings = DoubleCheck.provider(NotifyChannelSettingsFactory.SingletonHolder.INSTANCE);
         // This is built last and read only by inject(PushNotifyLogic), through a Lazy.
-        this.notificationBarManager = DoubleCheck.provider(NotificationBarManagerImpl_Factory.create(this.context, this.messageBus, this.apiManager, notifyChannelSettings));
+        this.notificationBarManager = DoubleCheck.provider((Provider) NotificationBarManagerImpl_Factory.create(this.context, this.messageBus, this.apiManager, notifyChannelSettings));
     }
 
     /**

@@ -7,8 +7,9 @@ import dagger.internal.Factory;
 
 import javax.inject.Provider;
 
-import actions.ActionFactory2;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.lanrabex.api.EventManager;
+import ru.pelraro.lanrabex.api.NotifyApiSettingsImpl;
 import ru.pelraro.notify.core.api.AlarmManager;
 import ru.pelraro.notify.core.api.ApiManager;
 import ru.pelraro.notify.core.gcm.GcmRegistrar;
@@ -18,9 +19,9 @@ import ru.pelraro.notify.core.storage.KeyValueStorage;
 import ru.pelraro.notify.core.utils.components.MessageBus;
 
 /**
- * Every get() builds a new PushManager and keeps no instance.
+ * Every get() builds a new NotifyApiSettingsImpl and keeps no instance.
  */
-public final class PushManagerFactory implements Factory<PushManager> {
+public final class PushManagerFactory implements Factory<NotifyApiSettingsImpl> {
   public final Provider<MessageBus> messageBusProvider;
 
   public final Provider<ApiManager> apiManagerProvider;
@@ -33,7 +34,7 @@ public final class PushManagerFactory implements Factory<PushManager> {
 
   public final Provider<ActionExecutor> actionExecutorProvider;
 
-  public final Provider<ActionFactory2> appSessionProvider;
+  public final Provider<NotifyRequestFactory> appSessionProvider;
 
   public final Provider<KeyValueStorage> keyValueStorageProvider;
 
@@ -51,7 +52,7 @@ public final class PushManagerFactory implements Factory<PushManager> {
       Provider<InstanceData> instanceDataProvider,
       Provider<AlarmManager> alarmManagerProvider,
       Provider<ActionExecutor> actionExecutorProvider,
-      Provider<ActionFactory2> appSessionProvider,
+      Provider<NotifyRequestFactory> appSessionProvider,
       Provider<KeyValueStorage> keyValueStorageProvider,
       Provider<Context> contextProvider,
       Provider<GcmRegistrar> gcmRegistrarProvider) {
@@ -68,11 +69,11 @@ public final class PushManagerFactory implements Factory<PushManager> {
   }
 
   @Override
-  public PushManager get() {
+  public NotifyApiSettingsImpl get() {
     // Only the message bus and API manager are resolved when the manager is built. The other eight
-    // are DoubleCheck.lazy, each resolved at most once per PushManager on first use. As a result,
-    // building a PushManager does not itself call the EventManager provider.
-    return new PushManager(
+    // are DoubleCheck.lazy, each resolved at most once per instance on first use. As a result,
+    // building one does not itself call the EventManager provider.
+    return new NotifyApiSettingsImpl(
         messageBusProvider.get(),
         apiManagerProvider.get(),
         DoubleCheck.lazy(eventManagerProvider),

@@ -174,7 +174,7 @@ public final class SessionStateTracker implements AppStateTracker, MessageHandle
     }
 
     @Override
-    public AppSession q() {
+    public AppSession getAppState() {
         return currentSession;
     }
 

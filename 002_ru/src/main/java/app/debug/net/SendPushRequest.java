@@ -2,16 +2,20 @@ package app.debug.net;
 
 import androidx.annotation.NonNull;
 
+import java.io.UnsupportedEncodingException;
+import java.security.NoSuchAlgorithmException;
+
 import ru.pelraro.lanrabex.debug.push.SendPushRequestData;
 import ru.pelraro.lanrabex.debug.requests.response.NotifySendPushErrorResponse;
 import ru.pelraro.lanrabex.debug.requests.response.NotifySendPushResponse;
 import ru.pelraro.lanrabex.requests.NotifySignatureRequest;
+import ru.pelraro.lanrabex.requests.NotifySignatureRequestData;
 import ru.pelraro.notify.core.api.ApplicationModule;
 import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.requests.ApiRequestParams;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 import ru.pelraro.notify.core.storage.InstanceData;
-import ru.pelraro.notify.core.utils.json.JsonParseException;
+import com.google.gson.JsonParseException;
 import ru.pelraro.notify.core.utils.json.JsonParser;
 
 /**
@@ -47,31 +51,27 @@ public class SendPushRequest extends NotifySignatureRequest {
     }
 
     /**
-     * The signatureKey argument is not used here. The method name "send_push" is passed to the
-     * parent as the key.
+     * The request is signed with the instance secret carried by its request data.
      */
     @Override
     @NonNull
-    public String getSignature(@NonNull
-                               final ApiRequestParams requestParams,
-                               @NonNull
-                               final String signatureKey) {
-        return super.getSignature(requestParams, getMethodName());
+    public String getSecret() {
+        return ((NotifySignatureRequestData) data).instanceSecret;
     }
 
     @Override
-    public ApiRequestParams getMethodParams() {
+    public ApiRequestParams getMethodParams() throws UnsupportedEncodingException, NoSuchAlgorithmException {
         final ApiRequestParams requestParams = super.getMethodParams();
         // The cast goes through Object, so the compiler accepts it whatever getRequestData
         // declares. A different runtime type throws ClassCastException.
         final SendPushRequestData requestData = (SendPushRequestData) (Object) getRequestData();
-        requestParams.put("application", requestData.a());
-        requestParams.put("instance_id", requestData.b());
-        requestParams.put("message_id", requestData.c());
+        requestParams.put("application", requestData.getApplicationName());
+        requestParams.put("instance_id", requestData.getInstanceId());
+        requestParams.put("message_id", requestData.getMessageId());
 
-        // user_id is sent only when d() is non-null; the other three parameters are always put.
-        if (requestData.d() != null) {
-            requestParams.put("user_id", requestData.d());
+        // user_id is sent only when getUserId() is non-null; the other three parameters are always put.
+        if (requestData.getUserId() != null) {
+            requestParams.put("user_id", requestData.getUserId());
         }
         return requestParams;
     }

@@ -7,11 +7,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-import app.debug.events.EventFactory;
 import ru.pelraro.lanrabex.api.EventListenerHandler;
 import ru.pelraro.lanrabex.api.EventManager;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.api.NotifyResourceParams;
+import ru.pelraro.lanrabex.debug.storage.eventsdb.EventUtils;
 import ru.pelraro.lanrabex.requests.EventsApiRequest;
 import ru.pelraro.lanrabex.requests.response.EventsApiResponse;
 import ru.pelraro.lanrabex.storage.eventsdb.Event;
@@ -48,7 +48,7 @@ public class TemporaryEventsRequest extends EventsApiRequest {
             public List<Event> queryTemporaryEventsSync(int variation, @Nullable List<Event> events) {
                 // Returns the same single event whatever variation or events list is passed in,
                 // and a new Event is built on every call.
-                return Collections.singletonList(EventFactory.createEvent(eventName, eventValue, eventTimestamp));
+                return Collections.singletonList(EventUtils.createSimpleEvent(eventName, eventValue, eventTimestamp));
             }
 
             // The other EventManager methods do nothing, so events collected or listeners added

@@ -1,7 +1,7 @@
 package app.notify.factory;
 
 import app.notify.NotificationComponent;
-import app.notify.action.ActionFactory2;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Factory;
@@ -29,7 +29,7 @@ public final class NotifyBannerManagerFactory implements Factory<NotifyBannerMan
 
   public final Provider<ActionExecutor> actionExecutorProvider;
 
-  public final Provider<ActionFactory2> dependencyProvider;
+  public final Provider<NotifyRequestFactory> dependencyProvider;
 
   public final Provider<ApplicationModule.ApplicationStartConfig> startConfigProvider;
 
@@ -42,7 +42,7 @@ public final class NotifyBannerManagerFactory implements Factory<NotifyBannerMan
    * argument order, so match arguments by name when editing.
    */
   public NotifyBannerManagerFactory(Provider<MessageBus> messageBusProvider,
-            Provider<ActionExecutor> actionExecutorProvider, Provider<ActionFactory2> dependencyProvider,
+            Provider<ActionExecutor> actionExecutorProvider, Provider<NotifyRequestFactory> dependencyProvider,
             Provider<NotifyApiSettings> apiSettingsProvider, Provider<EventManager> eventManagerProvider,
             Provider<ApplicationModule.ApplicationStartConfig> startConfigProvider,
             Provider<KeyValueStorage> keyValueStorageProvider,

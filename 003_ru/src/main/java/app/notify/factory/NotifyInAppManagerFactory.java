@@ -1,7 +1,7 @@
 package app.notify.factory;
 
 import app.notify.NotificationComponent;
-import app.notify.action.ActionFactory2;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Factory;
@@ -30,7 +30,7 @@ public final class NotifyInAppManagerFactory implements Factory<NotifyInAppManag
 
   public final Provider<ActionExecutor> actionExecutorProvider;
 
-  public final Provider<ActionFactory2> dependencyProvider;
+  public final Provider<NotifyRequestFactory> dependencyProvider;
 
   public final Provider<ApplicationModule.ApplicationStartConfig> startConfigProvider;
 
@@ -45,7 +45,7 @@ public final class NotifyInAppManagerFactory implements Factory<NotifyInAppManag
    * unlike the field order, so match arguments by name.
    */
   public NotifyInAppManagerFactory(Provider<MessageBus> messageBusProvider,
-            Provider<ActionExecutor> actionExecutorProvider, Provider<ActionFactory2> dependencyProvider,
+            Provider<ActionExecutor> actionExecutorProvider, Provider<NotifyRequestFactory> dependencyProvider,
             Provider<NotifyApiSettings> apiSettingsProvider, Provider<EventManager> eventManagerProvider,
             Provider<AppStateTracker> appStateTrackerProvider,
             Provider<ApplicationModule.ApplicationStartConfig> startConfigProvider,

@@ -14,7 +14,7 @@ import dagger.Lazy;
 import java.util.ArrayList;
 import java.util.List;
 
-import callback.CallbackActionFactory;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.lanrabex.api.EventManager;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
@@ -33,7 +33,7 @@ import ru.pelraro.notify.core.utils.components.MessageBus;
 public abstract class LandingState extends NotifyLogicState {
     public final Lazy<EventManager> eventManager;
     public final ActionExecutor actionExecutor;
-    public final CallbackActionFactory callbackFactory;
+    public final NotifyRequestFactory callbackFactory;
     public final Context context;
 
     public LandingState(@NonNull final NotifyLogicStateEnum state,
@@ -41,7 +41,7 @@ public abstract class LandingState extends NotifyLogicState {
                         @NonNull final Lazy<MessageBus> messageBus,
                         @NonNull final Lazy<EventManager> eventManager,
                         @NonNull final ActionExecutor actionExecutor,
-                        @NonNull final CallbackActionFactory callbackFactory,
+                        @NonNull final NotifyRequestFactory callbackFactory,
                         @NonNull final Context context,
                         @NonNull final Lazy<NotifyApiSettings> apiSettings,
                         @NonNull final Lazy<NetworkManager> networkManager) {
@@ -183,7 +183,7 @@ public abstract class LandingState extends NotifyLogicState {
                     try {
                         // A failure in creating or executing the callback is reported as
                         // ContentFormatError. It does not stop the remaining actions.
-                        actionExecutor.execute(callbackFactory.create(item.getName()));
+                        actionExecutor.execute(callbackFactory.createCallbackRequest(item.getName()));
                     } catch (Throwable exception) {
                         eventManager.get().collectEvent("NotifyMessageErrorType", "ContentFormatError",
                                 getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());

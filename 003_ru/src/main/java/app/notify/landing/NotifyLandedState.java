@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import app.notify.action.ActionFactory2;
-import app.notify.receiver.GcmMessageReceiver;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
+import receivers.GcmMessageReceiver;
 
 import dagger.Lazy;
 
@@ -63,7 +63,7 @@ public abstract class NotifyLandedState extends LandingState {
                              @NonNull Lazy<MessageBus> messageBus,
                              @NonNull Lazy<EventManager> eventManager,
                              @NonNull ActionExecutor executor,
-                             @NonNull ActionFactory2 dependency,
+                             @NonNull NotifyRequestFactory dependency,
                              @NonNull Context context,
                              @NonNull Lazy<NotifyApiSettings> apiSettings,
                              @NonNull Lazy<NetworkManager> net) {

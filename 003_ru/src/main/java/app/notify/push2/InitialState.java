@@ -48,7 +48,7 @@ public class InitialState extends NotifyLogicState {
         }
         // With this setting on, content is downloaded before the notification shows (PRE_SHOW);
         // otherwise the flow goes to WAITING_FOR_CONTENT.
-        if (((NotifyApiSettings) this.b.get()).b("notify_restrict_background_optimization")) {
+        if (apiSettings.get().isFeatureEnabled("notify_restrict_background_optimization")) {
             return NotifyLogicStateEnum.PRE_SHOW;
         }
         return NotifyLogicStateEnum.WAITING_FOR_CONTENT;

@@ -11,8 +11,8 @@ import dagger.Lazy;
 
 import java.util.Map;
 
-import app.notify.action.ActionFactory2;
-import app.notify.landing.NotifyLandingState;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
+import app.notify.landing.NotifyLandedState;
 
 import ru.pelraro.lanrabex.api.EventManager;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
@@ -29,12 +29,12 @@ import ru.pelraro.notify.core.utils.components.MessageBus;
 /**
  * State LANDED opens the landing activity for the message and stays here while it is visible.
  */
-public class LandedState extends NotifyLandingState {
+public class LandedState extends NotifyLandedState {
 
     public final Context appContext;
     public final Lazy<EventManager> eventManager4;
 
-    public LandedState(final NotifyLogicData logicData, final Lazy<MessageBus> lazy, final Lazy<EventManager> lazy2, final ActionExecutor actionExecutor, final ActionFactory2 actionFactory, final Context appContext, final Lazy<NotifyApiSettings> lazy3, final Lazy<NetworkManager> lazy4) {
+    public LandedState(final NotifyLogicData logicData, final Lazy<MessageBus> lazy, final Lazy<EventManager> lazy2, final ActionExecutor actionExecutor, final NotifyRequestFactory actionFactory, final Context appContext, final Lazy<NotifyApiSettings> lazy3, final Lazy<NetworkManager> lazy4) {
         super(NotifyLogicStateEnum.LANDED, logicData, lazy, lazy2, actionExecutor, actionFactory, appContext, lazy3, lazy4);
         this.eventManager4 = lazy2;
         this.appContext = appContext;
@@ -46,7 +46,7 @@ public class LandedState extends NotifyLandingState {
 
     @Override
     public Map<String, NotifyGcmMessage.Notification.Landing> getLandings() throws NotifyGcmMessage.IllegalContentException {
-        return this.c.getMessage().g().a();
+        return this.data.getMessage().getNotification().getLanding();
     }
 
     @Nullable
@@ -68,7 +68,7 @@ public class LandedState extends NotifyLandingState {
             return NotifyLogicStateEnum.NOTIFIED;
         }
         // Id of the landing to open; if it is missing from the landing map the message completes.
-        final String required = NotifyGcmMessage.a(this.c.getMessage().g().b().landing, "Landing");
+        final String required = NotifyGcmMessage.require(this.data.getMessage().getNotification().getToast().landing, "Landing");
         final NotifyGcmMessage.Notification.Landing landing = this.getLandings().get(required);
         if (landing == null) {
             return NotifyLogicStateEnum.COMPLETED;
@@ -79,16 +79,16 @@ public class LandedState extends NotifyLandingState {
             final Intent intent = new Intent(this.appContext, NewImageAndTextActivity.class);
             // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
             intent.setFlags(335544320);
-            intent.putExtra("notification_id", this.c.getMessage().e());
+            intent.putExtra("notification_id", this.data.getMessage().getMessageId());
             intent.putExtra("activity_id", required);
             this.appContext.startActivity(intent);
-            ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageLandingOpened", landing.c(), null, this.c.getMessage().f(), this.getEventFlags());
+            ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageLandingOpened", landing.getType(), null, this.data.getMessage().getMetadataString(), this.getEventFlags());
         }
         catch (Throwable t) {
             // Any failure while starting the activity records an ActivityError event and completes
             // the message instead of staying LANDED.
             FileLog.e("NotifyPushStateLanded", "Failed to start activity", t);
-            ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageErrorType", "ActivityError", null, this.c.getMessage().f(), this.getEventFlags());
+            ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageErrorType", "ActivityError", null, this.data.getMessage().getMetadataString(), this.getEventFlags());
             return NotifyLogicStateEnum.COMPLETED;
         }
         return NotifyLogicStateEnum.LANDED;
@@ -98,10 +98,10 @@ public class LandedState extends NotifyLandingState {
     public NotifyLogicStateEnum handleLandingHidden() {
         // With notify_keep_activity on, hiding the landing returns to NOTIFIED without a dismiss
         // event; otherwise it is logged as dismissed and completes.
-        if (((NotifyApiSettings) this.b.get()).b("notify_keep_activity")) {
+        if (apiSettings.get().isFeatureEnabled("notify_keep_activity")) {
             return NotifyLogicStateEnum.NOTIFIED;
         }
-        ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageDismissed", "ActivityHide", null, this.c.getMessage().f(), this.getEventFlags());
+        ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageDismissed", "ActivityHide", null, this.data.getMessage().getMetadataString(), this.getEventFlags());
         return NotifyLogicStateEnum.COMPLETED;
     }
 }

@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import dagger.Lazy;
 
-import app.notify.action.ActionFactory2;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 
 import ru.pelraro.lanrabex.api.AppStateTracker;
 import ru.pelraro.lanrabex.api.EventManager;
@@ -38,7 +38,7 @@ public class PreShowState extends PushNotifiedState {
      */
     public String downloadKey;
 
-    public PreShowState(final NotifyLogicData logicData, final Lazy<MessageBus> lazy, final Lazy<NotifyApiSettings> lazy2, final Lazy<EventManager> lazy3, final Lazy<NotificationBarManager> lazy4, final AppStateTracker appStateTracker, final Context context, final NotifyDownloadManager notifyDownloadManager, final ActionExecutor actionExecutor, final ActionFactory2 actionFactory, final Lazy<NetworkManager> lazy5) {
+    public PreShowState(final NotifyLogicData logicData, final Lazy<MessageBus> lazy, final Lazy<NotifyApiSettings> lazy2, final Lazy<EventManager> lazy3, final Lazy<NotificationBarManager> lazy4, final AppStateTracker appStateTracker, final Context context, final NotifyDownloadManager notifyDownloadManager, final ActionExecutor actionExecutor, final NotifyRequestFactory actionFactory, final Lazy<NetworkManager> lazy5) {
         super(NotifyLogicStateEnum.PRE_SHOW, logicData, lazy, lazy2, lazy3, lazy4, appStateTracker, context, notifyDownloadManager, actionExecutor, actionFactory, lazy5);
     }
 
@@ -59,11 +59,11 @@ public class PreShowState extends PushNotifiedState {
             if (!TextUtils.equals(key, this.downloadKey)) {
                 return NotifyLogicStateEnum.PRE_SHOW;
             }
-            FileLog.v("NotifyPushStatePreShow", "Download content for %s is %s", this.c.getKey(), downloaded);
+            FileLog.v("NotifyPushStatePreShow", "Download content for %s is %s", data.getKey(), downloaded);
             if (downloaded) {
                 return NotifyLogicStateEnum.NOTIFIED;
             }
-            ((EventManager) this.eventManager3.get()).collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)", this.getEventProperties(), this.c.getMessage().f(), this.getEventFlags());
+            ((EventManager) this.eventManager3.get()).collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)", this.getEventProperties(), data.getMessage().getMetadataString(), this.getEventFlags());
             // A failed download is logged as an error event and the state stays PRE_SHOW; nothing
             // here restarts the download.
             return NotifyLogicStateEnum.PRE_SHOW;
@@ -81,13 +81,13 @@ public class PreShowState extends PushNotifiedState {
     @Override
     public NotifyLogicStateEnum init(@Nullable final NotifyLogicStateEnum notifyLogicStateEnum) throws NotifyGcmMessage.IllegalContentException {
         // The TTL check runs first, so an expired message completes without starting any download.
-        if (restrictionState.handleTtlExpired()) {
+        if (stateGuard.handleTtlExpired()) {
             return NotifyLogicStateEnum.COMPLETED;
         }
-        final String downloadKey = downloadManager.b(getContentToDownload());
+        final String downloadKey = downloadManager.downloadBatch(getImageUrls());
         // A null key means nothing is left to download, so the state moves straight to NOTIFIED.
         if (downloadKey == null) {
-            FileLog.v("NotifyPushStatePreShow", "All file already download for %s", this.c.getKey());
+            FileLog.v("NotifyPushStatePreShow", "All file already download for %s", data.getKey());
             return NotifyLogicStateEnum.NOTIFIED;
         }
         // Stored before showing, so a batch message handled afterwards can match this download.
@@ -96,10 +96,10 @@ public class PreShowState extends PushNotifiedState {
         // With no previous state the notification is shown fresh, otherwise it is restored; a
         // non-null result from either overrides PRE_SHOW.
         if (notifyLogicStateEnum == null) {
-            nextState = this.showNotification(false);
+            nextState = this.restoreToast(false);
         }
         else {
-            nextState = this.restoreNotification();
+            nextState = this.showToast();
         }
         if (nextState != null) {
             return nextState;

@@ -11,7 +11,7 @@ import dagger.Lazy;
 
 import java.util.Map;
 
-import actions.ActionFactory2;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import app.notify.AppSession;
 import app.notify.landing.LandingState;
 import app.notify.push.NotifyPushStateBase;
@@ -22,7 +22,7 @@ import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 import ru.pelraro.lanrabex.logic.storage.push.NotifyPushLogicData;
-import ru.pelraro.lanrabex.storage.mueo;
+import ru.pelraro.lanrabex.storage.DisplayAvailability;
 import ru.pelraro.lanrabex.storage.download.NotifyDownloadManager;
 import ru.pelraro.lanrabex.ui.notifications.ContentNotification;
 import ru.pelraro.notify.core.api.NetworkManager;
@@ -65,7 +65,7 @@ public class PushNotifiedState extends LandingState {
                              @NonNull Context context,
                              @NonNull NotifyDownloadManager downloadManager,
                              @NonNull ActionExecutor actionExecutor,
-                             @NonNull ActionFactory2 actionFactory, @NonNull Lazy<NetworkManager> networkManager) {
+                             @NonNull NotifyRequestFactory actionFactory, @NonNull Lazy<NetworkManager> networkManager) {
         super(stateEnum, data, messageBus, eventManager,
                 actionExecutor, actionFactory, context, apiSettings, networkManager);
         this.appStateTracker = appStateTracker;
@@ -124,7 +124,7 @@ public class PushNotifiedState extends LandingState {
                 // The notification is cancelled before the TTL check, so even an expired message
                 // is removed from the bar.
                 case NOTIFY_MANAGER_OPEN_ACTION: {
-                    ((NotificationBarManager) notificationBarManager.get()).cancel(c.getKey());
+                    ((NotificationBarManager) notificationBarManager.get()).cancel(data.getKey());
                     if (stateGuard.handleTtlExpired()) {
                         return NotifyLogicStateEnum.COMPLETED;
                     }
@@ -134,12 +134,12 @@ public class PushNotifiedState extends LandingState {
                 case NOTIFY_MANAGER_BUTTON_ACTION: {
                     final Bundle arguments = MessageBusUtils.getArg(message, Bundle.class);
                     // cancel notification after receive one.
-                    ((NotificationBarManager) notificationBarManager.get()).cancel(c.getKey());
+                    ((NotificationBarManager) notificationBarManager.get()).cancel(data.getKey());
                     return handleButtonAction(arguments);
                 }
 
                 case NOTIFY_MANAGER_DISMISS_ACTION: {
-                    ((NotificationBarManager) notificationBarManager.get()).cancel(c.getKey());
+                    ((NotificationBarManager) notificationBarManager.get()).cancel(data.getKey());
                     handleDismiss();
                     // A dismiss always ends the message, after its dismiss actions have run.
                     return NotifyLogicStateEnum.COMPLETED;
@@ -148,7 +148,7 @@ public class PushNotifiedState extends LandingState {
                 case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER: {
                     ((EventManager) eventManager3.get())
                             .collectEvent("NotifyMessageErrorType", "BlockedByUser",
-                                    getEventProperties(), c.getMessage().f(), getEventFlags());
+                                    getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
 
 
                     // A notification blocked by the user ends the message after the event is
@@ -166,7 +166,7 @@ public class PushNotifiedState extends LandingState {
     @Nullable
     public NotifyLogicStateEnum restoreToast(boolean fromActivity) throws NotifyGcmMessage.IllegalContentException {
         // With notify_keep_toast off, a restore drops the message instead of showing it again.
-        if (!((NotifyApiSettings) b.get()).b("notify_keep_toast")) {
+        if (!apiSettings.get().isFeatureEnabled("notify_keep_toast")) {
             FileLog.d("NotifyPushStateNotified", "Toast restore is disabled (drop notification)");
             return NotifyLogicStateEnum.COMPLETED;
         }
@@ -175,7 +175,7 @@ public class PushNotifiedState extends LandingState {
         ((EventManager) eventManager3.get())
                 .collectEvent("NotifyMessageRestoreStarted",
                         fromActivity ? "Activity" : "Toast",
-                        getEventProperties(), c.getMessage().f(), getEventFlags());
+                        getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
 
         return showToast();
     }
@@ -185,36 +185,36 @@ public class PushNotifiedState extends LandingState {
         try {
             return showContentNotification();
         } catch (Throwable throwable) {
-            FileLog.e("NotifyPushStateNotified", throwable, "Error while build toast %s", c.getKey());
+            FileLog.e("NotifyPushStateNotified", throwable, "Error while build toast %s", data.getKey());
             ((EventManager) eventManager3.get())
                     .collectEvent("NotifyMessageErrorType", "ToastBuildError",
-                            getEventProperties(), c.getMessage().f(), getEventFlags());
+                            getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
             return NotifyLogicStateEnum.COMPLETED;
         }
     }
 
     public boolean isContentMissing() throws NotifyGcmMessage.IllegalContentException {
-        String contentPath = downloadManager.b(a());
+        String contentPath = downloadManager.downloadBatch(getImageUrls());
         return contentPath == null || pushLogicData.ignoreContentDownload;
     }
 
     @NonNull
     public final NotifyLogicStateEnum handleToastOpen() throws NotifyGcmMessage.IllegalContentException {
         final NotifyGcmMessage.Notification notification
-                = c.getMessage().g();
+                = data.getMessage().getNotification();
         final NotifyGcmMessage.Notification.Toast toast
-                = notification.b();
+                = notification.getToast();
 
         final Map<String, NotifyGcmMessage.Notification.Landing> landingMap
-                = notification.a();
+                = notification.getLanding();
         final NotifyGcmMessage.Notification.Landing landing
-                = NotifyGcmMessage.Notification.a(toast.landing, landingMap);
+                = NotifyGcmMessage.Notification.findLanding(toast.landing, landingMap);
 
-        NotifyGcmMessage.a(toast.landing, "Landing");
+        NotifyGcmMessage.require(toast.landing, "Landing");
         NotifyLogicStateEnum result = handleLanding(landing);
-        // Actions run only when the landing moves the message away from c.getState(). A landing
+        // Actions run only when the landing moves the message away from data.getState(). A landing
         // that keeps the current state runs no open actions.
-        if (result != c.getState()) {
+        if (result != data.getState()) {
             NotifyGcmMessage.Notification.Action[] actions
                     = toast.open_actions != null ? toast.open_actions : NotifyGcmMessage.EMPTY_ACTIONS;
             handleActions(actions);
@@ -226,26 +226,26 @@ public class PushNotifiedState extends LandingState {
     public final NotifyLogicStateEnum handleButtonAction(@NonNull Bundle arguments) throws NotifyGcmMessage.IllegalContentException {
         // parse toast data.
         final NotifyGcmMessage.Notification notification
-                = c.getMessage().g();
+                = data.getMessage().getNotification();
 
         final NotifyGcmMessage.Notification.Toast toast
-                = notification.b();
+                = notification.getToast();
 
         // resolve pressed button.
         int pressedButton = arguments.getInt("button_index", -1);
         // A missing button_index reads as -1. Any index outside the toast's buttons leaves the
         // state unchanged and runs no actions.
-        if (pressedButton >= 0 && pressedButton < toast.b().length) {
-            NotifyGcmMessage.Notification.Button button = toast.b()[pressedButton];
+        if (pressedButton >= 0 && pressedButton < toast.getButtons().length) {
+            NotifyGcmMessage.Notification.Button button = toast.getButtons()[pressedButton];
 
             final Map<String, NotifyGcmMessage.Notification.Landing> landingMap
-                    = notification.a();
+                    = notification.getLanding();
             final NotifyGcmMessage.Notification.Landing landing
-                    = NotifyGcmMessage.Notification.a(button.landing, landingMap);
+                    = NotifyGcmMessage.Notification.findLanding(button.landing, landingMap);
 
-            NotifyGcmMessage.a(button.landing, "Landing");
+            NotifyGcmMessage.require(button.landing, "Landing");
             NotifyLogicStateEnum result = handleLanding(landing);
-            if (result != c.getState()) {
+            if (result != data.getState()) {
 
                 NotifyGcmMessage.Notification.Action[] actions
                         = button.actions != null ? button.actions : NotifyGcmMessage.EMPTY_ACTIONS;
@@ -254,16 +254,16 @@ public class PushNotifiedState extends LandingState {
             return result;
 
         }
-        return c.getState();
+        return data.getState();
     }
 
     public final void handleDismiss() throws NotifyGcmMessage.IllegalContentException {
         ((EventManager) eventManager3.get())
                 .collectEvent("NotifyMessageDismissed", "Toast",
-                        getEventProperties(), c.getMessage().f(), getEventFlags());
+                        getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
 
         final NotifyGcmMessage.Notification.Toast toast
-                = c.getMessage().g().b();
+                = data.getMessage().getNotification().getToast();
 
         NotifyGcmMessage.Notification.Action[] actions
                 = toast.dismiss_actions != null ? toast.dismiss_actions : NotifyGcmMessage.EMPTY_ACTIONS;
@@ -275,12 +275,12 @@ public class PushNotifiedState extends LandingState {
         // check content exist and create content notification.
         if (isContentMissing()) {
 
-            AppSession appSession = appStateTracker.q();
+            AppSession appSession = appStateTracker.getAppState();
 
             // check application state condition.
             final NotifyGcmMessage.Notification messageNotification
-                    = c.getMessage().g();
-            final NotifyGcmMessage.mueo requiredAppState
+                    = data.getMessage().getNotification();
+            final NotifyGcmMessage.ApplicationState requiredAppState
                     = messageNotification.required_application_state;
             if (requiredAppState == null) {
                 // This throw reaches showToast, which turns it into a ToastBuildError and
@@ -294,30 +294,30 @@ public class PushNotifiedState extends LandingState {
                     appSession.foreground, requiredAppState);
 
             // check display availability.
-            mueo availability = mueo.OK;
+            DisplayAvailability availability = DisplayAvailability.OK;
             switch (requiredAppState) {
                 case ANY:
                     break;
 
                 case FOREGROUND:
                     if (!appSession.foreground) {
-                        availability = mueo.REQUIRED_FOREGROUND;
+                        availability = DisplayAvailability.REQUIRED_FOREGROUND;
                     }
                     break;
 
                 case BACKGROUND:
                     if (appSession.foreground) {
-                        availability = mueo.REQUIRED_BACKGROUND;
+                        availability = DisplayAvailability.REQUIRED_BACKGROUND;
                     }
                     break;
 
                 default:
                     // Any other required state is rejected as UNKNOWN.
-                    availability = mueo.UNKNOWN;
+                    availability = DisplayAvailability.UNKNOWN;
             }
 
             // check display delay condition, which does not apply to any application state.
-            if (availability == mueo.OK && requiredAppState != NotifyGcmMessage.mueo.ANY) {
+            if (availability == DisplayAvailability.OK && requiredAppState != NotifyGcmMessage.ApplicationState.ANY) {
                 Long requiredDuration = messageNotification.min_application_state_time;
 
                 FileLog.v("NotifyPushStateNotified",
@@ -328,16 +328,16 @@ public class PushNotifiedState extends LandingState {
                 // of exactly 5000, the message is still rejected. A null minimum skips the time
                 // check.
                 if (requiredDuration != null && appSession.getDuration() <= requiredDuration) {
-                    availability = (requiredAppState == NotifyGcmMessage.mueo.BACKGROUND)
-                            ? mueo.BACKGROUND_TIME_INVALID
-                            : mueo.FOREGROUND_TIME_INVALID;
+                    availability = (requiredAppState == NotifyGcmMessage.ApplicationState.BACKGROUND)
+                            ? DisplayAvailability.BACKGROUND_TIME_INVALID
+                            : DisplayAvailability.FOREGROUND_TIME_INVALID;
                 }
             }
 
-            if (availability != mueo.OK) {
+            if (availability != DisplayAvailability.OK) {
                 ((EventManager) eventManager3.get())
                         .collectEvent("NotifyMessageRejected", availability.toString(),
-                                getEventProperties(), c.getMessage().f(), getEventFlags());
+                                getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
                 return NotifyLogicStateEnum.COMPLETED;
             }
 
@@ -346,7 +346,7 @@ public class PushNotifiedState extends LandingState {
                     && stateGuard.isShowExpiredEnabled();
             NotificationBarManager notificationBarManager = (NotificationBarManager) this.notificationBarManager.get();
             final ContentNotification contentNotification = new ContentNotification(context3,
-                    downloadManager, c.getMessage(), showTimeoutExpired || pushLogicData.notifiedOnce);
+                    downloadManager, data.getMessage(), showTimeoutExpired || pushLogicData.notifiedOnce);
 
             notificationBarManager.show(contentNotification);
 
@@ -354,18 +354,18 @@ public class PushNotifiedState extends LandingState {
             // Null means stay in this state. init maps null to NOTIFIED.
             return null;
         } else {
-            FileLog.d("NotifyPushStateNotified", "No content found to restore notification %s", c.getKey());
+            FileLog.d("NotifyPushStateNotified", "No content found to restore notification %s", data.getKey());
 
             // Without notify_restore_content the message ends instead of going back to download.
-            if (!((NotifyApiSettings) b.get()).b("notify_restore_content")) {
+            if (!apiSettings.get().isFeatureEnabled("notify_restore_content")) {
                 ((EventManager) eventManager3.get())
                         .collectEvent("NotifyMessageErrorType", "ContentCacheError",
-                                getEventProperties(), c.getMessage().f(), getEventFlags());
+                                getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
                 return NotifyLogicStateEnum.COMPLETED;
             }
             ((EventManager) eventManager3.get())
                     .collectEvent("NotifyMessageRestoreStarted", "Content",
-                            getEventProperties(), c.getMessage().f(), getEventFlags());
+                            getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
             // no content cached found to show toast, re-try content download
             return NotifyLogicStateEnum.INITIAL;
         }

@@ -73,12 +73,12 @@ public class WaitingForContentState extends NotifyLogicState {
             return result;
         }
 
-        String contentPath = downloadManager.b(a());
+        String contentPath = downloadManager.downloadBatch(getImageUrls());
         // A null path is treated as nothing left to download, so the message goes straight to
         // NOTIFIED.
         if (contentPath == null) {
             FileLog.v("NotifyPushStateWaitingForContent",
-                    "All file already download for %s", c.getKey());
+                    "All file already download for %s", data.getKey());
             return NotifyLogicStateEnum.NOTIFIED;
         }
 
@@ -101,14 +101,14 @@ public class WaitingForContentState extends NotifyLogicState {
                     return NotifyLogicStateEnum.WAITING_FOR_CONTENT;
                 } else {
                     FileLog.v("NotifyPushStateWaitingForContent",
-                            "Download content for %s is %s", c.getKey(), result);
+                            "Download content for %s is %s", data.getKey(), result);
 
                     if (result) {
                         return NotifyLogicStateEnum.NOTIFIED;
                     } else {
                         ((EventManager) eventManager.get())
                                 .collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)",
-                                        getEventProperties(), c.getMessage().f(), getEventFlags());
+                                        getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
 
                         // A failed download keeps waiting. The pending timeout alarm eventually
                         // forces NOTIFIED.
@@ -121,7 +121,7 @@ public class WaitingForContentState extends NotifyLogicState {
                 String messageId = extras.getString("notification_id");
                 // Alarms for other notifications share this action and are ignored by comparing
                 // notification_id with the key.
-                if (messageId != null && messageId.equals(c.getKey())) {
+                if (messageId != null && messageId.equals(data.getKey())) {
                     return onTimeoutExpired();
                 } else {
                     return NotifyLogicStateEnum.WAITING_FOR_CONTENT;
@@ -137,18 +137,18 @@ public class WaitingForContentState extends NotifyLogicState {
 
         ((AlarmManager) this.alarmManager.get()).createBuilder()
                 .setAction(BusMessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS.name())
-                .putExtra("notification_id", c.getKey())
+                .putExtra("notification_id", data.getKey())
                 .cancel();
     }
 
     public final NotifyLogicStateEnum scheduleTimeout() {
-        Integer timeout = ((NotifyApiSettings) b.get()).e();
+        Integer timeout = apiSettings.get().getMaxAttempts();
         // The wait runs to the end of the timeout plus 1000 ms, so the alarm fires after the
         // deadline. For example, a timeout of 30000 ms and a message 10000 ms old give 30000 -
         // 10000 + 1000 = 21000 ms.
-        long waitTime = timeout - (System.currentTimeMillis() - c.getTimestamp()) + 1000L;
+        long waitTime = timeout - (System.currentTimeMillis() - data.getTimestamp()) + 1000L;
         FileLog.v("NotifyPushStateWaitingForContent",
-                "Schedule alarm on %s with timeout %d ms", c.getKey(), waitTime);
+                "Schedule alarm on %s with timeout %d ms", data.getKey(), waitTime);
 
         // A negative wait means the deadline has already passed, so the timeout is handled at
         // once.
@@ -158,18 +158,18 @@ public class WaitingForContentState extends NotifyLogicState {
 
         ((AlarmManager) this.alarmManager.get()).createBuilder()
                 .setAction(BusMessageType.NOTIFY_CHECK_TIMEOUT_NOTIFICATIONS.name())
-                .putExtra("notification_id", c.getKey())
+                .putExtra("notification_id", data.getKey())
                 .setTimeout(waitTime).setUp();
 
         return NotifyLogicStateEnum.WAITING_FOR_CONTENT;
     }
 
     public final NotifyLogicStateEnum onTimeoutExpired() {
-        long diff = System.currentTimeMillis() - c.getTimestamp();
-        int timeout = ((NotifyApiSettings) b.get()).e();
+        long diff = System.currentTimeMillis() - data.getTimestamp();
+        int timeout = apiSettings.get().getMaxAttempts();
         FileLog.v("NotifyPushStateWaitingForContent",
                 "Handle notification timeout expired on %s. Diff: %d. Timeout: %d",
-                c.getKey(), diff, timeout);
+                data.getKey(), diff, timeout);
 
         // An alarm that fires before the deadline is rescheduled instead of giving up.
         if (diff < timeout) {
@@ -177,8 +177,8 @@ public class WaitingForContentState extends NotifyLogicState {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT;
         } else {
             ((EventManager) eventManager.get())
-                    .collectEvent("NotifyMessageContentDownloadTimeoutExpired", c.getState(),
-                            getEventProperties(), c.getMessage().f(), getEventFlags());
+                    .collectEvent("NotifyMessageContentDownloadTimeoutExpired", data.getState(),
+                            getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
 
             // This flag makes PushNotifiedState.isContentMissing return true, so the message is
             // shown without waiting for content.

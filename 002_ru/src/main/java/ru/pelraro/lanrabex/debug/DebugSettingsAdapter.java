@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import app.common.IntervalSpinnerAdapter;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 
 /**
@@ -33,10 +34,10 @@ class DebugSettingsAdapter extends RecyclerView.Adapter<DebugParamViewHolder> im
      * Only the names of the given pairs are kept. Each value is read again from
      * NotificationFactory, so the passed values are not used.
      */
-    DebugSettingsAdapter(@NonNull Context context, @NonNull List<Pair<String, Object>> pairs)
+    DebugSettingsAdapter(@NonNull Context context, @NonNull List<? extends Pair<String, ?>> pairs)
     {
         this.pairs = new ArrayList<>(pairs.size());
-        for(Pair<String, Object> pair: pairs)
+        for(Pair<String, ?> pair: pairs)
         {
             this.pairs.add(new Pair<>(pair.first, NotificationFactory.getDebugParam(pair.first)));
         }
@@ -51,7 +52,7 @@ class DebugSettingsAdapter extends RecyclerView.Adapter<DebugParamViewHolder> im
     {
         if(pickerAdapter == null)
         {
-            pickerAdapter = new DebugIntervals.IntervalSpinnerAdapter(context, 17367058);
+            pickerAdapter = new IntervalSpinnerAdapter(context, 17367058);
         }
         return pickerAdapter;
     }
@@ -108,7 +109,7 @@ class DebugSettingsAdapter extends RecyclerView.Adapter<DebugParamViewHolder> im
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final Long milliseconds = ((DebugIntervals.IntervalSpinnerAdapter) null).getIntervalMillis(adapter.getItem(which));
+                final Long milliseconds = IntervalSpinnerAdapter.parseIntervalMillis(adapter.getItem(which));
                 if(milliseconds != null)
                 {
                     final long now = System.currentTimeMillis();

@@ -233,7 +233,7 @@ public class NotifyDebugActivity extends AppCompatActivity {
      * nothing matches.
      */
     private int resolveAccentColor() {
-        String accentColorString = getString(R.string.lanrabex_resource_color_id);
+        String accentColorString = getString(ru.pelraro.lanrabex.R.string.lanrabex_resource_color_id);
         if (!TextUtils.isEmpty(accentColorString)) {
             int resourceIdentifier = getResources().getIdentifier(accentColorString, null, getPackageName());
             if (resourceIdentifier > 0) {

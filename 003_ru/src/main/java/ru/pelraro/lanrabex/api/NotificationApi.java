@@ -14,7 +14,7 @@ import ru.pelraro.lanrabex.storage.download.NotifyDownloadManager;
 /**
  * Main notify api interface
  */
-public interface NotificationApi extends EventsCollector
+public interface NotificationApi extends EventsCollector, UserPropertyApi
 {
     /**
      * Receives the last user id and its timestamp. Either may be null.

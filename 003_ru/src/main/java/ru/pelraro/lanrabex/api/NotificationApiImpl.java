@@ -20,9 +20,11 @@ import java.util.concurrent.Future;
 
 import javax.inject.Inject;
 
+import app.notify.EventManagerImpl;
 import lifecycle.ActivityTracker;
 import lifecycle.FragmentTracker;
 
+import ru.pelraro.lanrabex.gcm.NotifyGcmHandlerImpl;
 import ru.pelraro.lanrabex.logic.managers.NotifyManager;
 import ru.pelraro.lanrabex.storage.download.NotifyDownloadManager;
 import ru.pelraro.lanrabex.utils.InstallReferrerComponent;
@@ -81,7 +83,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     @NonNull
     public final Lazy<AppStateTracker> appStateTracker;
     @NonNull
-    public final Lazy<Object> sharedObject;
+    public final Lazy<NotifyGcmHandlerImpl> sharedObject;
     @NonNull
     public final Lazy<NetworkManager> networkManager;
     @NonNull
@@ -115,7 +117,7 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
             @NonNull Lazy<NotifyApiSettings> notifyApiSettings,
             @NonNull Lazy<GcmRegistrar> gcmRegistrar,
             @NonNull Lazy<ru.pelraro.lanrabex.storage.eventsdb.EventStorage> eventStorage,
-            @NonNull Lazy<Object> sharedObject,
+            @NonNull Lazy<NotifyGcmHandlerImpl> sharedObject,
             @NonNull Lazy<NetworkManager> networkManager,
             @NonNull Lazy<NotifyManager> notifyManager,
             @NonNull Lazy<NotifyDownloadManager> notifyDownloadManager,
@@ -396,6 +398,34 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
      * logged, so the caller returns normally either way. A null userId is allowed and is read back
      * with getNullableArg.
      */
+    /**
+     * Runs on the dispatcher like setProperty's message and takes the same property path (mode 2).
+     * A property the event manager would drop is reported to the listener as a failure.
+     */
+    @Override
+    public void setUserProperty(@NonNull final UserProperty property, @Nullable final OnResultListener listener) {
+        apiManager.getDispatcher().post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!EventManagerImpl.validateEvent(property.name, property.value, null, 2, startConfig.isDebugMode())) {
+                        throw new IllegalArgumentException("Not valid user property " + property.name);
+                    }
+                    eventManager.get().collectEvent(property.name, property.value, null, null, 2);
+                } catch (final Throwable e) {
+                    FileLog.e("NotificationApi", "Failed to set user property", e);
+                    if (listener != null) {
+                        listener.onFailed(e);
+                    }
+                    return;
+                }
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+            }
+        });
+    }
+
     @Override
     public void setUserId(@Nullable final String userId, boolean saveSynchronously) {
         if (saveSynchronously) {
@@ -484,10 +514,10 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     @Override
     public void setTrackingNameMap(Map<Class, String> names) {
         final ActivityTracker tracker = trackingConfig;
-        tracker.trackingNameMap = names;
+        tracker.activityNames = names;
         final FragmentTracker fragmentTracker = tracker.fragmentTracker;
         if (fragmentTracker != null) {
-            fragmentTracker.trackingNameMap = names;
+            fragmentTracker.fragmentNames = names;
         }
     }
 

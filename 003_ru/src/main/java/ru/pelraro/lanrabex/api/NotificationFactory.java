@@ -1,9 +1,8 @@
 package ru.pelraro.lanrabex.api;
 
-import app.notify.ContextModule;
-import app.notify.DaggerNotificationComponent;
 import app.notify.GcmMessageHandler;
 import app.notify.NotificationComponent;
+import app.notify.NotificationComponent2;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -48,6 +47,8 @@ public class NotificationFactory
     public static final String LANRABEX_MANIFEST_APPLICATION_KEY_KEY = "ru.pelraro.lanrabex.application_key";
     public static final String LANRABEX_RESOURCE_APPLICATION_KEY_KEY = "lanrabex_application_key";
 
+    public static final String LANRABEX_API_HOST_DEBUG_PARAM = "api_host";
+
     public static final String LANRABEX_PUSH_TOKEN_BROADCAST_ACTION = "ru.pelraro.lanrabex.push_token";
     public static final String LANRABEX_PUSH_TOKEN = "push_token";
 
@@ -79,17 +80,16 @@ public class NotificationFactory
 
         FileLog.v("NotificationFactory", "Initialize Notify");
 
-        // These initializers are queued with InternalFactory rather than run here. The api
-        // instance and the platform handler are created whenever InternalFactory runs them.
+        // The api instance is created whenever InternalFactory runs this initializer. The
+        // platform handler is registered at once, so a push or token that reaches a platform
+        // service before that still finds it.
         InternalFactory.addInitializer(() -> {
             // create api instance
             getComponent(context).get();
         });
 
-        InternalFactory.addInitializer(() -> {
-            // register platform handler
-            PlatformInternalFactory.register(new GcmMessageHandler());
-        });
+        // register platform handler
+        PlatformInternalFactory.register(new GcmMessageHandler());
     }
 
     /**
@@ -166,7 +166,7 @@ public class NotificationFactory
                 {
                     ApiComponent commonApi = InternalFactory.getCommonApi(context);
                     ApplicationModule appModule = InternalFactory.getAppModule();
-                    ContextModule contextModule = new ContextModule(context);
+                    LifecycleCallbacksModule contextModule = new LifecycleCallbacksModule(context);
                     ApiComponent apiComponent = Preconditions.checkNotNull(commonApi);
                     ApplicationModule module = Preconditions.checkNotNull(appModule);
                     Preconditions.checkNotNull(contextModule);
@@ -175,7 +175,7 @@ public class NotificationFactory
                         module = new ApplicationModule();
                     }
                     Preconditions.checkBuilderRequirement(apiComponent, ApiComponent.class);
-                    component = new DaggerNotificationComponent(module, apiComponent);
+                    component = new NotificationComponent2(module, apiComponent);
                 }
             }
         }
@@ -277,7 +277,9 @@ public class NotificationFactory
 
     public static String getApiHost()
     {
-        return "https://apinotify.example/";
+        // The debug param points the SDK at another API server, e.g. a stand-in on this machine.
+        Object host = getDebugParam(LANRABEX_API_HOST_DEBUG_PARAM);
+        return host != null ? host.toString() : "https://apinotify.example/";
     }
 
     public static String getPrintableVersion()

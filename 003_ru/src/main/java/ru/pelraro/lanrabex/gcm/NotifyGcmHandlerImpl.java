@@ -8,8 +8,6 @@ import androidx.annotation.Nullable;
 
 import dagger.Lazy;
 
-import actions.ActionFactory2;
-
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -19,6 +17,7 @@ import javax.inject.Inject;
 import ru.pelraro.lanrabex.api.EventManager;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.api.NotifyResourceParams;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.notify.core.api.ApiPlugin;
 import ru.pelraro.notify.core.requests.ActionExecutor;
 import ru.pelraro.notify.core.requests.Utils;
@@ -29,7 +28,7 @@ import ru.pelraro.notify.core.utils.components.BusMessageType;
 import ru.pelraro.notify.core.utils.components.MessageBus;
 import ru.pelraro.notify.core.utils.components.MessageBusUtils;
 import ru.pelraro.notify.core.utils.components.MessageHandler;
-import ru.pelraro.notify.core.utils.json.JsonParseException;
+import com.google.gson.JsonParseException;
 import ru.pelraro.notify.core.utils.json.JsonParser;
 
 /**
@@ -49,7 +48,7 @@ public class NotifyGcmHandlerImpl implements MessageHandler, ApiPlugin {
     public final Lazy<InstanceData> config;
     public final Lazy<NotifyApiSettings> settings;
     public final Lazy<ActionExecutor> executor;
-    public final Lazy<ActionFactory2> actionFactory;
+    public final Lazy<NotifyRequestFactory> actionFactory;
 
     @Inject
     public NotifyGcmHandlerImpl(@NonNull MessageBus bus,
@@ -58,7 +57,7 @@ public class NotifyGcmHandlerImpl implements MessageHandler, ApiPlugin {
                                 @NonNull Lazy<InstanceData> configuration,
                                 @NonNull Lazy<NotifyApiSettings> settings,
                                 @NonNull Lazy<ActionExecutor> executor,
-                                @NonNull Lazy<ActionFactory2> actionFactory) {
+                                @NonNull Lazy<NotifyRequestFactory> actionFactory) {
 
         this.bus = bus;
         this.params = params;
@@ -249,8 +248,8 @@ public class NotifyGcmHandlerImpl implements MessageHandler, ApiPlugin {
         if (message.ttl == null) {
             return false;
         }
-        // A false result from getDelay for this issue time and ttl counts as expired.
-        if (!settings.get().getDelay(message.issue_time, message.ttl.longValue())) {
+        // A false result from isTimeInRange for this issue time and ttl counts as expired.
+        if (!settings.get().isTimeInRange(message.issue_time, message.ttl.longValue())) {
             eventManager.collectEvent("PushStatus", "TtlExpired", null, message.getMetadataString(), getPriority(message));
             return true;
         }
@@ -260,7 +259,7 @@ public class NotifyGcmHandlerImpl implements MessageHandler, ApiPlugin {
     public final void reportDeliveryStatus(@NonNull NotifyGcmMessage message, @NonNull String status) {
         // The status action carries a delay derived from the current time. Failures are left to
         // safeExecute rather than thrown to the caller.
-        Utils.safeExecute(TAG, executor.get(), actionFactory.get().createStatusAction(
+        Utils.safeExecute(TAG, executor.get(), actionFactory.get().createPushStatusRequest(
                 message.getMetadataString(),
                 status,
                 settings.get().getDelay(System.currentTimeMillis())

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import ru.pelraro.notify.core.utils.FileLog;
 import ru.pelraro.notify.core.utils.Gsonable;
-import ru.pelraro.notify.core.utils.json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 @SuppressWarnings("unused, CanBeFinal")
 public final class NotifyGcmMessage implements Gsonable {

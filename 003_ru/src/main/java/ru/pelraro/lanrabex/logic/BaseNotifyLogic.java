@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import states.TrackingNameConfig;
+import ru.pelraro.lanrabex.logic.factory.StateFactory;
 
 import dagger.Lazy;
 
@@ -40,7 +40,7 @@ public abstract class BaseNotifyLogic {
     @Nullable
     public NotifyLogicState currentState = null;
 
-    public final TrackingNameConfig stateFactory;
+    public final StateFactory stateFactory;
 
     public final NotifyLogicData data;
     /**
@@ -56,7 +56,7 @@ public abstract class BaseNotifyLogic {
     @Inject
     public Lazy<EventManager> eventManager;
 
-    public BaseNotifyLogic(TrackingNameConfig stateFactory, NotifyLogicData data, NotificationComponent injector) {
+    public BaseNotifyLogic(StateFactory stateFactory, NotifyLogicData data, NotificationComponent injector) {
         this.stateFactory = stateFactory;
         this.data = data;
         injector.inject(this);

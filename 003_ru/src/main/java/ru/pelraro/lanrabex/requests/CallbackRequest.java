@@ -9,7 +9,7 @@ import ru.pelraro.notify.core.api.NetworkManager;
 import ru.pelraro.notify.core.requests.ConstantRequestData;
 import ru.pelraro.notify.core.requests.RequestSerializedData;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
-import ru.pelraro.notify.core.utils.json.JsonParseException;
+import com.google.gson.JsonParseException;
 import ru.pelraro.notify.core.utils.json.JsonParser;
 
 public class CallbackRequest extends ConstantDataRequest<ResponseBase<CallbackRequest>> {

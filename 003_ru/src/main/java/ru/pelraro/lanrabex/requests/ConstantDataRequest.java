@@ -15,7 +15,7 @@ import ru.pelraro.notify.core.requests.RequestBase;
 import ru.pelraro.notify.core.requests.RequestPersistentId;
 import ru.pelraro.notify.core.requests.RequestSerializedData;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
-import ru.pelraro.notify.core.utils.json.JsonParseException;
+import com.google.gson.JsonParseException;
 import ru.pelraro.notify.core.utils.json.JsonParser;
 
 /**

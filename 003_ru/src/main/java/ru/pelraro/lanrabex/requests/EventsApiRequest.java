@@ -34,7 +34,7 @@ import ru.pelraro.notify.core.storage.KeyValueStorage;
 import ru.pelraro.notify.core.utils.ClientException;
 import ru.pelraro.notify.core.utils.FileLog;
 import ru.pelraro.notify.core.utils.ServerException;
-import ru.pelraro.notify.core.utils.json.JsonParseException;
+import com.google.gson.JsonParseException;
 import ru.pelraro.notify.core.utils.json.JsonParser;
 
 /**
@@ -373,9 +373,9 @@ public class EventsApiRequest extends NotifyApiRequestBase {
         final KeyValueStorage debugSettings = appConfig.getDebugSettings();
         final boolean useDebugSettings = appConfig.isDebugMode() && (debugSettings != null);
         if (useDebugSettings) {
-            InstanceApiRequest.putInstanceInfoWithDebug(json, config, settings, params, debugSettings);
+            InstanceApiRequest.addDebugRequestParams(json, config, settings, params, debugSettings);
         } else {
-            InstanceApiRequest.putInstanceInfo(json, config, settings, params);
+            InstanceApiRequest.addRequestParams(json, config, settings, params);
         }
 
         final JSONArray jsonArray = new JSONArray();

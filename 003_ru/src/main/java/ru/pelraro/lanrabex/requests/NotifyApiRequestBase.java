@@ -8,6 +8,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.requests.response.NotifyApiResponseBase;
 import ru.pelraro.notify.core.api.ApplicationModule;
 import ru.pelraro.notify.core.api.NetworkManager;
@@ -18,7 +19,7 @@ import ru.pelraro.notify.core.requests.RequestSerializedData;
 import ru.pelraro.notify.core.storage.InstanceData;
 import ru.pelraro.notify.core.storage.KeyValueStorage;
 import ru.pelraro.notify.core.utils.FileLog;
-import ru.pelraro.notify.core.utils.json.JsonParseException;
+import com.google.gson.JsonParseException;
 import ru.pelraro.notify.core.utils.json.JsonParser;
 
 /**
@@ -108,7 +109,7 @@ public abstract class NotifyApiRequestBase<T extends NotifyApiResponseBase> exte
     @NonNull
     @Override
     public String getApiHost() {
-        return "https://api.notify.example/";
+        return NotificationFactory.getApiHost();
     }
 
     @NonNull

@@ -22,7 +22,7 @@ import ru.pelraro.notify.core.requests.RequestSerializedData;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
 import ru.pelraro.notify.core.storage.InstanceData;
 import ru.pelraro.notify.core.utils.ClientException;
-import ru.pelraro.notify.core.utils.json.JsonParseException;
+import com.google.gson.JsonParseException;
 import ru.pelraro.notify.core.utils.json.JsonParser;
 
 /**

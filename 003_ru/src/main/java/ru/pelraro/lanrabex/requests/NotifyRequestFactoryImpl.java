@@ -10,13 +10,10 @@ import java.util.List;
 
 import javax.inject.Inject;
 
-import factory.ActionFactory2;
-
-import cache.TrackingNameConfig;
-
 import ru.pelraro.lanrabex.api.EventManager;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.api.NotifyResourceParams;
+import ru.pelraro.lanrabex.storage.ContentStorage;
 import ru.pelraro.notify.core.accounts.SimCardReader;
 import ru.pelraro.notify.core.api.ApplicationModule;
 import ru.pelraro.notify.core.api.NetworkManager;
@@ -27,7 +24,7 @@ import ru.pelraro.notify.core.requests.RequestBase;
 import ru.pelraro.notify.core.storage.InstanceData;
 import ru.pelraro.notify.core.storage.LocationProvider;
 import ru.pelraro.notify.core.utils.FileLog;
-import ru.pelraro.notify.core.utils.json.JsonParseException;
+import com.google.gson.JsonParseException;
 
 /**
  * Builds notify API requests in two ways: from typed arguments, or from a persisted
@@ -35,7 +32,7 @@ import ru.pelraro.notify.core.utils.json.JsonParseException;
  * createDescriptor must cover the same request types with the same Type values, or a persisted
  * request cannot be restored.
  */
-public class NotifyRequestFactoryImpl implements ActionFactory2, ActionFactory {
+public class NotifyRequestFactoryImpl implements NotifyRequestFactory, ActionFactory {
 
     //region Dependencies
     @NonNull
@@ -67,7 +64,7 @@ public class NotifyRequestFactoryImpl implements ActionFactory2, ActionFactory {
     public final Lazy<EventManager> manager;
 
     @NonNull
-    public final Lazy<TrackingNameConfig> cache;
+    public final Lazy<ContentStorage> cache;
 
     @NonNull
     public final Lazy<SimCardReader> simReader;
@@ -80,7 +77,7 @@ public class NotifyRequestFactoryImpl implements ActionFactory2, ActionFactory {
                                     @NonNull final Lazy<GcmRegistrar> registrar,
                                     @NonNull final Lazy<NotifyApiSettings> settings,
                                     @NonNull final Lazy<EventManager> manager,
-                                    @NonNull final Lazy<TrackingNameConfig> cache,
+                                    @NonNull final Lazy<ContentStorage> cache,
                                     @NonNull final Lazy<SimCardReader> simReader,
                                     @NonNull final Lazy<NetworkManager> network,
                                     @NonNull final ApplicationModule.ApplicationStartConfig appStartConfig) {

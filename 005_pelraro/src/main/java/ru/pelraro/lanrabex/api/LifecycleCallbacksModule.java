@@ -18,7 +18,7 @@ import ru.pelraro.notify.core.utils.components.MessageBusUtils;
  * from those two alone.
  */
 @Module
-final class LifecycleCallbacksModule implements Application.ActivityLifecycleCallbacks {
+public final class LifecycleCallbacksModule implements Application.ActivityLifecycleCallbacks {
 
     private final Context context;
 

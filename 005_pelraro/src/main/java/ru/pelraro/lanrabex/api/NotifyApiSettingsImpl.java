@@ -14,7 +14,6 @@ import dagger.Lazy;
 import dagger.internal.DoubleCheck;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -23,12 +22,14 @@ import java.util.UUID;
 import javax.inject.Inject;
 import javax.inject.Provider;
 
+import app.notify.AppSession;
+import app.notify.EventManagerImpl;
+
 import ru.pelraro.lanrabex.requests.ContentApiRequest;
 import ru.pelraro.lanrabex.requests.InstanceApiRequest;
 import ru.pelraro.lanrabex.requests.NotifyApiRequestBase;
 import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.lanrabex.requests.response.InstanceApiResponse;
-import ru.pelraro.lanrabex.requests.response.InstanceApiResponse.Config;
 import ru.pelraro.lanrabex.requests.response.NotifyApiResponseBase;
 import ru.pelraro.lanrabex.requests.response.NotifyApiResponseBase.DetailStatus;
 import ru.pelraro.lanrabex.requests.response.NotifyApiResponseBase.Status;
@@ -66,6 +67,7 @@ import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_API_
 import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_API_SETTINGS_PERIODIC_UPDATE;
 import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED;
 import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW;
+import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_BANNER_FETCH_DATA;
 import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_INAPP_FETCH_DATA;
 import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_INCORRECT_SIGNATURE;
 import static ru.pelraro.notify.core.utils.components.BusMessageType.SERVER_ACTION_FAILURE;
@@ -75,7 +77,7 @@ import static ru.pelraro.notify.core.utils.components.BusMessageType.SERVER_ACTI
  * Holds server-provided settings and client state in KeyValueStorage. It reacts to bus messages by
  * scheduling alarms and instance requests.
  */
-final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
+public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
 
     private static final String TAG = "NotifyApiSettings";
 
@@ -104,6 +106,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
     private static final String NOTIFY_INAPP_GLOBAL_SHOW_TIMEOUT = "notify_inapp_global_show_timeout";
     private static final String NOTIFY_INAPP_LAST_FETCH = "notify_inapp_last_fetch";
     private static final String NOTIFY_INAPP_LAST_SHOW = "notify_inapp_last_show";
+    private static final String NOTIFY_BANNER_LAST_FETCH = "notify_banner_last_fetch";
     private static final String NOTIFY_LAST_APP_VERSION = "notify_last_app_version";
     private static final String NOTIFY_LAST_SENT_PUSH_TOKEN = "notify_last_sent_push_token";
     private static final String NOTIFY_PENDING_PUSH_TOKEN = "notify_pending_push_token";
@@ -189,7 +192,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
     private boolean initialized = false;
 
     @Inject
-    NotifyApiSettingsImpl(@NonNull MessageBus messageBus,
+    public NotifyApiSettingsImpl(@NonNull MessageBus messageBus,
                           @NonNull ApiManager apiManager,
                           @NonNull Lazy<EventManager> eventManager,
                           @NonNull Lazy<InstanceData> instanceData,
@@ -218,7 +221,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
      * 60000, which passes a TTL of 120000.
      */
     @Override
-    public boolean validateServerTTL(long serverTimestamp, long serverTTL) {
+    public boolean isTimeInRange(long serverTimestamp, long serverTTL) {
         if (serverTimestamp < 0 || serverTTL < 0) {
             return false;
         }
@@ -236,7 +239,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
      * diff 2500 gives 1002500.
      */
     @Override
-    public long convertToServerTimeStamp(long timestamp) {
+    public long getDelay(long timestamp) {
         KeyValueStorage storage = this.storage.get();
         Long diff = storage.getLongValue(NOTIFY_SERVER_DIFF, null);
         if (diff == null) {
@@ -266,28 +269,28 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
 
     @Override
     @Nullable
-    public Long getUploadEventsTimeout() {
+    public Long getLastSyncTime() {
         KeyValueStorage storage = this.storage.get();
         return storage.getLongValue(NOTIFY_UPLOAD_EVENTS_TIMEOUT, null);
     }
 
     @Override
     @Nullable
-    public Integer getMaxEventsPerUpload() {
+    public Integer getRetryCount() {
         KeyValueStorage storage = this.storage.get();
         return storage.getIntegerValue(NOTIFY_MAX_EVENTS_PER_UPLOAD, null);
     }
 
     @Override
     @Nullable
-    public Long getEventsSplitInterval() {
+    public Long getLastPushTime() {
         KeyValueStorage storage = this.storage.get();
         return storage.getLongValue(NOTIFY_EVENT_SPLIT_INTERVAL, null);
     }
 
     @Override
     @NonNull
-    public Integer getContentDownloadTimeout() {
+    public Integer getMaxAttempts() {
         KeyValueStorage storage = this.storage.get();
         // Never null. The default is applied both by the storage call and by the null check.
         Integer result = storage.getIntegerValue(NOTIFY_CONTENT_TIMEOUT, DEFAULT_NOTIFY_CONTENT_TIMEOUT);
@@ -295,21 +298,21 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
     }
 
     @Override
-    public boolean isSentInstallReferrerInfo() {
+    public boolean isTrackingEnabled() {
         // A missing or empty value reads as false.
         String rawValue = storage.get().getValue(NOTIFY_IS_SENT_INSTALL_REFERRER_INFO);
         return TextUtils.isEmpty(rawValue) ? false : Boolean.parseBoolean(rawValue);
     }
 
     @Override
-    public void markSentInstallReferrerInfo() {
+    public void clearUserId() {
         storage.get().putValue(NOTIFY_IS_SENT_INSTALL_REFERRER_INFO, Boolean.toString(true))
                      .commit();
     }
 
     /**
      * A pending secret wins over the confirmed one. A new secret is stored only as pending and the
-     * confirmed one is dropped, so needToSendInstanceSecret() stays true until a successful
+     * confirmed one is dropped, so isFirstLaunch() stays true until a successful
      * response confirms the uploaded secret.
      */
     @Override
@@ -347,7 +350,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
         }
 
         FileLog.d(TAG, "User id changed from %s to %s", oldUserId, userId);
-        // Shares this lock with getUserId(), so readers never see a new id paired with an old
+        // Shares this lock with getUserIdWithTime(), so readers never see a new id paired with an old
         // login time.
         synchronized (this) {
             if (TextUtils.isEmpty(userId)) {
@@ -355,7 +358,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                         .removeValue(NOTIFY_USER_LOGIN_TIME);
             } else {
                 storage.putValue(NOTIFY_USER_ID, userId)
-                        .putValue(NOTIFY_USER_LOGIN_TIME, convertToServerTimeStamp(System.currentTimeMillis()));
+                        .putValue(NOTIFY_USER_LOGIN_TIME, getDelay(System.currentTimeMillis()));
             }
         }
         Integer timeout = this.storage.get().getIntegerValue(NOTIFY_GCM_REGISTRATION_DELAY_AFTER_USERID_DROP, null);
@@ -390,10 +393,10 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                 dispatcher.removeMessages(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
                 dispatcher.sendEmptyMessageDelayed(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(), delay);
             } else {
-                Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
             }
         } else {
-            Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+            Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
         }
     }
 
@@ -402,7 +405,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
      */
     @Override
     @Nullable
-    public Pair<String, Long> getUserId() {
+    public Pair<String, Long> getUserIdWithTime() {
         synchronized (this) {
             KeyValueStorage storage = this.storage.get();
             String userId = storage.getValue(NOTIFY_USER_ID);
@@ -416,7 +419,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
 
     @Override
     @Nullable
-    public Long getLastUserActiveTime() {
+    public Long getLastTrimTime() {
         KeyValueStorage storage = this.storage.get();
         return storage.getLongValue(NOTIFY_USER_ACTIVE_TIME, null);
     }
@@ -426,7 +429,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
      */
     @Override
     @Nullable
-    public Pair<String, Long> getInstallParams() {
+    public Pair<String, Long> getPushToken() {
         KeyValueStorage storage = this.storage.get();
         String installReferrer = storage.getValue(NOTIFY_PENDING_REFERRER);
         Long installTime = storage.getLongValue(NOTIFY_PENDING_INSTALL_TIME, null);
@@ -438,7 +441,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
 
     @Override
     @Nullable
-    public Long getLastSettingsUpdateServerTime() {
+    public Long getLastVersionCode() {
         KeyValueStorage storage = this.storage.get();
         return storage.getLongValue(NOTIFY_CONFIG_SERVER_TIMESTAMP, null);
     }
@@ -447,7 +450,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
      * Committed synchronously before the statistics event is recorded.
      */
     @Override
-    public void allowDeviceIdTracking(boolean allow) {
+    public void setDeviceIdTracking(boolean allow) {
         this.features.get().set(NOTIFY_DEVICE_ID_TRACKING, allow);
         storage.get().commitSync();
         eventManager.get().collectEvent(EVENT_DEVICE_TRACKING, allow, null, null, 3);
@@ -521,9 +524,16 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                .setTimeout(storage.get().getLongValue(NOTIFY_INAPP_FORCE_FETCH_TIMEOUT, DEFAULT_INAPP_FORCE_FETCH_TIMEOUT))
                .setUp();
 
+        // Banner twin of the in-app fetch alarm, on the same interval.
+        manager.createBuilder()
+               .setAction(NOTIFY_BANNER_FETCH_DATA.name())
+               .setRepeating(true)
+               .setTimeout(storage.get().getLongValue(NOTIFY_INAPP_FORCE_FETCH_TIMEOUT, DEFAULT_INAPP_FORCE_FETCH_TIMEOUT))
+               .setUp();
+
         // Read before the checks below. Its presence alone can trigger the request even without a
         // registered push token.
-        Pair<String, Long> installParams = getInstallParams();
+        Pair<String, Long> installParams = getPushToken();
         Long elapsed = elapsedTimeSinceLastSettings();
         FileLog.d(TAG, "elapsed time since the last settings check %s", elapsed);
         // Check when none has succeeded, the device clock went back, or at least 24 h have passed.
@@ -532,7 +542,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
         // Short-circuit order matters: syncPushToken() has side effects (broadcast, pending token,
         // event) and runs only when needToCheck is false. The request is sent only if a push token
         // is registered or install params are pending.
-        if ((needToCheck || syncPushToken() || needToSendInstanceSecret() || installParams != null) &&
+        if ((needToCheck || syncPushToken() || isFirstLaunch() || installParams != null) &&
             (gcmRegistrar.get().isRegistered() || installParams != null)) {
             if (storage.get().getLongValue(NOTIFY_SETTINGS_TIME, null) == null) {
                 long initializationDurationMs = (System.nanoTime() - startTimeNanos) / NANOS_IN_MS;
@@ -543,10 +553,10 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                     dispatcher.removeMessages(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
                     dispatcher.sendEmptyMessageDelayed(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(), delay);
                 } else {
-                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                 }
             } else {
-                Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
             }
         }
 
@@ -569,8 +579,8 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                     currentEventManager.collectEvent(EVENT_APP_FIRST_LAUNCH, installTime.getInstallType(), null, null, 1);
                     DebugUtils.safeThrow(TAG, new RuntimeException(), "Not support custom event manager for send event with timestamp");
                 }
-                storage.putValue(NOTIFY_USER_ACTIVE_TIME, convertToServerTimeStamp(System.currentTimeMillis()));
-                storage.putValue(NOTIFY_PENDING_INSTALL_TIME, convertToServerTimeStamp(installTime.getInstallTimestamp()));
+                storage.putValue(NOTIFY_USER_ACTIVE_TIME, getDelay(System.currentTimeMillis()));
+                storage.putValue(NOTIFY_PENDING_INSTALL_TIME, getDelay(installTime.getInstallTimestamp()));
                 storage.commit();
             }
         }
@@ -616,8 +626,8 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                             currentEventManager.collectEvent(EVENT_APP_FIRST_LAUNCH, installTime.getInstallType(), null, null, 1);
                             DebugUtils.safeThrow(TAG, new RuntimeException(), "Not support custom event manager for send event with timestamp");
                         }
-                        storage.putValue(NOTIFY_USER_ACTIVE_TIME, convertToServerTimeStamp(System.currentTimeMillis()));
-                        storage.putValue(NOTIFY_PENDING_INSTALL_TIME, convertToServerTimeStamp(installTime.getInstallTimestamp()));
+                        storage.putValue(NOTIFY_USER_ACTIVE_TIME, getDelay(System.currentTimeMillis()));
+                        storage.putValue(NOTIFY_PENDING_INSTALL_TIME, getDelay(installTime.getInstallTimestamp()));
                         storage.commit();
                     }
                 }
@@ -628,7 +638,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                 // Only foreground transitions refresh the active time, stored in server time.
                 if (session.foreground) {
                     storage.get()
-                            .putValue(NOTIFY_USER_ACTIVE_TIME, convertToServerTimeStamp(System.currentTimeMillis()))
+                            .putValue(NOTIFY_USER_ACTIVE_TIME, getDelay(System.currentTimeMillis()))
                             .commit();
                 }
                 return true;
@@ -653,10 +663,10 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                         dispatcher.removeMessages(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
                         dispatcher.sendEmptyMessageDelayed(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(), delay);
                     } else {
-                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                     }
                 } else {
-                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                 }
                 return true;
             }
@@ -676,10 +686,10 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                             dispatcher.removeMessages(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
                             dispatcher.sendEmptyMessageDelayed(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(), delay);
                         } else {
-                            Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                            Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                         }
                     } else {
-                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                     }
                     return true;
                 }
@@ -698,10 +708,10 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                         dispatcher.removeMessages(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
                         dispatcher.sendEmptyMessageDelayed(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(), delay);
                     } else {
-                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                     }
                 } else {
-                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                 }
                 return true;
             // Fires on the repeating alarm but checks only when 24 h have passed since the last
@@ -720,10 +730,10 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                             dispatcher.removeMessages(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
                             dispatcher.sendEmptyMessageDelayed(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(), delay);
                         } else {
-                            Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                            Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                         }
                     } else {
-                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                     }
                 }
                 return true;
@@ -741,10 +751,10 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                         dispatcher.removeMessages(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
                         dispatcher.sendEmptyMessageDelayed(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(), delay);
                     } else {
-                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                     }
                 } else {
-                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                 }
                 return true;
             case GCM_TOKEN_UPDATED:
@@ -760,10 +770,10 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                             dispatcher.removeMessages(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
                             dispatcher.sendEmptyMessageDelayed(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(), delay);
                         } else {
-                            Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                            Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                         }
                     } else {
-                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                        Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                     }
                 }
                 return true;
@@ -816,7 +826,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                     }
                     // A positive update timeout reschedules the repeating settings alarm at once.
                     // It is also stored so initialize() can use it after a restart.
-                    Long timeout = response.config != null ? Config.getUpdateTimeout(response.config) : null;
+                    Long timeout = response.getUpdateTimeout();
                     if (timeout != null && timeout > 0) {
                         alarmManager.get()
                                 .createBuilder()
@@ -826,11 +836,11 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                                 .setUp();
                         storage.putValue(NOTIFY_SETTINGS_TIMEOUT, timeout.longValue());
                     }
-                    Integer delay = response.config != null ? Config.getGcmDelayAfterSignout(response.config) : null;
+                    Integer delay = response.getGcmDelayAfterSignOut();
                     if (delay != null) {
                         storage.putValue(NOTIFY_GCM_REGISTRATION_DELAY_AFTER_USERID_DROP, delay.intValue());
                     }
-                    delay = response.config != null ? Config.getRefreshPushTokenTimeout(response.config) : null;
+                    delay = response.getRefreshPushTokenTimeout();
                     if (delay != null) {
                         storage.putValue(NOTIFY_REFRESH_PUSH_TOKEN_TIMEOUT, delay.intValue());
                     }
@@ -849,57 +859,47 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                             FileLog.e(TAG, "Failed to set server time: %s", serverTime);
                         }
                     }
-                    delay = response.config != null ? Config.getNotifyContentTimeout(response.config) : null;
+                    delay = response.getNotifyContentTimeout();
                     if (delay != null) {
                         storage.putValue(NOTIFY_CONTENT_TIMEOUT, delay.intValue());
                     }
                     // Each flag is true only for value 1. Any other value is false. null is passed
                     // when the config or the field is absent.
                     NotifyFeatures features = this.features.get();
-                    features.set("notify_upload_events", response.config != null && Config.getUploadEvents(response.config) != null
-                            ? Config.getUploadEvents(response.config).intValue() == 1 : null);
-                    features.set("notify_save_events", response.config != null && Config.getSavePermanentEvents(response.config) != null
-                            ? Config.getSavePermanentEvents(response.config).intValue() == 1 : null);
-                    features.set("notify_use_aggregation", response.config != null && Config.getUseAggregation(response.config) != null
-                            ? Config.getUseAggregation(response.config).intValue() == 1 : null);
-                    features.set("notify_keep_toast", response.config != null && Config.getUseKeepToast(response.config) != null
-                            ? Config.getUseKeepToast(response.config).intValue() == 1 : null);
-                    features.set("notify_keep_activity", response.config != null && Config.getUseKeepActivity((response.config)) != null
-                            ? Config.getUseKeepActivity(response.config).intValue() == 1 : null);
-                    features.set("notify_restore_content", response.config != null && Config.getUseRestoreContent(response.config) != null
-                            ? Config.getUseRestoreContent(response.config).intValue() == 1 : null);
-                    features.set("notify_use_inapp", response.config != null && Config.getUseInapp(response.config) != null
-                            ? Config.getUseInapp(response.config).intValue() == 1 : null);
-                    features.set("notify_restrict_background_optimization", response.config != null && Config.getRestrictBackgroundOptimization(response.config) != null
-                            ? Config.getRestrictBackgroundOptimization(response.config).intValue() == 1 : null);
+                    features.set("notify_upload_events", response.uploadEvents());
+                    features.set("notify_save_events", response.savePermanentEvents());
+                    features.set("notify_use_aggregation", response.useAggregation());
+                    features.set("notify_keep_toast", response.useKeepToast());
+                    features.set("notify_keep_activity", response.useKeepActivity());
+                    features.set("notify_restore_content", response.useRestoreContent());
+                    features.set("notify_use_inapp", response.useInApp());
+                    features.set("notify_use_banner", response.useBanner());
+                    features.set("notify_restrict_background_optimization", response.useRestrictBackgroundOptimization());
                     // Only positive values are stored. Missing or non-positive values keep the
                     // previous setting.
-                    Long timeoutValue = response.config != null ? Config.getUploadEventsTimeout(response.config) : null;
+                    Long timeoutValue = response.getUploadEventsTimeout();
                     if (timeoutValue != null && timeoutValue > 0) {
                         storage.putValue(NOTIFY_UPLOAD_EVENTS_TIMEOUT, timeoutValue.longValue());
                     }
-                    Integer maxEventsPerUpload = response.config != null ? Config.getMaxEventsPerUpload(response.config) : null;
+                    Integer maxEventsPerUpload = response.getMaxEventsPerUpload();
                     if (maxEventsPerUpload != null && maxEventsPerUpload > 0) {
                         storage.putValue(NOTIFY_MAX_EVENTS_PER_UPLOAD, maxEventsPerUpload.intValue());
                     }
-                    Long eventsSplitInterval = response.config != null ? Config.getEventsSplitInterval(response.config) : null;
+                    Long eventsSplitInterval = response.getEventsSplitInterval();
                     if (eventsSplitInterval != null && eventsSplitInterval > 0) {
                         storage.putValue(NOTIFY_EVENT_SPLIT_INTERVAL, eventsSplitInterval.longValue());
                     }
-                    Long inappGlobalShowTimeout = response.config != null && Config.getInappGlobalShowTimeout(response.config) != null
-                            ? Config.getInappGlobalShowTimeout(response.config) : null;
+                    Long inappGlobalShowTimeout = response.getInAppGlobalShowTimeout();
                     if (inappGlobalShowTimeout != null && inappGlobalShowTimeout > 0) {
                         storage.putValue(NOTIFY_INAPP_GLOBAL_SHOW_TIMEOUT, inappGlobalShowTimeout.longValue());
                     }
 
-                    Long inappFetchTimeout = response.config != null && Config.getInappFetchTimeout(response.config) != null
-                            ? Config.getInappFetchTimeout(response.config) : null;
+                    Long inappFetchTimeout = response.getInAppFetchTimeout();
                     if (inappFetchTimeout != null && inappFetchTimeout > 0) {
                         storage.putValue(NOTIFY_INAPP_FETCH_TIMEOUT, inappFetchTimeout.longValue());
                     }
 
-                    Long inappForceFetchTimeout = response.config != null && Config.getInappForceFetchTimeout(response.config) != null
-                            ? Config.getInappForceFetchTimeout(response.config) : null;
+                    Long inappForceFetchTimeout = response.getInAppForceFetchTimeout();
                     if (inappForceFetchTimeout != null && inappForceFetchTimeout > 0) {
                         storage.putValue(NOTIFY_INAPP_FORCE_FETCH_TIMEOUT, inappForceFetchTimeout.longValue());
                     }
@@ -921,10 +921,10 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                                     dispatcher.removeMessages(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
                                     dispatcher.sendEmptyMessageDelayed(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(), delay);
                                 } else {
-                                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                                 }
                             } else {
-                                Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                                Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                             }
                         }
                         // On a signature error, listeners are told and a fresh pending secret
@@ -950,10 +950,10 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                                     dispatcher.removeMessages(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal());
                                     dispatcher.sendEmptyMessageDelayed(NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED.ordinal(), delay);
                                 } else {
-                                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                                    Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                                 }
                             } else {
-                                Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().newInstanceRequest());
+                                Utils.safeExecute(TAG, actionExecutor.get(), requestFactory.get().createInstanceRequest());
                             }
                         }
                         // Recorded for every failed NotifyApiResponseBase, in addition to any
@@ -1011,7 +1011,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                 return true;
             }
                 // Clears server-derived settings, user data and push token state, then cancels the
-                // three repeating alarms. The instance secret, pending referrer and install time,
+                // four repeating alarms. The instance secret, pending referrer and install time,
                 // app version and Play services flag stay. initialize() schedules the alarms
                 // again.
                 case API_RESET:
@@ -1049,6 +1049,11 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
                             .setAction(NOTIFY_INAPP_FETCH_DATA.name())
                             .cancel();
 
+                    alarmManager.get()
+                            .createBuilder()
+                            .setAction(NOTIFY_BANNER_FETCH_DATA.name())
+                            .cancel();
+
                     features.get().reset();
                     return true;
             default:
@@ -1057,7 +1062,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
     }
 
     @Override
-    public boolean needToSendInstanceSecret() {
+    public boolean isFirstLaunch() {
         String instanceSecret = storage.get().getValue(NOTIFY_INSTANCE_SECRET);
         return instanceSecret == null;
     }
@@ -1086,7 +1091,7 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
         String pendingToken = storage.getValue(NOTIFY_PENDING_PUSH_TOKEN);
         if (!TextUtils.equals(pendingToken, newToken)) {
             FileLog.d(TAG, "push token changed since the last reported value");
-            final HashMap<String, Serializable> extraMap = new HashMap<>();
+            final HashMap<String, String> extraMap = new HashMap<>();
             extraMap.put(NOTIFY_API_PUSH_TOKEN_KEY, gcmRegistrar.get().getRegistrationId());
             instanceData.get().sendApplicationBroadcast(NOTIFY_API_PUSH_TOKEN, extraMap);
             storage.putValue(NOTIFY_PENDING_PUSH_TOKEN, newToken).commit();
@@ -1103,32 +1108,48 @@ final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHandler {
      * recorded fetch, lastFetch is 0, so elapsed is the full current time and the fetch proceeds.
      */
     @Override
-    public boolean shouldFetchInApp() {
+    public boolean isNetworkSyncEnabled() {
         long timeout = this.storage.get().getLongValue(NOTIFY_INAPP_FETCH_TIMEOUT, DEFAULT_INAPP_FETCH_TIMEOUT);
         long lastFetch = this.storage.get().getLongValue(NOTIFY_INAPP_LAST_FETCH, 0L);
         long elapsedSinceLastFetch = System.currentTimeMillis() - lastFetch;
         return elapsedSinceLastFetch < 0 || elapsedSinceLastFetch > timeout;
     }
 
+    /**
+     * Banner twin of isNetworkSyncEnabled: same fetch interval, own last fetch time.
+     */
     @Override
-    public void markLastFetchInApp() {
+    public boolean isBackgroundAwake() {
+        long timeout = this.storage.get().getLongValue(NOTIFY_INAPP_FETCH_TIMEOUT, DEFAULT_INAPP_FETCH_TIMEOUT);
+        long lastFetch = this.storage.get().getLongValue(NOTIFY_BANNER_LAST_FETCH, 0L);
+        long elapsedSinceLastFetch = System.currentTimeMillis() - lastFetch;
+        return elapsedSinceLastFetch < 0 || elapsedSinceLastFetch > timeout;
+    }
+
+    @Override
+    public void flushEvents() {
+        this.storage.get().putValue(NOTIFY_BANNER_LAST_FETCH, System.currentTimeMillis());
+    }
+
+    @Override
+    public void resetSettings() {
         this.storage.get().putValue(NOTIFY_INAPP_LAST_FETCH, System.currentTimeMillis());
     }
 
     @Override
-    public void markLastShowInApp() {
+    public void trimStorage() {
         this.storage.get().putValue(NOTIFY_INAPP_LAST_SHOW, System.currentTimeMillis());
     }
 
     @Override
     @NonNull
-    public Long getLastShowInApp() {
+    public Long getInstallTime() {
         return this.storage.get().getLongValue(NOTIFY_INAPP_LAST_SHOW, 0L);
     }
 
     @Override
     @NonNull
-    public Long getInAppGlobalShowTimeout() {
+    public Long getSessionTimeout() {
         return this.storage.get().getLongValue(NOTIFY_INAPP_GLOBAL_SHOW_TIMEOUT, DEFAULT_INAPP_SHOW_TIMEOUT);
     }
 

@@ -28,7 +28,7 @@ public final class NotifyGcmHandlerImplFactory implements Factory<NotifyGcmHandl
 
   private final Provider<NotifyRequestFactory> requestFactoryProvider;
 
-  private NotifyGcmHandlerImplFactory(Provider<MessageBus> messageBusProvider,
+  public NotifyGcmHandlerImplFactory(Provider<MessageBus> messageBusProvider,
       Provider<NotifyResourceParams> resourceParamsProvider,
       Provider<EventManager> eventManagerProvider,
       Provider<InstanceData> instanceDataProvider,

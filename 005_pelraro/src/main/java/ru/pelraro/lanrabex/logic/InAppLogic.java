@@ -1,8 +1,9 @@
 package ru.pelraro.lanrabex.logic;
 
+import app.notify.NotificationComponent;
+
 import androidx.annotation.NonNull;
 
-import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.logic.factory.InAppStateFactory;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 
@@ -11,7 +12,7 @@ public final class InAppLogic extends BaseNotifyLogic {
     /**
      * Binds the shared switch logic to the in-app states of InAppStateFactory.
      */
-    public InAppLogic(@NonNull NotifyLogicData data, @NonNull NotifyApiComponent component) {
+    public InAppLogic(@NonNull NotifyLogicData data, @NonNull NotificationComponent component) {
         super(new InAppStateFactory(component), data, component);
     }
 }

@@ -1,8 +1,9 @@
 package ru.pelraro.lanrabex.logic;
 
+import app.notify.NotificationComponent;
+
 import androidx.annotation.NonNull;
 
-import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.logic.factory.PushStateFactory;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 
@@ -11,7 +12,7 @@ public final class NotifyPushLogic extends BaseNotifyLogic {
     /**
      * Binds the shared switch logic to the push states; each instance builds its own factory.
      */
-    public NotifyPushLogic(@NonNull NotifyLogicData data, @NonNull NotifyApiComponent component) {
+    public NotifyPushLogic(@NonNull NotifyLogicData data, @NonNull NotificationComponent component) {
         super(new PushStateFactory(component), data, component);
     }
 }

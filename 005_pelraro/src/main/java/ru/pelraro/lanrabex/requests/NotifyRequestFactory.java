@@ -6,16 +6,18 @@ import androidx.annotation.Nullable;
 import java.util.List;
 
 public interface NotifyRequestFactory {
-    InstanceApiRequest newInstanceRequest();
+    InstanceApiRequest createInstanceRequest();
 
-    EventsApiRequest newEventsRequest();
+    EventsApiRequest createEventsRequest();
 
-    NotifyInAppRequest newNotifyInAppRequest(@Nullable List<NotifyInAppRequest.InAppTimestamp> currentInApps);
+    NotifyInAppRequest createInAppRequest(@Nullable List<RequestTimestamp> currentInApps);
 
-    ContentApiRequest newContentRequest(@NonNull String url, @NonNull String type);
+    NotifyBannerRequest createBannerRequest(@Nullable List<RequestTimestamp> currentBanners);
 
-    CallbackRequest newCallbackRequest(@NonNull String url);
+    ContentApiRequest createContentRequest(@NonNull String url, @NonNull String type);
 
-    NotifyPushStatusApiRequest newNotifyPushStatusRequest(@NonNull String id, @NonNull String status,
-                                                          long timestamp);
+    CallbackRequest createCallbackRequest(@NonNull String url);
+
+    NotifyPushStatusApiRequest createPushStatusRequest(@NonNull String id, @NonNull String status,
+                                                       long timestamp);
 }

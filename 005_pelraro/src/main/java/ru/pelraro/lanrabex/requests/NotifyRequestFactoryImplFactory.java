@@ -38,7 +38,7 @@ public final class NotifyRequestFactoryImplFactory implements Factory<NotifyRequ
 
   private final Provider<ApplicationModule.ApplicationStartConfig> applicationStartConfigProvider;
 
-  private NotifyRequestFactoryImplFactory(
+  public NotifyRequestFactoryImplFactory(
       Provider<NotifyResourceParams> resourceParamsProvider,
       Provider<InstanceData> instanceDataProvider,
       Provider<LocationProvider> locationProvider,
@@ -71,8 +71,7 @@ public final class NotifyRequestFactoryImplFactory implements Factory<NotifyRequ
   }
 
   /**
-   * The constructor is private, so this is the only way to build the factory. The providers are
-   * stored as given and are not called until get().
+   * The providers are stored as given and are not called until get().
    */
   public static NotifyRequestFactoryImplFactory create(
       Provider<NotifyResourceParams> resourceParamsProvider,

@@ -10,7 +10,7 @@ import ru.pelraro.notify.core.storage.InstanceData;
 public final class InstanceStorageFactory implements Factory<InstanceStorage> {
   private final Provider<InstanceData> instanceDataProvider;
 
-  private InstanceStorageFactory(Provider<InstanceData> instanceDataProvider) {
+  public InstanceStorageFactory(Provider<InstanceData> instanceDataProvider) {
     this.instanceDataProvider = instanceDataProvider;
   }
 

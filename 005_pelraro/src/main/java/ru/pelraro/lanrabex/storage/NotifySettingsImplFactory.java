@@ -14,7 +14,7 @@ public final class NotifySettingsImplFactory implements Factory<NotifySettingsIm
 
   private final Provider<Context> contextProvider;
 
-  private NotifySettingsImplFactory(Provider<ApiManager> apiManagerProvider,
+  public NotifySettingsImplFactory(Provider<ApiManager> apiManagerProvider,
       Provider<Context> contextProvider) {
     this.apiManagerProvider = apiManagerProvider;
     this.contextProvider = contextProvider;
@@ -27,9 +27,6 @@ public final class NotifySettingsImplFactory implements Factory<NotifySettingsIm
     return new NotifySettingsImpl(apiManagerProvider.get(), contextProvider.get());
   }
 
-  /**
-   * The constructor is private, so this is the only way to build the factory.
-   */
   public static NotifySettingsImplFactory create(Provider<ApiManager> apiManagerProvider,
       Provider<Context> contextProvider) {
     return new NotifySettingsImplFactory(apiManagerProvider, contextProvider);

@@ -36,7 +36,7 @@ import ru.pelraro.notify.core.storage.LocationProvider;
 import ru.pelraro.notify.core.utils.ClientException;
 import ru.pelraro.notify.core.utils.HttpConnection;
 import ru.pelraro.notify.core.utils.Utils;
-import ru.pelraro.notify.core.utils.json.JsonParseException;
+import com.google.gson.JsonParseException;
 import ru.pelraro.notify.core.utils.json.JsonParser;
 
 /**
@@ -70,11 +70,11 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
                               @NonNull GcmRegistrar gcmRegistrar,
                               @NonNull NotifyApiSettings settings,
                               @NonNull ApplicationModule.ApplicationStartConfig appConfig) {
-        // Request data is captured once, here. The registration id is read now, and settings.b()
-        // is included only when settings.s() is true, otherwise null. A token that changes later
-        // is not seen by this instance.
-        super(config, network, appConfig, new InstanceRequestData(settings.a(), settings.d(),
-            gcmRegistrar.getRegistrationId(), (settings.s() ? settings.b() : null)));
+        // Request data is captured once, here. The registration id is read now, and the instance
+        // secret is included only when settings.isFirstLaunch() is true, otherwise null. A token
+        // that changes later is not seen by this instance.
+        super(config, network, appConfig, new InstanceRequestData(settings.getPushToken(), settings.getUserIdWithTime(),
+            gcmRegistrar.getRegistrationId(), (settings.isFirstLaunch() ? settings.getInstanceSecret() : null)));
         this.params = params;
         this.provider = provider;
         this.simReader = simReader;
@@ -105,9 +105,9 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
                                              @NonNull NotifyApiSettings settings,
                                              @NonNull NotifyResourceParams params,
                                              @NonNull KeyValueStorage debugSettings) throws JSONException {
-        // With no pair from settings.d(), last_user_id is sent as an empty string and
+        // With no pair from settings.getUserIdWithTime(), last_user_id is sent as an empty string and
         // last_user_login_time is left out.
-        Pair<String, Long> lastUser = settings.d();
+        Pair<String, Long> lastUser = settings.getUserIdWithTime();
         if (lastUser != null) {
             putDebugNullable(jSONObject, "last_user_id", lastUser.first, String.class, debugSettings);
             putDebugNullable(jSONObject, "last_user_login_time", lastUser.second, Long.class, debugSettings);
@@ -116,7 +116,7 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
         }
         // system_id is sent only when notify_device_id_tracking is set. The same flag gates wifi
         // and the SIM fields.
-        boolean enableDeviceId = settings.b("notify_device_id_tracking");
+        boolean enableDeviceId = settings.isFeatureEnabled("notify_device_id_tracking");
         if (enableDeviceId) {
             putDebugNonNull(jSONObject, "system_id", config.getStringProperty(PropertyType.SYSTEM_ID), String.class, debugSettings);
         }
@@ -143,14 +143,14 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
                                         @NonNull NotifyResourceParams params) throws JSONException {
         // Mirrors addDebugRequestParams without debug overrides; a key added here belongs there
         // too.
-        Pair<String, Long> lastUser = settings.d();
+        Pair<String, Long> lastUser = settings.getUserIdWithTime();
         if (lastUser != null) {
             putNullable(jSONObject, "last_user_id", lastUser.first);
             putNullable(jSONObject, "last_user_login_time", lastUser.second);
         } else {
             putNullable(jSONObject, "last_user_id", "");
         }
-        boolean enableDeviceId = settings.b("notify_device_id_tracking");
+        boolean enableDeviceId = settings.isFeatureEnabled("notify_device_id_tracking");
         if (enableDeviceId) {
             putNonNull(jSONObject, "system_id", config.getStringProperty(PropertyType.SYSTEM_ID));
         }
@@ -263,8 +263,8 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
         putDebugNullable(jSONObject, "instance_secret", requestData.instanceSecret, String.class, debugSettings);
         putDebugNullable(jSONObject, "push_token", requestData.pushToken, String.class, debugSettings);
 
-        putDebugNullable(jSONObject, "last_user_active_time", settings.o(), Long.class, debugSettings);
-        putDebugNullable(jSONObject, "config_time", settings.p(), Long.class, debugSettings);
+        putDebugNullable(jSONObject, "last_user_active_time", settings.getLastTrimTime(), Long.class, debugSettings);
+        putDebugNullable(jSONObject, "config_time", settings.getLastVersionCode(), Long.class, debugSettings);
 
         putDebugNullable(jSONObject, "adv_id", config.getStringProperty(PropertyType.ADVERTISING_ID), String.class, debugSettings);
 
@@ -273,7 +273,7 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
         putDebugNullable(jSONObject, "device_screen_width", config.getIntProperty(PropertyType.SCREEN_WIDTH), Integer.class, debugSettings);
         putDebugNullable(jSONObject, "device_screen_height", config.getIntProperty(PropertyType.SCREEN_HEIGHT), Integer.class, debugSettings);
 
-        boolean enableDeviceId = settings.b("notify_device_id_tracking");
+        boolean enableDeviceId = settings.isFeatureEnabled("notify_device_id_tracking");
         if (enableDeviceId) {
             putDebugNullable(jSONObject, "wifi", network.getNetworkName(), String.class, debugSettings);
         }
@@ -299,8 +299,8 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
         putNullable(jSONObject, "instance_secret", requestData.instanceSecret);
         putNullable(jSONObject, "push_token", requestData.pushToken);
 
-        putNullable(jSONObject, "last_user_active_time", settings.o());
-        putNullable(jSONObject, "config_time", settings.p());
+        putNullable(jSONObject, "last_user_active_time", settings.getLastTrimTime());
+        putNullable(jSONObject, "config_time", settings.getLastVersionCode());
 
         putNullable(jSONObject, "adv_id", config.getStringProperty(PropertyType.ADVERTISING_ID));
 
@@ -309,7 +309,7 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
         putNullable(jSONObject, "device_screen_width", config.getIntProperty(PropertyType.SCREEN_WIDTH));
         putNullable(jSONObject, "device_screen_height", config.getIntProperty(PropertyType.SCREEN_HEIGHT));
 
-        boolean enableDeviceId = settings.b("notify_device_id_tracking");
+        boolean enableDeviceId = settings.isFeatureEnabled("notify_device_id_tracking");
         if (enableDeviceId) {
             putNullable(jSONObject, "wifi", network.getNetworkName());
         }
@@ -443,7 +443,7 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
      */
     public final void addSimInfo(@NonNull JSONObject jSONObject,
                                  @NonNull NotifyApiSettings settings) throws JSONException {
-        boolean enableDeviceId = settings.b("notify_device_id_tracking");
+        boolean enableDeviceId = settings.isFeatureEnabled("notify_device_id_tracking");
         if (enableDeviceId) {
             SimCardReader simReader = this.simReader.get();
             SimCardData simCardData = simReader.getSimCardData();
@@ -472,6 +472,26 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
             putNullable(jSONObject, "sim_operator_name", simName);
             putNullable(jSONObject, "sim_country_code", isoCode);
         }
+    }
+
+    public String getUploadedPushToken() {
+        return ((InstanceRequestData) data).pushToken;
+    }
+
+    @Nullable
+    public Pair<String, Long> getUploadedInstallParams() {
+        InstanceRequestData data = (InstanceRequestData) this.data;
+        // Returns null only when both values are null. If just one is null, the result is a pair
+        // with a null member.
+        if (data.installTimestamp == null && data.referrer == null) {
+            return null;
+        }
+        return new Pair<>(data.referrer, data.installTimestamp);
+    }
+
+    @Nullable
+    public String getUploadedInstanceSecret() {
+        return ((InstanceRequestData) data).instanceSecret;
     }
 
     public static class BuildConfigProvider {

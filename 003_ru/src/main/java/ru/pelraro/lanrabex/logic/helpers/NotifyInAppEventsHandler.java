@@ -175,7 +175,7 @@ public class NotifyInAppEventsHandler implements EventListenerHandler {
     @Override
     public void handleEventWithName(@NonNull String eventName, @Nullable String eventValue, @Nullable Long eventTime) {
         // Events that arrive while the app is inactive are dropped, not counted.
-        if (!appStateTracker.get().getAppState().active) {
+        if (!appStateTracker.get().getAppState().foreground) {
             return;
         }
 

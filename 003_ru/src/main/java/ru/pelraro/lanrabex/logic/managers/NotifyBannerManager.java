@@ -2,12 +2,12 @@ package ru.pelraro.lanrabex.logic.managers;
 
 import app.notify.NotificationComponent;
 
-import banner.NotifyBannerLogic;
+import ru.pelraro.lanrabex.banner.NotifyBannerLogic;
 
-import actions.ActionFactory2;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 
-import callbacks.BannerListSerializer;
-import callbacks.GcmMessageReceiver;
+import messages.BannerListSerializer;
+import receivers.GcmMessageReceiver;
 
 import android.os.Bundle;
 import android.os.Message;
@@ -69,7 +69,7 @@ public class NotifyBannerManager implements MessageHandler {
 
     public final Lazy<ActionExecutor> executor;
 
-    public final Lazy<ActionFactory2> actionFactory;
+    public final Lazy<NotifyRequestFactory> actionFactory;
 
     public final Lazy<NotifyApiSettings> settings;
 
@@ -82,7 +82,7 @@ public class NotifyBannerManager implements MessageHandler {
     @Inject
     public NotifyBannerManager(@NonNull MessageBus bus,
             @NonNull Lazy<ActionExecutor> executor,
-            @NonNull Lazy<ActionFactory2> actionFactory,
+            @NonNull Lazy<NotifyRequestFactory> actionFactory,
             @NonNull Lazy<NotifyApiSettings> settings,
             @NonNull Lazy<EventManager> eventManager,
             @NonNull ApplicationModule.ApplicationStartConfig config,
@@ -329,10 +329,10 @@ public class NotifyBannerManager implements MessageHandler {
             bannerItems.put(bannerLogicData.getKey(), item);
             item.initialize();
         } catch (Exception e) {
-            DebugUtils.safeThrow(TAG, e, "Failed to init notify banner logic %s (%s)", bannerLogicData.getKey(), bannerLogicData.getMessage().getEventValue());
+            DebugUtils.safeThrow(TAG, e, "Failed to init notify banner logic %s (%s)", bannerLogicData.getKey(), bannerLogicData.getMessage().getMetadataString());
 
             // A failed init is reported as an Invalid error event, and the banner is then dropped.
-            eventManager.get().collectEvent("NotifyMessageErrorType", "Invalid", null, bannerLogicData.getMessage().getEventValue(), 1);
+            eventManager.get().collectEvent("NotifyMessageErrorType", "Invalid", null, bannerLogicData.getMessage().getMetadataString(), 1);
             removeBanner(bannerLogicData.getKey());
         }
     }
@@ -342,7 +342,7 @@ public class NotifyBannerManager implements MessageHandler {
      * replacing an existing banner with the same id.
      */
     public final void handleBannerMessage(NotifyGcmMessage notifyGcmMessage) {
-        if (notifyGcmMessage.isRemoval()) {
+        if (notifyGcmMessage.isDeleted()) {
             removeBannerByMessage(notifyGcmMessage);
             return;
         }
@@ -355,13 +355,13 @@ public class NotifyBannerManager implements MessageHandler {
         // When the id already exists, NOTIFY_BANNER_REMOVE is posted for it and the event is
         // counted as Updated instead of Received. The new data and logic are then stored under the
         // same id.
-        if (bannerData.contains(logicData.message.getId())) {
-            bus.post(MessageBusUtils.createOneArg(BusMessageType.NOTIFY_BANNER_REMOVE, logicData.message.getId()));
-            eventManager.get().collectEvent("BannerStatus", "Updated", null, notifyGcmMessage.getEventValue(), 1);
+        if (bannerData.contains(logicData.message.getMessageId())) {
+            bus.post(MessageBusUtils.createOneArg(BusMessageType.NOTIFY_BANNER_REMOVE, logicData.message.getMessageId()));
+            eventManager.get().collectEvent("BannerStatus", "Updated", null, notifyGcmMessage.getMetadataString(), 1);
         } else {
-            eventManager.get().collectEvent("BannerStatus", "Received", null, notifyGcmMessage.getEventValue(), 1);
+            eventManager.get().collectEvent("BannerStatus", "Received", null, notifyGcmMessage.getMetadataString(), 1);
         }
-        bannerData.put(logicData.message.getId(), logicData);
+        bannerData.put(logicData.message.getMessageId(), logicData);
         addBannerLogic(logicData);
     }
 
@@ -379,10 +379,10 @@ public class NotifyBannerManager implements MessageHandler {
     }
 
     public final boolean removeBannerByMessage(@NonNull NotifyGcmMessage notifyGcmMessage) {
-        FileLog.v(TAG, "Handle remove banner %s", notifyGcmMessage.getId());
-        if (removeBanner(notifyGcmMessage.getId())) {
-            bus.post(MessageBusUtils.createOneArg(BusMessageType.NOTIFY_BANNER_REMOVE, notifyGcmMessage.getId()));
-            eventManager.get().collectEvent("BannerStatus", "Removed", null, notifyGcmMessage.getEventValue(), 1);
+        FileLog.v(TAG, "Handle remove banner %s", notifyGcmMessage.getMessageId());
+        if (removeBanner(notifyGcmMessage.getMessageId())) {
+            bus.post(MessageBusUtils.createOneArg(BusMessageType.NOTIFY_BANNER_REMOVE, notifyGcmMessage.getMessageId()));
+            eventManager.get().collectEvent("BannerStatus", "Removed", null, notifyGcmMessage.getMetadataString(), 1);
             return true;
         }
         return false;
@@ -408,14 +408,14 @@ public class NotifyBannerManager implements MessageHandler {
                 NotifyGcmMessage message = banner.getData().getMessage();
                 NotifyGcmMessage.Banner bannerMessage = message.banner;
                 if (bannerMessage == null) {
-                    DebugUtils.safeThrow(TAG, new IllegalArgumentException(), "Not found Banner in Banner message %s", message.getId());
+                    DebugUtils.safeThrow(TAG, new IllegalArgumentException(), "Not found Banner in Banner message %s", message.getMessageId());
                     continue;
                 }
-                timestamps.add(new RequestTimestamp(message.getId(), bannerMessage.timestamp));
+                timestamps.add(new RequestTimestamp(message.getMessageId(), bannerMessage.timestamp));
             }
             settings.get().flushEvents();
             FileLog.v(TAG, "Request banner data with banners: %s");
-            Utils.safeExecute(TAG, executor.get(), actionFactory.get().createBannerAction(timestamps));
+            Utils.safeExecute(TAG, executor.get(), actionFactory.get().createBannerRequest(timestamps));
         } else {
             FileLog.v(TAG, "Can't execute update banner without userid!");
         }

@@ -8,11 +8,11 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import inapp.NotifyInAppLogic;
+import ru.pelraro.lanrabex.logic.InAppLogic;
 
 import dagger.Lazy;
 
-import actions.ActionFactory2;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,13 +46,13 @@ import ru.pelraro.notify.core.utils.components.MessageBusUtils;
 import ru.pelraro.notify.core.utils.components.MessageHandler;
 
 /**
- * Routes bus messages to one NotifyInAppLogic per in-app message and keeps inAppItems (live
+ * Routes bus messages to one InAppLogic per in-app message and keeps inAppItems (live
  * logics) in step with inAppData (persisted state), both keyed by message id.
  */
 public class NotifyInAppManager implements MessageHandler {
     public final MessageBus bus;
     public final Lazy<ActionExecutor> executor;
-    public final Lazy<ActionFactory2> actionFactory;
+    public final Lazy<NotifyRequestFactory> actionFactory;
     public final Lazy<NotifyApiSettings> settings;
     public final ApplicationModule.ApplicationStartConfig config;
     public final NotifyInAppObjectContainer inAppData;
@@ -61,7 +61,7 @@ public class NotifyInAppManager implements MessageHandler {
      * Only this map counts as "present" for removeInAppById: stored data without a live logic here
      * is never removed through that method.
      */
-    public final Map<String, NotifyInAppLogic> inAppItems = new HashMap<>();
+    public final Map<String, InAppLogic> inAppItems = new HashMap<>();
     public final NotificationComponent component;
     public final Lazy<AppStateTracker> appStateTracker;
 
@@ -74,7 +74,7 @@ public class NotifyInAppManager implements MessageHandler {
     @Inject
     public NotifyInAppManager(@NonNull MessageBus bus,
                               @NonNull Lazy<ActionExecutor> executor,
-                              @NonNull Lazy<ActionFactory2> actionFactory,
+                              @NonNull Lazy<NotifyRequestFactory> actionFactory,
                               @NonNull Lazy<NotifyApiSettings> settings,
                               @NonNull Lazy<EventManager> eventManager,
                               @NonNull Lazy<AppStateTracker> appStateTracker,
@@ -222,7 +222,7 @@ public class NotifyInAppManager implements MessageHandler {
 
                         // notify all logics that inapp data was changed
 
-                        for (NotifyInAppLogic logic : inAppItems.values()) {
+                        for (InAppLogic logic : inAppItems.values()) {
                             bus.post(MessageBusUtils.createOneArg(
                                     BusMessageType.NOTIFY_INAPP_UPDATED, logic.getData().getKey()));
 
@@ -247,7 +247,7 @@ public class NotifyInAppManager implements MessageHandler {
             case NOTIFY_MANAGER_MESSAGE_UPDATE_DATA:
                 String notificationId = MessageBusUtils.getArg(message, String.class);
                 NotifyInAppLogicData data = inAppData.get(notificationId);
-                NotifyInAppLogic logic = inAppItems.get(notificationId);
+                InAppLogic logic = inAppItems.get(notificationId);
                 // Needs both a stored entry and a live logic; the logic's current data then
                 // overwrites the stored copy.
                 if (data == null || logic == null) {
@@ -261,8 +261,8 @@ public class NotifyInAppManager implements MessageHandler {
             {
                 // Copy first, because handleRemoveInApp removes entries from inAppItems during the
                 // loop.
-                List<NotifyInAppLogic> inAppLogics = new ArrayList<>(inAppItems.values());
-                for (NotifyInAppLogic inAppLogic : inAppLogics) {
+                List<InAppLogic> inAppLogics = new ArrayList<>(inAppItems.values());
+                for (InAppLogic inAppLogic : inAppLogics) {
                     handleRemoveInApp(inAppLogic.getData().getMessage());
                 }
                 return true;
@@ -309,7 +309,7 @@ public class NotifyInAppManager implements MessageHandler {
         return inAppData;
     }
 
-    public Map<String, NotifyInAppLogic> getInAppLogics() {
+    public Map<String, InAppLogic> getInAppLogics() {
         FileLog.e("NotifyInAppManager", "Use method *getInAppObjectContainer* only in debug!");
         return inAppItems;
     }
@@ -326,8 +326,8 @@ public class NotifyInAppManager implements MessageHandler {
         // для каждого нотифая производим обработку
         boolean result = true;
         // Copy, because a logic's handler may post removals that change inAppItems.
-        List<NotifyInAppLogic> values = new LinkedList<>(inAppItems.values());
-        for (NotifyInAppLogic inApp : values) {
+        List<InAppLogic> values = new LinkedList<>(inAppItems.values());
+        for (InAppLogic inApp : values) {
             // результат обработки складываем
             try {
                 // Non-short-circuit &= so every logic still gets the message after one returns
@@ -347,7 +347,7 @@ public class NotifyInAppManager implements MessageHandler {
         if (TextUtils.isEmpty(notificationId)) {
             return false;
         }
-        NotifyInAppLogic logic = inAppItems.get(notificationId);
+        InAppLogic logic = inAppItems.get(notificationId);
         if (logic == null) {
             FileLog.v("NotifyInAppManager", "Notification with id %s not found", notificationId);
             return false;
@@ -368,7 +368,7 @@ public class NotifyInAppManager implements MessageHandler {
      */
     public final void addLogic(NotifyInAppLogicData data) {
         try {
-            NotifyInAppLogic inAppLogic = new NotifyInAppLogic(data, component);
+            InAppLogic inAppLogic = new InAppLogic(data, component);
             // Put before initialize() so that, if initialize() throws, removeInAppById finds the
             // entry and drops it from both maps. If the constructor throws, nothing was put, so
             // the stored data is kept.
@@ -406,7 +406,7 @@ public class NotifyInAppManager implements MessageHandler {
         NotifyInAppLogicData data = new NotifyInAppLogicData(
                 message,
                 inAppData.get(message.getMessageId()),
-                appStateTracker.get().getAppState().getValue());
+                appStateTracker.get().getAppState().getSessionId());
 
         // A known id is counted as "Updated", an unknown one as "Received".
         if (inAppData.contains(data.message.getMessageId())) {
@@ -484,7 +484,7 @@ public class NotifyInAppManager implements MessageHandler {
             FileLog.v("NotifyInAppManager", "Can't execute update InApp without userid!");
         } else {
             ArrayList<RequestTimestamp> timestampList = new ArrayList<>(inAppItems.size());
-            for (NotifyInAppLogic inAppLogic : inAppItems.values()) {
+            for (InAppLogic inAppLogic : inAppItems.values()) {
                 NotifyGcmMessage message = inAppLogic.getData().getMessage();
                 NotifyGcmMessage.InApp inapp = message.inapp;
                 // A logic whose message has no inapp part is left out of the request but kept
@@ -501,7 +501,7 @@ public class NotifyInAppManager implements MessageHandler {
             FileLog.v("NotifyInAppManager", "Request inapp data with inapps: %s",
                     Arrays.toString(timestampList.toArray()));
             Utils.safeExecute("NotifyInAppManager", executor.get(),
-                    actionFactory.get().createFetchInAppAction(timestampList));
+                    actionFactory.get().createInAppRequest(timestampList));
         }
     }
 }

@@ -75,7 +75,7 @@ public class NotifyManagerImpl implements NotifyManager {
                         manager.logicData.remove(data.getKey());
                         continue;
                     }
-                    manager.addLogic(data);
+                    manager.createLogic(data);
                     continue;
                 }
                 // Reached only when the key already has a live logic, as on a second initialize()

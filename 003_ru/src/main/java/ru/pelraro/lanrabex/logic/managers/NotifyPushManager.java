@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import logic.NotifyPushLogic;
+import ru.pelraro.lanrabex.logic.NotifyPushLogic;
 
 import dagger.Lazy;
 

@@ -123,7 +123,7 @@ public abstract class NotifyLogicState {
         // The field checks keep a message of the right type but without that section from
         // contributing landings.
         if (message.getType() == NotifyGcmMessage.MessageType.INAPP && message.inapp != null) {
-            landings.putAll(message.getInapp().getLandings());
+            landings.putAll(message.getInapp().getLanding());
         }
 
         if (message.getType() == NotifyGcmMessage.MessageType.BANNER && message.banner != null) {

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import ru.pelraro.lanrabex.requests.NotifyApiRequestBase;
 import ru.pelraro.notify.core.requests.response.ResponseBase;
-import ru.pelraro.notify.core.utils.json.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Common status fields of the notify API responses.

@@ -20,14 +20,11 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 
-import actions.ActionFactory2;
-
-import caching.TrackingNameConfig;
-
-import images.ImageDownloadListener;
-
 import ru.pelraro.lanrabex.requests.ContentApiRequest;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.lanrabex.requests.response.ContentApiResponse;
+import ru.pelraro.lanrabex.storage.ContentStorage;
+import ru.pelraro.lanrabex.storage.bitmap.ImageDownloadCallback;
 import ru.pelraro.notify.core.api.ApiManager;
 import ru.pelraro.notify.core.requests.ActionExecutor;
 import ru.pelraro.notify.core.requests.RequestBase;
@@ -49,13 +46,13 @@ public class ImageDownloadTask
 	 * Получатели результата загрузки
 	 */
 	@NonNull
-	public final List<ImageDownloadListener> listeners = new ArrayList<>();
+	public final List<ImageDownloadCallback> listeners = new ArrayList<>();
 
 	@NonNull
 	public final LruCache<String, Bitmap> cache;
 
 	@NonNull
-	public final Lazy<TrackingNameConfig> diskCache;
+	public final Lazy<ContentStorage> diskCache;
 
 	/**
 	 * Set from the start of load until notifyListeners. While set, further load calls return null
@@ -65,7 +62,7 @@ public class ImageDownloadTask
 
 	public ImageDownloadTask(@NonNull final String url,
 	                         @NonNull final LruCache<String, Bitmap> cache,
-	                         @NonNull final Lazy<TrackingNameConfig> diskCache)
+	                         @NonNull final Lazy<ContentStorage> diskCache)
 	{
 		this.url = url;
 		this.cache = cache;
@@ -74,7 +71,7 @@ public class ImageDownloadTask
 
 
 	@Nullable
-	public Bitmap load(final ActionFactory2 factory,
+	public Bitmap load(final NotifyRequestFactory factory,
 	                   final ActionExecutor executor,
 	                   final ApiManager apiManager)
 			throws UnsupportedEncodingException, NoSuchAlgorithmException, MalformedURLException, IllegalArgumentException {
@@ -104,7 +101,7 @@ public class ImageDownloadTask
 
 
 			// A null stream means the url is not in the disk cache.
-			final InputStream fileInputStream = diskCache.get().openStream(url);
+			final InputStream fileInputStream = diskCache.get().openInput(url);
 			if (fileInputStream != null) {
 
 				try {
@@ -246,7 +243,7 @@ public class ImageDownloadTask
 		// Loading is cleared before the callbacks, so a listener may start a new load from inside
 		// its callback.
 		loading = false;
-		for (final ImageDownloadListener listener : listeners) {
+		for (final ImageDownloadCallback listener : listeners) {
 			listener.onBitmapLoaded(bitmap);
 		}
 	}
@@ -261,7 +258,7 @@ public class ImageDownloadTask
 				stream.reset();
 			} else if (stream instanceof FileInputStream) {
 				stream.close();
-				stream = diskCache.get().openStream(url);
+				stream = diskCache.get().openInput(url);
 			}
 		}
 		final Bitmap bmp = BitmapFactory.decodeStream(stream);

@@ -7,8 +7,7 @@ import androidx.annotation.Nullable;
 
 import java.util.List;
 
-import images.ImageDownloadListener;
-
+import ru.pelraro.lanrabex.storage.bitmap.ImageDownloadCallback;
 import ru.pelraro.notify.core.api.ApiPlugin;
 
 /**
@@ -21,11 +20,11 @@ public interface NotifyDownloadManager extends ApiPlugin
 	 * Загружает по заданной ссылке изображение
 	 *
 	 * @param url        Ссылка для загрузки
-	 * @param listener   {@link ImageDownloadListener}
+	 * @param listener   {@link ImageDownloadCallback}
 	 * @param personalId {@link String}
 	 */
 	void download(@NonNull String url,
-	              @NonNull ImageDownloadListener listener,
+	              @NonNull ImageDownloadCallback listener,
 	              @Nullable String personalId);
 
 	/**

@@ -23,16 +23,14 @@ import java.util.UUID;
 
 import javax.inject.Inject;
 
-import actions.ActionFactory2;
-
-import caching.TrackingNameConfig;
-
 import images.BatchDownloadListener;
 import images.BitmapCache;
-import images.ImageDownloadListener;
 import images.TaskDownloadListener;
 
 import ru.pelraro.lanrabex.api.EventManager;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
+import ru.pelraro.lanrabex.storage.ContentStorage;
+import ru.pelraro.lanrabex.storage.bitmap.ImageDownloadCallback;
 import ru.pelraro.notify.core.api.ApiManager;
 import ru.pelraro.notify.core.requests.ActionExecutor;
 import ru.pelraro.notify.core.requests.RequestBase;
@@ -55,7 +53,7 @@ public class NotifyDownloadManagerImpl implements NotifyDownloadManager, Message
    public final Lazy<ActionExecutor> actionExecutor;
    
    @NonNull
-   public final ActionFactory2 factory;
+   public final NotifyRequestFactory factory;
    
    @NonNull
    public final MessageBus bus;
@@ -89,13 +87,13 @@ public class NotifyDownloadManagerImpl implements NotifyDownloadManager, Message
    public static LruCache<String, Bitmap> bitmapCache;
    
    @NonNull
-   public final Lazy<TrackingNameConfig> cache;
+   public final Lazy<ContentStorage> cache;
    
    @Inject
    public NotifyDownloadManagerImpl(@NonNull final Lazy<ActionExecutor> executor,
-                                    @NonNull final ActionFactory2 factory,
+                                    @NonNull final NotifyRequestFactory factory,
                                     @NonNull final MessageBus bus,
-                                    @NonNull final Lazy<TrackingNameConfig> cache,
+                                    @NonNull final Lazy<ContentStorage> cache,
                                     @NonNull final ApiManager apiManager,
                                     @NonNull final Context context,
                                     @NonNull final Lazy<EventManager> eventManager) {
@@ -184,7 +182,7 @@ public class NotifyDownloadManagerImpl implements NotifyDownloadManager, Message
    
    @Override
    public void download(@NonNull final String url,
-                        @NonNull final ImageDownloadListener listener,
+                        @NonNull final ImageDownloadCallback listener,
                         @Nullable final String personalId) {
       // Off the dispatcher thread, the same call is re-posted there so the task map and listeners
       // are only touched on that thread.

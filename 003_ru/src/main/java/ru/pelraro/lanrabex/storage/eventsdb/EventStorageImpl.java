@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -695,8 +696,17 @@ public class EventStorageImpl
         int updateCount = 0;
         int skipCount = 0;
         long insertTime = 0;
+        final HashSet<Long> savedTempIds = new HashSet<>();
         try {
             for (final Event event : events) {
+                // An event joined into an earlier one of the list is already counted by that one.
+                if (event.getTempId() != null && savedTempIds.contains(event.getTempId())) {
+                    ++skipCount;
+                    continue;
+                }
+                if (event.tempIds != null) {
+                    savedTempIds.addAll(event.tempIds);
+                }
                 // The feature flag is read per event. When it is off, every event is skipped but
                 // still removed from the temp table by the caller.
                 if (!settings.get().isFeatureEnabled("notify_save_events") || Event.isInternal(event.getInternalFlags())) {
@@ -729,7 +739,7 @@ public class EventStorageImpl
             return;
         }
         try {
-            final SQLiteStatement statement = database.compileStatement(EventDbHelper.DELETE_ALL_PERM_SQL);
+            final SQLiteStatement statement = database.compileStatement(EventDbHelper.deleteAllPermSql);
             final int count = statement.executeUpdateDelete();
             FileLog.d(TAG, "All %d perm events deleted", count);
         } catch (final SQLiteFullException e) {
@@ -793,7 +803,8 @@ public class EventStorageImpl
     }
 
     /**
-     * Если событие является свойством (Property) и уже есть в постоянном хранилище, обновляет его
+     * Если событие является свойством (Property) и уже есть в постоянном хранилище, обновляет его;
+     * иначе записывает его. Событие, уже записанное под тем же ключом, получает прибавку счётчика
      * @param db      текущая база
      * @param event   событие
      * @return true если событие было обновлено, иначе false
@@ -815,6 +826,7 @@ public class EventStorageImpl
                 if (updateCount == 1) {  // updated; all work is done
                     return true;
                 } else if (updateCount == 0) {  // no rows to update
+                    insertPermEvent(db, event);
                     return false;
                 }
                 // count > 1; multiple rows to update (it's illegal case; need correction)
@@ -832,8 +844,56 @@ public class EventStorageImpl
                 return false;
             }
         } else {
-            return false;
+            try {
+                insertPermEvent(db, event);
+                return false;
+            } catch (final SQLiteConstraintException e) {  // already stored; add to it
+                final boolean isLong = event.getValue() == null && event.getSumLongValue() != null
+                        && event.getMaxLongValue() != null && event.getMinLongValue() != null;
+                final SQLiteStatement updateStmt = getStatement(db, isLong
+                        ? EventDbHelper.StatementType.UPDATE_PERM_EVENT_LONG_STATEMENT
+                        : EventDbHelper.StatementType.UPDATE_PERM_EVENT_STATEMENT);
+                int index = 1;
+                updateStmt.bindLong(index++, event.getCount());
+                if (isLong) {
+                    updateStmt.bindLong(index++, event.getSumLongValue());
+                    updateStmt.bindLong(index++, event.getMaxLongValue());
+                    updateStmt.bindLong(index++, event.getMinLongValue());
+                }
+                updateStmt.bindLong(index++, event.getTimestamp());
+                updateStmt.bindString(index, event.getUniqueKey());
+                if (updateStmt.executeUpdateDelete() != 1) {
+                    throw new IllegalStateException("Failed to update perm event");
+                }
+                return true;
+            }
         }
+    }
+
+    /**
+     * The event_id is the event's unique key: the key alone for a property, else key, value and
+     * properties.
+     */
+    public final void insertPermEvent(@NonNull final SQLiteDatabase db,
+                                      @NonNull final Event event) throws SQLException {
+        final SQLiteStatement insertStmt = getStatement(db, EventDbHelper.StatementType.INSERT_PERM_EVENT_STATEMENT);
+        insertStmt.bindString(1, event.getUniqueKey());
+        insertStmt.bindString(2, event.getKey());
+        if (event.getValue() != null) {
+            insertStmt.bindString(3, event.getValue());
+        }
+        if (event.getSumLongValue() != null) {
+            insertStmt.bindLong(4, event.getSumLongValue());
+        }
+        if (event.getMaxLongValue() != null) {
+            insertStmt.bindLong(5, event.getMaxLongValue());
+        }
+        if (event.getMinLongValue() != null) {
+            insertStmt.bindLong(6, event.getMinLongValue());
+        }
+        insertStmt.bindLong(7, event.getTimestamp());
+        insertStmt.bindLong(8, event.getCount());
+        insertStmt.executeInsert();
     }
 
     /**
@@ -878,7 +938,7 @@ public class EventStorageImpl
         if (!fallbackEventBuffer.events.isEmpty()) {
             // Buffered events are appended in EVENT_COMPARATOR order, after the table rows.
             final PriorityQueue<Event> eventPriorityQueue = new PriorityQueue<>(fallbackEventBuffer.events.size(),
-                    RecentEventSelector.EVENT_COMPARATOR);
+                    RecentEventSelector.TIMESTAMP_COMPARATOR);
             eventPriorityQueue.addAll(fallbackEventBuffer.events.values());
             while (!eventPriorityQueue.isEmpty()) {
                 final Event event = eventPriorityQueue.poll();

@@ -124,9 +124,9 @@ public abstract class BaseLandingActivity extends AppCompatActivity implements G
     public void onDestroy()
     {
         super.onDestroy();
-        markAlreadyClosed();
         if (!landingClosed)
             InternalFactory.post(this, MessageBusUtils.createOneArg(BusMessageType.NOTIFY_MANAGER_LANDING_CLOSED, createLandingBundle()));
+        markAlreadyClosed();
     }
 
     @NonNull

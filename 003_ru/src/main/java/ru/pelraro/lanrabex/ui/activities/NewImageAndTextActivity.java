@@ -151,7 +151,7 @@ public class NewImageAndTextActivity extends BaseLandingActivity
 
             case INAPP:
             {
-                landing = message.getInapp().getLandings().get(activityId);
+                landing = message.getInapp().getLanding().get(activityId);
                 break;
             }
 

@@ -300,7 +300,7 @@ public class ContentNotification extends NotificationBase {
 
         // build content intent
         Intent appShortcut = new Intent();
-        PendingIntent appShortcutPI = PendingIntent.getActivity(context, 0, appShortcut, 0);
+        PendingIntent appShortcutPI = PendingIntent.getActivity(context, 0, appShortcut, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(appShortcutPI);
 
         // apply icon from resources

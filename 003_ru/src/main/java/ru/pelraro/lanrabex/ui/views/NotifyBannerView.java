@@ -14,7 +14,7 @@ import androidx.annotation.RequiresApi;
 
 import messages.BannerListSerializer;
 
-import messages.GcmMessageReceiver;
+import receivers.GcmMessageReceiver;
 
 import listeners.WeakContentReceiver;
 

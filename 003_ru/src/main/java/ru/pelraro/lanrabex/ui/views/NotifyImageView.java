@@ -14,7 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import download.ImageDownloadListener;
+import ru.pelraro.lanrabex.storage.bitmap.ImageDownloadCallback;
 
 import listeners.WeakImageDownloadListener;
 
@@ -35,6 +35,8 @@ public class NotifyImageView extends FrameLayout {
     public ImageView imageView;
     public ProgressBarWithDelay progressBar;
     public String imageUrl = null;
+    // The weak wrapper below does not keep the current listener alive; this field does.
+    public ImageDownloadCallback imageListener;
 
     public NotifyImageView(@NonNull Context context) {
         super(context);
@@ -65,9 +67,9 @@ public class NotifyImageView extends FrameLayout {
         imageView.setVisibility(View.GONE);
         progressBar.delayPending = true;
         progressBar.postDelayed(new ProgressShowRunnable(progressBar), 3000L);
-        final WeakImageDownloadListener listener = new WeakImageDownloadListener(new ImageDownloadListener() {
+        imageListener = new ImageDownloadCallback() {
             @Override
-            public void onImageLoaded(@Nullable final Bitmap image) {
+            public void onBitmapLoaded(@Nullable final Bitmap image) {
                 // A result for a URL that is no longer current is dropped, so a slow earlier
                 // download cannot overwrite a newer request. TextUtils.equals compares content and
                 // accepts null.
@@ -91,7 +93,8 @@ public class NotifyImageView extends FrameLayout {
                 progressBar.delayPending = false;
                 progressBar.setVisibility(View.GONE);
             }
-        });
+        };
+        final WeakImageDownloadListener listener = new WeakImageDownloadListener(imageListener);
         NotificationFactory.get(getContext()).getNotifyDownloadManager().download(imageUrl, listener, messageId);
     }
 

@@ -60,14 +60,21 @@ public abstract class RequestBase<T extends ResponseBase> {
             builder.addHeader("Content-Encoding", "gzip");
         }
         FileLog.v(TAG, "request %s", url);
-        String answer = builder.build().getResponseAsString();
+        byte[] answer = builder.build().getResponseAsBytes();
         try {
-            T response = parseJsonAnswer(answer);
+            T response = parseAnswer(answer);
             response.setOwner(this);
             return response;
         } catch (JsonParseException e) {
             throw new ClientException(e);
         }
+    }
+
+    /**
+     * Reads the answer's body; a JSON answer by default.
+     */
+    protected T parseAnswer(@NonNull byte[] body) throws IOException, JsonParseException {
+        return parseJsonAnswer(new String(body, StandardCharsets.UTF_8));
     }
 
     protected abstract T parseJsonAnswer(String body) throws JsonParseException;

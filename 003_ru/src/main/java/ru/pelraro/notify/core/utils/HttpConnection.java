@@ -18,4 +18,10 @@ public interface HttpConnection {
      */
     @NonNull
     String getResponseAsString() throws IOException, ServerException;
+
+    /**
+     * As getResponseAsString, for a body that is not text.
+     */
+    @NonNull
+    byte[] getResponseAsBytes() throws IOException, ServerException;
 }

@@ -10,17 +10,17 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
+import app.notify.NotificationComponent;
+import app.notify.landing.CompletedState;
 import ru.pelraro.lanrabex.api.AppStateTracker;
 import ru.pelraro.lanrabex.api.EventManager;
-import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicState;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
-import ru.pelraro.lanrabex.logic.state.impl.CompletedState;
-import ru.pelraro.lanrabex.logic.state.inapp.InitialInAppState;
-import ru.pelraro.lanrabex.logic.state.inapp.LandedInAppState;
-import ru.pelraro.lanrabex.logic.state.inapp.WaitingInAppState;
+import ru.pelraro.lanrabex.logic.state.inapp.NotifyInAppStateInitial;
+import ru.pelraro.lanrabex.logic.state.inapp.NotifyInAppStateLanded;
+import ru.pelraro.lanrabex.logic.state.inapp.NotifyInAppStateWaiting;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.lanrabex.storage.download.NotifyDownloadManager;
@@ -36,42 +36,42 @@ import ru.pelraro.notify.core.utils.components.MessageBus;
 public final class InAppStateFactory implements StateFactory {
 
     @Inject
-    ActionExecutor actionExecutor;
+    public ActionExecutor actionExecutor;
 
     @Inject
-    ApiManager apiManager;
+    public ApiManager apiManager;
 
     @Inject
-    Context context;
+    public Context context;
 
     @Inject
-    NotifyDownloadManager downloadManager;
+    public NotifyDownloadManager downloadManager;
 
     /**
      * Lazy dependencies are handed to states unresolved, so a state resolves one only if it uses
      * it.
      */
     @Inject
-    Lazy<AppStateTracker> appStateTracker;
+    public Lazy<AppStateTracker> appStateTracker;
 
     @Inject
-    Lazy<EventManager> eventManager;
+    public Lazy<EventManager> eventManager;
 
     @Inject
-    Lazy<MessageBus> messageBus;
+    public Lazy<MessageBus> messageBus;
     @Inject
-    NotifyRequestFactory requestHandler;
+    public NotifyRequestFactory requestFactory;
 
     @Inject
-    Lazy<NetworkManager> networkManager;
+    public Lazy<NetworkManager> networkManager;
 
     @Inject
-    Lazy<NotifyApiSettings> apiSettings;
+    public Lazy<NotifyApiSettings> apiSettings;
 
     /**
      * Injection must finish here, because createState reads every field.
      */
-    public InAppStateFactory(@NonNull final NotifyApiComponent component) {
+    public InAppStateFactory(@NonNull final NotificationComponent component) {
         component.inject(this);
     }
 
@@ -83,15 +83,15 @@ public final class InAppStateFactory implements StateFactory {
         // Builds a new state object per call; nothing is cached between switches.
         switch (type) {
             case INITIAL: {
-                state = new InitialInAppState(data, messageBus, apiSettings, networkManager);
+                state = new NotifyInAppStateInitial(data, messageBus, apiSettings, networkManager);
                 break;
             }
             case WAITING_FOR_CONTENT_AND_EVENT: {
-                state = new WaitingInAppState(data, messageBus, apiManager, eventManager, appStateTracker, downloadManager, apiSettings, networkManager);
+                state = new NotifyInAppStateWaiting(data, messageBus, apiManager, eventManager, appStateTracker, downloadManager, apiSettings, networkManager);
                 break;
             }
             case LANDED: {
-                state = new LandedInAppState(data, context, messageBus, appStateTracker, eventManager, actionExecutor, requestHandler, apiSettings, networkManager);
+                state = new NotifyInAppStateLanded(data, context, messageBus, appStateTracker, eventManager, actionExecutor, requestFactory, apiSettings, networkManager);
                 break;
             }
             case COMPLETED: {

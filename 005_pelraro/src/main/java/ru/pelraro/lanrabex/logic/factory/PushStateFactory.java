@@ -10,18 +10,18 @@ import java.util.Locale;
 
 import javax.inject.Inject;
 
+import app.notify.NotificationComponent;
+import app.notify.landing.CompletedState;
+import app.notify.push2.InitialState;
+import app.notify.push2.LandedState;
+import app.notify.push2.PreShowState;
+import app.notify.push2.PushNotifiedState;
+import app.notify.push2.WaitingForContentState;
 import ru.pelraro.lanrabex.api.AppStateTracker;
 import ru.pelraro.lanrabex.api.EventManager;
-import ru.pelraro.lanrabex.api.NotifyApiComponent;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicState;
 import ru.pelraro.lanrabex.logic.state.NotifyLogicStateEnum;
-import ru.pelraro.lanrabex.logic.state.impl.CompletedState;
-import ru.pelraro.lanrabex.logic.state.notified.InitialState;
-import ru.pelraro.lanrabex.logic.state.notified.LandedState;
-import ru.pelraro.lanrabex.logic.state.notified.NotifyPushStateNotified;
-import ru.pelraro.lanrabex.logic.state.notified.NotifyPushStatePreShow;
-import ru.pelraro.lanrabex.logic.state.notified.NotifyPushStateWaitingForContent;
 import ru.pelraro.lanrabex.logic.storage.NotifyLogicData;
 import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import ru.pelraro.lanrabex.storage.download.NotifyDownloadManager;
@@ -38,42 +38,42 @@ import ru.pelraro.notify.core.utils.components.MessageBus;
 public final class PushStateFactory implements StateFactory {
 
     @Inject
-    Lazy<MessageBus> messageBus;
+    public Lazy<MessageBus> messageBus;
 
     @Inject
-    Lazy<NotifyApiSettings> apiSettings;
+    public Lazy<NotifyApiSettings> apiSettings;
 
     @Inject
-    Lazy<EventManager> eventManager;
+    public Lazy<EventManager> eventManager;
 
     @Inject
-    Lazy<NotificationBarManager> notificationBarManager;
+    public Lazy<NotificationBarManager> notificationBarManager;
 
     @Inject
-    NotifyDownloadManager downloadManager;
+    public NotifyDownloadManager downloadManager;
 
     @Inject
-    Lazy<AlarmManager> alarmManager;
+    public Lazy<AlarmManager> alarmManager;
 
     /**
      * Held directly, unlike the Lazy field in InAppStateFactory, so it is resolved at injection.
      */
     @Inject
-    AppStateTracker appStateTracker;
+    public AppStateTracker appStateTracker;
 
     @Inject
-    Context context;
+    public Context context;
 
     @Inject
-    ActionExecutor actionExecutor;
+    public ActionExecutor actionExecutor;
 
     @Inject
-    NotifyRequestFactory requestHandler;
+    public NotifyRequestFactory requestFactory;
 
     @Inject
-    Lazy<NetworkManager> networkManager;
+    public Lazy<NetworkManager> networkManager;
 
-    public PushStateFactory(@NonNull final NotifyApiComponent component) {
+    public PushStateFactory(@NonNull final NotificationComponent component) {
         component.inject(this);
     }
 
@@ -88,19 +88,19 @@ public final class PushStateFactory implements StateFactory {
                 break;
             }
             case PRE_SHOW: {
-                state = new NotifyPushStatePreShow(data, messageBus, apiSettings, eventManager, notificationBarManager, appStateTracker, context, downloadManager, actionExecutor, requestHandler, networkManager);
+                state = new PreShowState(data, messageBus, apiSettings, eventManager, notificationBarManager, appStateTracker, context, downloadManager, actionExecutor, requestFactory, networkManager);
                 break;
             }
             case WAITING_FOR_CONTENT: {
-                state = new NotifyPushStateWaitingForContent(data, downloadManager, messageBus, apiSettings, eventManager, notificationBarManager, alarmManager, networkManager);
+                state = new WaitingForContentState(data, downloadManager, messageBus, apiSettings, eventManager, notificationBarManager, alarmManager, networkManager);
                 break;
             }
             case NOTIFIED: {
-                state = new NotifyPushStateNotified(data, messageBus, apiSettings, eventManager, notificationBarManager, appStateTracker, context, downloadManager, actionExecutor, requestHandler, networkManager);
+                state = new PushNotifiedState(NotifyLogicStateEnum.NOTIFIED, data, messageBus, apiSettings, eventManager, notificationBarManager, appStateTracker, context, downloadManager, actionExecutor, requestFactory, networkManager);
                 break;
             }
             case LANDED: {
-                state = new LandedState(data, messageBus, eventManager, actionExecutor, requestHandler, context, apiSettings, networkManager);
+                state = new LandedState(data, messageBus, eventManager, actionExecutor, requestFactory, context, apiSettings, networkManager);
                 break;
             }
             case COMPLETED: {

@@ -28,10 +28,7 @@ public final class NotifyDownloadManagerFactory implements Factory<NotifyDownloa
     private final Provider<Context> contextProvider;
     private final Provider<EventManager> eventManagerProvider;
 
-    /**
-     * Private; instances come from create().
-     */
-    private NotifyDownloadManagerFactory(Provider<ActionExecutor> actionExecutorProvider,
+    public NotifyDownloadManagerFactory(Provider<ActionExecutor> actionExecutorProvider,
                                         Provider<NotifyRequestFactory> requestFactoryProvider,
                                         Provider<MessageBus> busProvider,
                                         Provider<ContentStorage> cacheProvider,

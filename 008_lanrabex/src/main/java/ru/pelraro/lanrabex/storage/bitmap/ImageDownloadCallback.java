@@ -1,7 +1,7 @@
 package ru.pelraro.lanrabex.storage.bitmap;
 
 import android.graphics.Bitmap;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
 public interface ImageDownloadCallback {
 

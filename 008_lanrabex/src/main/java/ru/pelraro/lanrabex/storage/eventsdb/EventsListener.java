@@ -1,7 +1,7 @@
 package ru.pelraro.lanrabex.storage.eventsdb;
 
-import android.support.annotation.NonNull;
-import android.support.annotation.WorkerThread;
+import androidx.annotation.NonNull;
+import androidx.annotation.WorkerThread;
 
 import java.util.List;
 

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import action.ActionFactory2;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import app.notify.landing.NotifyLandedState;
 import ru.pelraro.lanrabex.api.AppStateTracker;
 import ru.pelraro.lanrabex.api.EventManager;
@@ -52,7 +52,7 @@ public class NotifyBannerStateLanded extends NotifyLandedState {
                                    @NonNull Lazy<AppStateTracker> appStateTracker,
                                    @NonNull Lazy<EventManager> eventManager,
                                    @NonNull ActionExecutor actionExecutor,
-                                   @NonNull ActionFactory2 actionFactory,
+                                   @NonNull NotifyRequestFactory actionFactory,
                                    @NonNull Lazy<NotifyApiSettings> apiSettings,
                                    @NonNull Lazy<NetworkManager> networkManager) {
         super(NotifyLogicStateEnum.LANDED, data, messageBus, eventManager, actionExecutor,
@@ -68,20 +68,20 @@ public class NotifyBannerStateLanded extends NotifyLandedState {
     @Override
     public Map<String, NotifyGcmMessage.Notification.Landing> getLandings() throws NotifyGcmMessage.IllegalContentException {
         // Banner landings come from the toast map, keyed by landing id.
-        return data.getMessage().getBanner().getToast();
+        return data.getMessage().getBanner().getLandings();
     }
 
     @NonNull
     @Override
     public NotifyLogicStateEnum init(@Nullable NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
         // While the app is not active, the banner goes back to waiting instead of landing.
-        if (!appStateTracker.get().getAppState().active) {
+        if (!appStateTracker.get().getAppState().foreground) {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
         }
 
         // Every landing icon must resolve to a toast landing, and one missing id sends the banner
         // back to waiting. With no icons at all it lands at once.
-        for (NotifyGcmMessage.Notification.Icon icon : data.getMessage().getBanner().getLanding()) {
+        for (NotifyGcmMessage.Notification.Icon icon : data.getMessage().getBanner().getIcons()) {
             final NotifyGcmMessage.Notification.Landing landing = getLandings().get(icon.getLandingId());
             if (landing == null) {
                 return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
@@ -95,7 +95,7 @@ public class NotifyBannerStateLanded extends NotifyLandedState {
     @Override
     public NotifyLogicStateEnum handleMessage(@NonNull final BusMessageType messageType, @NonNull final Message message) throws NotifyGcmMessage.IllegalContentException {
         if (messageType == BusMessageType.NOTIFY_MANAGER_ICON_ACTION) {
-            final Bundle bundle = MessageBusUtils.getArg(message, Bundle.class, 0);
+            final Bundle bundle = MessageBusUtils.getArg(message, Bundle.class);
             final String activityId = bundle.getString("activity_id");
             // Stays null when activity_id is empty or unknown, or its landing type is not allowed.
             NotifyLogicStateEnum state = null;
@@ -107,7 +107,7 @@ public class NotifyBannerStateLanded extends NotifyLandedState {
                         // Open actions run only when handleLanding returned a state. They come
                         // from the first icon whose landing id matches.
                         NotifyGcmMessage.Notification.Icon eventIcon = null;
-                        for (final NotifyGcmMessage.Notification.Icon icon : data.getMessage().getBanner().getLanding()) {
+                        for (final NotifyGcmMessage.Notification.Icon icon : data.getMessage().getBanner().getIcons()) {
                             if (activityId.equals(icon.getLandingId())) {
                                 eventIcon = icon;
                                 break;

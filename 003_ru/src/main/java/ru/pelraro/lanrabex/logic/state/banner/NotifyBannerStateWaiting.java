@@ -113,7 +113,7 @@ public class NotifyBannerStateWaiting extends NotifyLogicState {
 
     @Override
     public List<String> getImageUrls() throws NotifyGcmMessage.IllegalContentException {
-        final NotifyGcmMessage.Notification.Icon[] icons = data.getMessage().getBanner().getLanding();
+        final NotifyGcmMessage.Notification.Icon[] icons = data.getMessage().getBanner().getIcons();
         // Copies the superclass URLs into a new list, so appending below leaves that list
         // unchanged.
         final List<String> iconUrls = new LinkedList<String>(super.getImageUrls());

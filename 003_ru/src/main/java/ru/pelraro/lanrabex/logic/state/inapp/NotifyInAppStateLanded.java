@@ -11,7 +11,7 @@ import dagger.Lazy;
 
 import java.util.Map;
 
-import action.ActionFactory2;
+import ru.pelraro.lanrabex.requests.NotifyRequestFactory;
 import app.notify.landing.NotifyLandedState;
 import ru.pelraro.lanrabex.api.AppStateTracker;
 import ru.pelraro.lanrabex.api.EventManager;
@@ -47,7 +47,7 @@ public class NotifyInAppStateLanded extends NotifyLandedState {
                                   @NonNull Lazy<AppStateTracker> appStateTracker,
                                   @NonNull final Lazy<EventManager> eventManager,
                                   @NonNull final ActionExecutor executor,
-                                  @NonNull final ActionFactory2 actionFactory,
+                                  @NonNull final NotifyRequestFactory actionFactory,
                                   @NonNull final Lazy<NotifyApiSettings> apiSettings,
                                   @NonNull final Lazy<NetworkManager> networkManager) {
         super(NotifyLogicStateEnum.LANDED, logicData, messageBus, eventManager, executor,
@@ -72,7 +72,7 @@ public class NotifyInAppStateLanded extends NotifyLandedState {
     @Override
     public NotifyLogicStateEnum init(@Nullable final NotifyLogicStateEnum previousState) throws NotifyGcmMessage.IllegalContentException {
         // While the app is not active, no activity is started and the state returns to waiting.
-        if (!appStateTracker.get().getAppState().active) {
+        if (!appStateTracker.get().getAppState().foreground) {
             return NotifyLogicStateEnum.WAITING_FOR_CONTENT_AND_EVENT;
         }
 

@@ -129,7 +129,7 @@ public class NotifyInAppStateWaiting extends NotifyLogicState {
                 // This case matches on the message id, not on data.getKey() like the others.
                 if (data.getMessage().getMessageId().equals(key)) {
                     FileLog.v(NotifyInAppStateWaiting.class.getSimpleName(),
-                            "All event for message %s handled! Events: %s", key, Arrays.toString(data.getMessage().getInapp().getEvents().toArray()));
+                            "All event for message %s handled! Events: %s", key, Arrays.toString(data.getMessage().getInapp().getTriggerEvents().toArray()));
                     notifyUpdateStateData();
                 }
                 break;
@@ -158,7 +158,7 @@ public class NotifyInAppStateWaiting extends NotifyLogicState {
                 "Check complete inapp %s. AllDownload: %s", data.getKey(), allDownloaded);
 
         boolean isLanded = false;
-        if (appStateTracker.get().getAppState().active && eventsHandler.checkComplete() && allDownloaded) {
+        if (appStateTracker.get().getAppState().foreground && eventsHandler.checkComplete() && allDownloaded) {
             final String lastSessionId = logicData.lastSessionId;
             boolean needReload = false;
 

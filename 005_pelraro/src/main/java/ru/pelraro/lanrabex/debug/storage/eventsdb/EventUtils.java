@@ -12,6 +12,6 @@ public class EventUtils {
     public static Event createSimpleEvent(@NonNull String eventName, @Nullable String eventContent, long timeStamp) {
         // Each call draws a fresh random UUID, so two events with identical name, content and time
         // still differ.
-        return Event.obtain(eventName, eventContent, null, UUID.randomUUID().toString(), null, 0, timeStamp);
+        return Event.createValueEvent(eventName, eventContent, null, UUID.randomUUID().toString(), null, 0, timeStamp);
     }
 }

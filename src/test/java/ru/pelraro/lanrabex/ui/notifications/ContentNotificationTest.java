@@ -1,0 +1,67 @@
+package ru.pelraro.lanrabex.ui.notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import app.notify.NotificationComponent2;
+import ru.pelraro.lanrabex.api.NotificationFactory;
+import ru.pelraro.lanrabex.ui.UiTestSupport;
+import ru.pelraro.notify.core.ui.notifications.NotificationId;
+import ru.pelraro.notify.core.utils.components.BusMessageType;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContentNotificationTest {
+
+    private UiTestSupport support;
+
+    @Before
+    public void setUp() throws Exception {
+        support = new UiTestSupport();
+    }
+
+    @After
+    public void tearDown() {
+        support.stop();
+    }
+
+    @Test
+    public void pushIsShownWithTitleTextChannelAndActions() throws Exception {
+        NotificationComponent2 component = (NotificationComponent2) NotificationFactory.getComponent(support.context);
+        Context context = component.context.get();
+        ContentNotification notification = new ContentNotification(context, component.downloadManager.get(),
+                UiTestSupport.message("{'type':'notification','notification':{'channel_id':'offers','channel_name':'Offers',"
+                        + "'use_sound':1,'toast':{'title':'Sale','content':'Half price today',"
+                        + "'buttons':[{'text':'Open'},{'text':'Later'}]}}}", "{'push_id':'p9'}"), false);
+
+        component.notificationBarManager.get().show(notification);
+
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager bar = shadowOf(manager);
+        Notification shown = bar.getNotification("p9", NotificationId.CONTENT.ordinal());
+        assertEquals("Sale", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Half price today", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("offers", shown.getChannelId());
+        assertNotNull(manager.getNotificationChannel("offers"));
+        assertEquals(2, shown.actions.length);
+        assertEquals("Later", shown.actions[1].title.toString());
+        Intent later = shadowOf(shown.actions[1].actionIntent).getSavedIntent();
+        assertEquals(BusMessageType.NOTIFY_MANAGER_BUTTON_ACTION.toString(), later.getAction());
+        assertEquals("p9", later.getStringExtra("notification_id"));
+        assertEquals(1, later.getIntExtra("button_index", -1));
+        assertEquals(BusMessageType.NOTIFY_MANAGER_OPEN_ACTION.toString(),
+                shadowOf(shown.contentIntent).getSavedIntent().getAction());
+    }
+}
