@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +41,14 @@ public class HostAppExample {
         Context context = RuntimeEnvironment.getApplication();
         // what a device and an installed app have, and Robolectric's do not
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5a1b2c3d4e5f6071");
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionName = "1.0";
+        PackageInfo app = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        app.versionName = "1.0";
+        // the host app's credentials, as its manifest meta-data
+        app.applicationInfo.metaData.putString(NotificationFactory.LANRABEX_MANIFEST_SERVER_ID_KEY, "100000000001");
+        app.applicationInfo.metaData.putString(NotificationFactory.LANRABEX_MANIFEST_APPLICATION_NAME_KEY, "example");
+        app.applicationInfo.metaData.putString(NotificationFactory.LANRABEX_MANIFEST_APPLICATION_KEY_KEY, "example-key");
+        app.applicationInfo.metaData.putString(NotificationFactory.LANRABEX_MANIFEST_APPLICATION_ID_KEY, "example-app");
+        app.applicationInfo.metaData.putString(NotificationFactory.LANRABEX_MANIFEST_APPLICATION_SECRET_KEY, "example-secret");
         NotificationFactory.setDebugParam(NotificationFactory.LANRABEX_API_HOST_DEBUG_PARAM, host);
 
         Activity screen = Robolectric.buildActivity(NotifyDebugActivity.class).setup().get();

@@ -93,8 +93,8 @@ public class PreShowState extends PushNotifiedState {
         // Stored before showing, so a batch message handled afterwards can match this download.
         this.downloadKey = downloadKey;
         NotifyLogicStateEnum nextState;
-        // With no previous state the notification is shown fresh, otherwise it is restored; a
-        // non-null result from either overrides PRE_SHOW.
+        // With no previous state (a logic restored from storage) the notification is restored,
+        // otherwise it is shown; a non-null result from either overrides PRE_SHOW.
         if (notifyLogicStateEnum == null) {
             nextState = this.restoreToast(false);
         }

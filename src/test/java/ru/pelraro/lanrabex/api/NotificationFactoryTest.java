@@ -25,8 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +44,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import dagger.Lazy;
 import ru.pelraro.lanrabex.storage.eventsdb.EventStorage;
+import ru.pelraro.lanrabex.testing.SdkProcess;
 import ru.pelraro.notify.core.api.ApiPlugin;
 import ru.pelraro.notify.core.api.InternalFactory;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
@@ -57,19 +57,9 @@ import ru.pelraro.notify.core.utils.components.MessageHandler;
 public class NotificationFactoryTest {
 
     private static final String SERVER_ID = "100000000001";
-    private SdkProcess sdk;
-    private Context context;
-
-    @Before
-    public void setUp() throws Exception {
-        sdk = new SdkProcess();
-        context = sdk.context;
-    }
-
-    @After
-    public void tearDown() {
-        sdk.stop();
-    }
+    @Rule
+    public final SdkProcess sdk = new SdkProcess();
+    private final Context context = sdk.context;
 
     private static Map<String, String> push(String id) {
         Map<String, String> data = new HashMap<>();
@@ -85,14 +75,14 @@ public class NotificationFactoryTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
-    private String lastUserId(NotificationApi api) throws InterruptedException {
+    private String lastUserId(NotificationApi api) {
         AtomicReference<String> id = new AtomicReference<>("unset");
         api.getLastUserId((userId, timestamp) -> id.set(userId));
         sdk.await("user id", () -> !"unset".equals(id.get()));
         return id.get();
     }
 
-    private String pushToken(NotificationApi api) throws InterruptedException {
+    private String pushToken(NotificationApi api) {
         AtomicReference<String> token = new AtomicReference<>("unset");
         api.getPushToken(token::set);
         sdk.await("push token", () -> !"unset".equals(token.get()));
@@ -183,24 +173,24 @@ public class NotificationFactoryTest {
 
     @Test
     public void instanceIsRegisteredAndEventsAreUploaded() throws Exception {
-        sdk.instanceAnswer = "{\"status\":\"OK\",\"config\":{\"upload_events_timeout\":900000,\"use_inapp\":0}}";
+        sdk.answers.put("/api/instance/[^/]+", "{\"status\":\"OK\",\"config\":{\"upload_events_timeout\":900000,\"use_inapp\":0}}");
         sdk.start();
         NotificationApi api = NotificationFactory.get(context);
         sdk.run(30000);
-        sdk.await("instance request", () -> sdk.requested("PUT", "/api/instance/" + api.getInstanceId(), "token-1"));
+        sdk.awaitRequest("PUT", "/api/instance/" + api.getInstanceId(), "token-1");
         NotifyApiSettings settings = sdk.component().apiSettings.get();
         sdk.await("config", () -> Long.valueOf(900000).equals(settings.getLastSyncTime()));
         assertFalse(settings.isFeatureEnabled("notify_use_inapp"));
 
         api.collectEvent("Now", "x", true);
         sdk.run(10000);
-        sdk.await("immediate upload", () -> sdk.requested("POST", "/events", "Now"));
+        sdk.awaitRequest("POST", "/events", "Now");
         sdk.run(10000);
         api.collectEvent("Later", "y");
         sdk.run(60000);
-        assertFalse(sdk.requested("POST", "/events", "Later"));
+        assertNull(sdk.request("POST", "/events", "Later"));
         sdk.run(900000);
-        sdk.await("upload after the timeout", () -> sdk.requested("POST", "/events", "Later"));
+        sdk.awaitRequest("POST", "/events", "Later");
     }
 
     @Test
@@ -253,7 +243,6 @@ public class NotificationFactoryTest {
         NotificationFactory.reset(context);
         assertNull(lastUserId(api));
         assertTrue(logs.toString(), logs.size() > 0);
-        NotificationFactory.setLogReceiver((priority, tag, message, throwable) -> { });
     }
 
     @Test
@@ -308,13 +297,13 @@ public class NotificationFactoryTest {
         sdk.start();
         NotificationFactory.get(context);
         sdk.run(30000);
-        sdk.await("registration", () -> sdk.requested("PUT", "", "token-1"));
+        sdk.awaitRequest("PUT", "", "token-1");
         sdk.start();
         NotificationFactory.get(context);
         sdk.run(0);
         context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(context.getPackageName()).putExtra("referrer", "utm_source=legacy"));
-        sdk.await("legacy referrer sent", () -> sdk.requested("PUT", "", "utm_source=legacy"));
+        sdk.awaitRequest("PUT", "", "utm_source=legacy");
         List<String> events = sdk.storedEvents();
         assertEquals(events.toString(), 1, Collections.frequency(events, "InstallReferrer=utm_source=play"));
         assertEquals(events.toString(), 1, Collections.frequency(events, "InstallReferrer=utm_source=legacy"));
@@ -322,6 +311,7 @@ public class NotificationFactoryTest {
         int instanceRequests = sdk.requests.size();
         context.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", "Europe/Moscow"));
         sdk.await("instance request after the time-zone change", () -> sdk.requests.size() > instanceRequests
-                && sdk.requests.get(sdk.requests.size() - 1).startsWith("PUT /api/instance/"));
+                && sdk.requests.get(sdk.requests.size() - 1).method.equals("PUT")
+                && sdk.requests.get(sdk.requests.size() - 1).path.startsWith("/api/instance/"));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -17,14 +16,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.debug.banner.BannerWorldActivity;
@@ -32,14 +32,14 @@ import ru.pelraro.lanrabex.debug.common.ItemDebugActivity;
 import ru.pelraro.lanrabex.debug.common.ItemListDebugActivity;
 import ru.pelraro.lanrabex.debug.common.JsonViewerActivity;
 import ru.pelraro.lanrabex.debug.inapp.InAppWorldActivity;
-import ru.pelraro.lanrabex.logic.managers.NotifyManagerImpl;
+import ru.pelraro.lanrabex.testing.SdkProcess;
 import ru.pelraro.lanrabex.ui.views.NotifyBannerView;
-import ru.pelraro.notify.core.api.InternalFactory;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
-import ru.pelraro.notify.core.utils.components.MessageBusUtils;
-import ru.pelraro.notify.core.utils.json.JsonParser;
 
-public class DebugWorldsTest extends DebugTestBase {
+/** The SDK's classes are instrumented so that they read the same clock as Android's. */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = {"app.notify", "ru.pelraro"})
+public class DebugWorldsTest {
 
     private static final String IN_APP = "{\"metadata\":{\"push_id\":\"debug-inapp-1\",\"message_id\":\"debug-inapp-1\"},"
             + "\"issue_time\":%d,\"type\":\"inapp\",\"inapp\":{\"show_count_limit\":1,\"max_track_time\":86400,"
@@ -47,8 +47,16 @@ public class DebugWorldsTest extends DebugTestBase {
             + "\"show_count_period\":0,\"no_check_before_showing\":true,\"inapp_landing\":\"l1\","
             + "\"trigger_events\":[{\"name\":\"DebugTrigger\",\"timeout\":0}],\"trigger_mode\":\"all\"}}";
     private static final String BANNER = "{\"metadata\":{\"push_id\":\"debug-banner-1\",\"message_id\":\"debug-banner-1\"},"
-            + "\"issue_time\":%d,\"type\":\"banner\",\"banner\":{\"icons\":[{\"icon_url\":\"%simages/icon.png\","
+            + "\"issue_time\":%d,\"type\":\"banner\",\"banner\":{\"icons\":[{\"icon_url\":\"%simg/icon.png\","
             + "\"landingId\":\"l1\",\"open_actions\":[]}],\"landings\":{\"l1\":{\"type\":\"dismiss\"}},\"timestamp\":1}}";
+
+    @Rule
+    public final SdkProcess sdk = new SdkProcess();
+
+    @Before
+    public void startSdk() throws Exception {
+        sdk.startDebugMode();
+    }
 
     @Test
     public void inAppWorldFiresAnEventFromThePicker() {
@@ -75,15 +83,12 @@ public class DebugWorldsTest extends DebugTestBase {
 
     @Test
     public void bannerWorldFetchesShowsTheStorageListsAndDisplaysABanner() {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        api.answers.put("/images/icon.png", png.toByteArray());
-        api.answer(".*/banner", "{\"status\":\"OK\",\"banner_messages\":["
-                + String.format(BANNER, System.currentTimeMillis(), api.host()) + "]}");
+        sdk.answers.put(".*/banner", "{\"status\":\"OK\",\"banner_messages\":["
+                + String.format(BANNER, System.currentTimeMillis(), sdk.url("/")) + "]}");
         registerInstance();
         BannerWorldActivity activity = Robolectric.buildActivity(BannerWorldActivity.class).setup().get();
         activity.findViewById(R.id.fetchBanners).performClick();
-        api.await(r -> r.path.equals("/api/instance/" + instanceId() + "/banner"));
+        sdk.awaitRequest(null, "/api/instance/" + sdk.instanceId() + "/banner", "");
         storageJson(activity, R.id.showBannersStorage, "debug-banner-1");
         activity.findViewById(R.id.showBanners).performClick();
         assertList(shadowOf(activity).getNextStartedActivity(), "banner");
@@ -91,7 +96,7 @@ public class DebugWorldsTest extends DebugTestBase {
         // the banner shows once its icon is in; until then a click finds no banner to show
         NotifyBannerView banner = activity.findViewById(R.id.bannerView);
         int[] polls = new int[1];
-        LoopbackApi.waitFor(() -> {
+        sdk.await("the banner", () -> {
             if (banner.imageView.getDrawable() != null && banner.imageView.getVisibility() == View.VISIBLE) {
                 return true;
             }
@@ -136,37 +141,28 @@ public class DebugWorldsTest extends DebugTestBase {
         assertEquals("Json not found", ((TextView) root.getChildAt(0)).getText().toString());
     }
 
-    /** The SDK outlives the test: logging the user out drops the in-apps and banners it fetched. */
-    @After
-    public void logOut() {
-        NotificationFactory.get(context).setUserId(null, true);
-        NotifyManagerImpl manager = (NotifyManagerImpl) NotificationFactory.get(context).getNotifyManagerDebug();
-        LoopbackApi.waitFor(() -> !JsonParser.toJson(new ArrayList<>(manager.getBannerManager().getBannerObjectContainer().values())).contains("debug-")
-                && !JsonParser.toJson(new ArrayList<>(manager.getInAppManager().getInAppObjectContainer().values())).contains("debug-"));
-    }
-
     /** Logs a user in and has the SDK register the instance now: in-apps and banners need both. */
     private void registerInstance() {
-        NotificationFactory.get(context).setUserId("debug-user", true);
-        InternalFactory.post(context, MessageBusUtils.createOneArg(BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, null));
-        api.await(r -> r.method.equals("PUT") && r.path.equals("/api/instance/" + instanceId()));
+        NotificationFactory.get(sdk.context).setUserId("debug-user", true);
+        sdk.post(BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW);
+        sdk.awaitRequest("PUT", "/api/instance/" + sdk.instanceId(), "");
     }
 
     private InAppWorldActivity fetchInApps() {
-        api.answer(".*/inapp", "{\"status\":\"OK\",\"inapp_messages\":["
+        sdk.answers.put(".*/inapp", "{\"status\":\"OK\",\"inapp_messages\":["
                 + String.format(IN_APP, System.currentTimeMillis()) + "]}");
         registerInstance();
         InAppWorldActivity activity = Robolectric.buildActivity(InAppWorldActivity.class).setup().get();
         activity.findViewById(R.id.inAppFetch).performClick();
-        api.await(r -> r.path.equals("/api/instance/" + instanceId() + "/inapp"));
+        sdk.awaitRequest(null, "/api/instance/" + sdk.instanceId() + "/inapp", "");
         storageJson(activity, R.id.showInAppsStorage, "debug-inapp-1");
         return activity;
     }
 
     /** Shows the storage until it holds the message, and returns the viewer's intent. */
-    private static Intent storageJson(Activity activity, int button, String messageId) {
+    private Intent storageJson(Activity activity, int button, String messageId) {
         Intent[] found = new Intent[1];
-        LoopbackApi.waitFor(() -> {
+        sdk.await(messageId + " in the storage", () -> {
             Intent intent;
             while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
                 if (intent.getStringExtra("json").contains(messageId)) {

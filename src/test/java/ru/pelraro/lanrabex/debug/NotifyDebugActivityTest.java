@@ -15,50 +15,39 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
-import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import ru.pelraro.lanrabex.api.NotificationFactory;
-import ru.pelraro.lanrabex.api.PlatformManager;
-import ru.pelraro.notify.core.api.ApplicationModule;
-import ru.pelraro.notify.core.api.InternalFactory;
-import ru.pelraro.notify.core.storage.UnsafeInstallation;
+import ru.pelraro.lanrabex.testing.SdkProcess;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
 
-public class NotifyDebugActivityTest extends DebugTestBase {
+@RunWith(RobolectricTestRunner.class)
+public class NotifyDebugActivityTest {
 
+    @Rule
+    public final SdkProcess sdk = new SdkProcess();
     private NotifyDebugActivity activity;
     private DebugSettingsAdapter adapter;
     private DebugParamViewHolder holder;
 
     @Before
-    public void openScreen() {
+    public void openScreen() throws Exception {
+        sdk.startDebugMode();
         activity = Robolectric.buildActivity(NotifyDebugActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.settingsView);
         adapter = (DebugSettingsAdapter) list.getAdapter();
         holder = adapter.onCreateViewHolder(list, 0);
-    }
-
-    /** The screen writes every row it binds as a debug param: clear them for the other tests. */
-    @After
-    public void clearParams() {
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            adapter.onBindViewHolder(holder, i);
-            NotificationFactory.setDebugParam(((TextView) holder.itemView.findViewById(R.id.name)).getText().toString(), null);
-        }
     }
 
     @Test
@@ -70,7 +59,7 @@ public class NotifyDebugActivityTest extends DebugTestBase {
         ((EditText) holder.itemView.findViewById(R.id.value)).setText("fr");
         assertEquals("fr", NotificationFactory.getDebugParam("language"));
         // the ping on open reaches the server and its OK answer is shown
-        LoopbackApi.waitFor(() -> "OK".equals(ShadowToast.getTextOfLatestToast()));
+        sdk.await("the OK toast", () -> "OK".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -86,31 +75,16 @@ public class NotifyDebugActivityTest extends DebugTestBase {
     }
 
     @Test
-    public void forceRequestAsksForANewToken() throws Exception {
-        // the push platform is played here (its deleteToken must return): no Play services run under
-        // Robolectric
-        Field field = ApplicationModule.class.getDeclaredField("platformManager");
-        field.setAccessible(true);
-        Object platform = field.get(InternalFactory.getAppModule());
-        field.set(InternalFactory.getAppModule(), Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {PlatformManager.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? false : null));
-        // the SDK runs on from an earlier test, whose app files (the installation) Robolectric dropped
-        UnsafeInstallation.id(context, null);
-        try {
-            List<Object> refreshes = new CopyOnWriteArrayList<>();
-            InternalFactory.getCommonApi(context).getBus().register(Collections.singletonList(BusMessageType.GCM_REFRESH_TOKEN),
-                    refreshes::add);
-            select(R.id.forceRequest);
-            LoopbackApi.waitFor(() -> !refreshes.isEmpty());
-        } finally {
-            field.set(InternalFactory.getAppModule(), platform);
-        }
+    public void forceRequestAsksForANewToken() {
+        sdk.record(BusMessageType.GCM_REFRESH_TOKEN);
+        select(R.id.forceRequest);
+        sdk.awaitRecorded(BusMessageType.GCM_REFRESH_TOKEN);
     }
 
     @Test
     public void infoItemsOpenTheirUrlsAndShareThem() {
-        String instanceUrl = api.host() + "api/instance/" + instanceId();
-        String fullInfoUrl = "http://127.0.0.1/instance_info.html?instance_id=" + instanceId();
+        String instanceUrl = sdk.url("/") + "api/instance/" + sdk.instanceId();
+        String fullInfoUrl = "http://127.0.0.1/instance_info.html?instance_id=" + sdk.instanceId();
         select(R.id.instanceInfo);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -131,19 +105,19 @@ public class NotifyDebugActivityTest extends DebugTestBase {
 
     @Test
     public void shareInstanceInfoDumpSharesTheServerAnswer() {
-        api.answer("/api/instance/[^/]+", "{\"platform\":\"android-from-server\"}");
+        sdk.answers.put("/api/instance/[^/]+", "{\"platform\":\"android-from-server\"}");
         select(R.id.shareInstanceInfoDump);
         Intent share = nextStarted();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("{\"platform\":\"android-from-server\"}"));
-        assertTrue(api.await(r -> r.method.equals("GET")).query.startsWith("properties=application,"));
+        assertTrue(sdk.awaitRequest("GET", "", "").query.startsWith("properties=application,"));
     }
 
     @Test
     public void shareEventsDumpSharesTheStoredEventsAsTsv() {
-        NotificationFactory.get(context).collectEvent("DebugDumpEvent", "v1", true);
+        NotificationFactory.get(sdk.context).collectEvent("DebugDumpEvent", "v1", true);
         String[] text = new String[1];
-        LoopbackApi.waitFor(() -> {
+        sdk.await("the events dump", () -> {
             Intent share;
             while ((share = shadowOf(activity).getNextStartedActivity()) != null) {
                 text[0] = share.getStringExtra(Intent.EXTRA_TEXT);
@@ -169,8 +143,8 @@ public class NotifyDebugActivityTest extends DebugTestBase {
 
         assertEquals("Event collected: (DebugCustomEvent, v2)", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
-        api.await(r -> r.path.endsWith("/events") && r.body.contains("\"DebugCustomEvent\""));
-        for (LoopbackApi.Request request : api.requests) {
+        sdk.awaitRequest(null, "/events", "\"DebugCustomEvent\"");
+        for (SdkProcess.Request request : sdk.requests) {
             assertFalse(request.body, request.body.contains("\"name\":\"\""));
         }
     }
@@ -178,9 +152,9 @@ public class NotifyDebugActivityTest extends DebugTestBase {
     @Test
     public void setCustomPropertyShowsSuccessAndFailure() {
         setProperty("debug_property", "p1");
-        LoopbackApi.waitFor(() -> "onSuccess".equals(ShadowToast.getTextOfLatestToast()));
+        sdk.await("the success toast", () -> "onSuccess".equals(ShadowToast.getTextOfLatestToast()));
         setProperty("", "");
-        LoopbackApi.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onFailed: "));
+        sdk.await("the failure toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("onFailed: "));
     }
 
     @Test
@@ -189,10 +163,10 @@ public class NotifyDebugActivityTest extends DebugTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.randomInstancesCountText)).setText("2");
         dialog.findViewById(R.id.generateRandomInstancesButton).performClick();
-        LoopbackApi.waitFor(() -> {
+        sdk.await("2 instances with their events", () -> {
             Set<String> instances = new HashSet<>();
             Set<String> withEvents = new HashSet<>();
-            for (LoopbackApi.Request request : api.requests) {
+            for (SdkProcess.Request request : sdk.requests) {
                 if (request.method.equals("PUT") && request.body.contains("notify_test_app_ver_")) {
                     instances.add(request.path);
                 }
@@ -222,8 +196,8 @@ public class NotifyDebugActivityTest extends DebugTestBase {
         messageId.setText("debug-message-1");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
-        String query = api.await(r -> r.path.equals("/api/send_push")).query;
-        assertTrue(query, query.contains("message_id=debug-message-1") && query.contains("instance_id=" + instanceId())
+        String query = sdk.awaitRequest(null, "/api/send_push", "").query;
+        assertTrue(query, query.contains("message_id=debug-message-1") && query.contains("instance_id=" + sdk.instanceId())
                 && query.contains("signature="));
     }
 
@@ -233,7 +207,7 @@ public class NotifyDebugActivityTest extends DebugTestBase {
 
     private Intent nextStarted() {
         Intent[] intent = new Intent[1];
-        LoopbackApi.waitFor(() -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        sdk.await("the started activity", () -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return intent[0];
     }
 

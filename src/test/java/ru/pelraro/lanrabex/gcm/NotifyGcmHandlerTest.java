@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Message;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import ru.pelraro.lanrabex.requests.LoopbackSdk;
+import ru.pelraro.lanrabex.testing.SdkProcess;
 import ru.pelraro.notify.core.gcm.GcmProcessService;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
 import ru.pelraro.notify.core.utils.components.MessageBusUtils;
@@ -25,27 +25,24 @@ import ru.pelraro.notify.core.utils.components.MessageBusUtils;
 @RunWith(RobolectricTestRunner.class)
 public class NotifyGcmHandlerTest {
     private static final long HOUR = 3600000L;
-    private final LoopbackSdk sdk = new LoopbackSdk();
+    @Rule
+    public final SdkProcess sdk = new SdkProcess();
     private final List<String> pushStatus = new ArrayList<>();
-
-    @After
-    public void tearDown() {
-        sdk.stop();
-    }
 
     @Test
     public void payloadsBecomeMessagesAndDuplicateExpiredAndForeignOnesAreDropped() throws Exception {
-        sdk.start(BusMessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW,
+        sdk.startApi();
+        sdk.record(BusMessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED, BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW,
                 BusMessageType.NOTIFY_INAPP_FETCH_DATA);
-        sdk.component.taskScheduler.get().addListener(Collections.singletonList("PushStatus"),
+        sdk.component().taskScheduler.get().addListener(Collections.singletonList("PushStatus"),
                 (name, value, timestamp) -> pushStatus.add(value));
         long now = System.currentTimeMillis();
 
-        sdk.busMessages.clear();
+        sdk.recorded.clear();
         push("ping", "{\"push_id\":\"ping1\"}", now, null);
-        assertEquals(1, sdk.bus(BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW).size());
+        assertEquals(1, sdk.recorded(BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW).size());
         push("fetch_content", "{\"push_id\":\"fetch1\"}", now, null);
-        assertEquals(1, sdk.bus(BusMessageType.NOTIFY_INAPP_FETCH_DATA).size());
+        assertEquals(1, sdk.recorded(BusMessageType.NOTIFY_INAPP_FETCH_DATA).size());
         Map<String, String> notification = payload("notification", "{\"push_id\":\"n1\"}", now, null);
         notification.put("push_status_required", "1");
         notification.put("notification", "{\"toast\":{\"landing\":\"l1\",\"title\":\"T\",\"content\":\"C\"},"
@@ -65,7 +62,7 @@ public class NotifyGcmHandlerTest {
         push("ping", "{\"push_id\":\"foreign\"}", now, "another-instance");
 
         assertEquals(pushStatus.toString(), 1, Collections.frequency(pushStatus, "PingReceived"));
-        List<Message> received = sdk.bus(BusMessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED);
+        List<Message> received = sdk.recorded(BusMessageType.NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED);
         assertEquals(3, received.size());
         NotifyGcmMessage first = MessageBusUtils.getArg(received.get(0), NotifyGcmMessage.class);
         assertEquals("n1", first.getMessageId());
@@ -82,7 +79,7 @@ public class NotifyGcmHandlerTest {
         assertTrue(pushStatus.toString(), pushStatus.contains("TtlExpired"));
         assertTrue(pushStatus.toString(), pushStatus.contains("InstanceNotMatched"));
 
-        LoopbackSdk.Seen status = sdk.awaitRequest("/api/instance/" + sdk.instanceId() + "/pushstatus");
+        SdkProcess.Request status = sdk.awaitRequest(null, "/api/instance/" + sdk.instanceId() + "/pushstatus", "");
         JSONObject body = new JSONObject(status.body);
         assertEquals("Delivered", body.getString("status"));
         assertEquals("n1", body.getJSONObject("metadata").getString("push_id"));
@@ -106,7 +103,7 @@ public class NotifyGcmHandlerTest {
     }
 
     private void deliver(Map<String, String> data) {
-        GcmProcessService.processMessage(sdk.context, sdk.component.resourceParams.get().getServerId(), data);
-        sdk.idle();
+        GcmProcessService.processMessage(sdk.context, sdk.component().resourceParams.get().getServerId(), data);
+        sdk.run(0);
     }
 }

@@ -4,33 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.pelraro.lanrabex.requests.response.InstanceApiResponse;
+import ru.pelraro.lanrabex.testing.SdkProcess;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstanceApiRequestTest {
-    private final LoopbackSdk sdk = new LoopbackSdk();
-
-    @After
-    public void tearDown() {
-        sdk.stop();
-    }
+    @Rule
+    public final SdkProcess sdk = new SdkProcess();
 
     @Test
     public void instanceIsPutWithDeviceDataAndItsConfigIsRead() throws Exception {
-        sdk.start();
-        sdk.instanceAnswer = "{\"status\":\"OK\",\"server_time\":1700000000000,\"config\":{\"update_timeout\":3600,"
+        sdk.startApi();
+        sdk.answers.put("/api/instance/[^/]+", "{\"status\":\"OK\",\"server_time\":1700000000000,\"config\":{\"update_timeout\":3600,"
                 + "\"upload_events\":1,\"use_aggregation\":0,\"max_events_per_upload\":300,"
-                + "\"events_split_interval\":3600000,\"use_banner\":1,\"inapp_fetch_timeout\":60}}";
+                + "\"events_split_interval\":3600000,\"use_banner\":1,\"inapp_fetch_timeout\":60}}");
         sdk.requests.clear();
 
-        InstanceApiResponse response = (InstanceApiResponse) sdk.component.requestFactory.get().createInstanceRequest().execute();
+        InstanceApiResponse response = (InstanceApiResponse) sdk.component().requestFactory.get().createInstanceRequest().execute();
 
-        LoopbackSdk.Seen seen = sdk.awaitRequest("/api/instance/" + sdk.instanceId());
+        SdkProcess.Request seen = sdk.awaitRequest(null, "/api/instance/" + sdk.instanceId(), "");
         assertEquals("PUT", seen.method);
         JSONObject body = new JSONObject(seen.body);
         assertEquals("android", body.getString("platform"));

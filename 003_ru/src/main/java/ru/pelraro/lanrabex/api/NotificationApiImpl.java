@@ -393,12 +393,6 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     }
 
     /**
-     * With saveSynchronously the caller blocks in future.get() until the dispatcher has handled
-     * NOTIFY_API_SET_USER_ID on a one-thread pool. Any failure, including interruption, is only
-     * logged, so the caller returns normally either way. A null userId is allowed and is read back
-     * with getNullableArg.
-     */
-    /**
      * Runs on the dispatcher like setProperty's message and takes the same property path (mode 2).
      * A property the event manager would drop is reported to the listener as a failure.
      */
@@ -426,6 +420,12 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
         });
     }
 
+    /**
+     * With saveSynchronously the caller blocks in future.get() until the dispatcher has handled
+     * NOTIFY_API_SET_USER_ID on a one-thread pool. Any failure, including interruption, is only
+     * logged, so the caller returns normally either way. A null userId is allowed and is read back
+     * with getNullableArg.
+     */
     @Override
     public void setUserId(@Nullable final String userId, boolean saveSynchronously) {
         if (saveSynchronously) {

@@ -1042,6 +1042,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
                     alarmManager.get()
                             .createBuilder()
                             .setAction(GCM_REFRESH_TOKEN.name())
+                            .putExtra(GCM_TOKEN_CHECK_TYPE, GCMTokenCheckType.PERIODIC.name())
                             .cancel();
 
                     alarmManager.get()

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,55 +18,51 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import ru.pelraro.lanrabex.requests.LoopbackSdk;
+import ru.pelraro.lanrabex.testing.SdkProcess;
 import ru.pelraro.notify.core.api.InternalFactory;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
 import ru.pelraro.notify.core.utils.components.MessageBusUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotifyDownloadManagerTest {
-    private final LoopbackSdk sdk = new LoopbackSdk();
-
-    @After
-    public void tearDown() {
-        sdk.stop();
-    }
+    @Rule
+    public final SdkProcess sdk = new SdkProcess();
 
     @Test
     public void imageIsDownloadedOnceAndCachedAndBatchesReportTheirResult() throws Exception {
-        sdk.start(BusMessageType.NOTIFY_DOWNLOAD_BATCH);
-        NotifyDownloadManagerImpl manager = sdk.component.downloadManager.get();
+        sdk.startApi();
+        sdk.record(BusMessageType.NOTIFY_DOWNLOAD_BATCH);
+        NotifyDownloadManagerImpl manager = sdk.component().downloadManager.get();
         String url = sdk.url("/img/a.png");
         List<Bitmap> loaded = new ArrayList<>();
 
         manager.download(url, loaded::add, null);
         sdk.await("the image", () -> loaded.size() == 1);
         assertNotNull(loaded.get(0));
-        try (InputStream disk = sdk.component.storageAccess.get().openInput(url)) {
-            assertArrayEquals(LoopbackSdk.PNG, readAll(disk));
+        try (InputStream disk = sdk.component().storageAccess.get().openInput(url)) {
+            assertArrayEquals(sdk.image, disk.readAllBytes());
         }
         manager.download(url, loaded::add, null);
         sdk.await("the cached image", () -> loaded.size() == 2);
         assertNotNull(loaded.get(1));
         assertNotNull(onWorker(() -> manager.getBitmap(url, null)));
 
-        InternalFactory.post(sdk.context, MessageBusUtils.createOneArg(BusMessageType.APP_ON_LOW_MEMORY, null));
-        sdk.idle();
+        sdk.post(BusMessageType.APP_ON_LOW_MEMORY);
         manager.download(url, loaded::add, null);
         sdk.await("the image from disk", () -> loaded.size() == 3);
         assertNotNull(loaded.get(2));
-        assertEquals(1, sdk.imageHits.get());
+        assertEquals(1, sdk.requests.stream().filter(request -> request.path.startsWith("/img")).count());
 
         String good = onWorker(() -> manager.downloadBatch(Arrays.asList(sdk.url("/img/b.png"), sdk.url("/img/c.png"))));
         String bad = onWorker(() -> manager.downloadBatch(Arrays.asList(sdk.url("/img/d.png"), sdk.url("/missing.png"))));
-        sdk.await("both batch results", () -> sdk.bus(BusMessageType.NOTIFY_DOWNLOAD_BATCH).size() == 2);
+        sdk.await("both batch results", () -> sdk.recorded(BusMessageType.NOTIFY_DOWNLOAD_BATCH).size() == 2);
         assertEquals(Boolean.TRUE, batchResult(good));
         assertEquals(Boolean.FALSE, batchResult(bad));
         assertNull(onWorker(() -> manager.downloadBatch(Arrays.asList(url))));
     }
 
     private Boolean batchResult(String batchId) {
-        for (android.os.Message message : sdk.bus(BusMessageType.NOTIFY_DOWNLOAD_BATCH)) {
+        for (android.os.Message message : sdk.recorded(BusMessageType.NOTIFY_DOWNLOAD_BATCH)) {
             if (batchId.equals(MessageBusUtils.getArg(message, String.class, 0))) {
                 return MessageBusUtils.getArg(message, Boolean.class, 1);
             }
@@ -77,16 +73,7 @@ public class NotifyDownloadManagerTest {
     private <T> T onWorker(java.util.function.Supplier<T> call) {
         AtomicReference<T> result = new AtomicReference<>();
         InternalFactory.getApiManager(sdk.context).getDispatcher().post(() -> result.set(call.get()));
-        sdk.idle();
+        sdk.run(0);
         return result.get();
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,26 +19,20 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import ru.pelraro.lanrabex.requests.LoopbackSdk;
+import ru.pelraro.lanrabex.testing.SdkProcess;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
-import ru.pelraro.notify.core.utils.components.MessageBusUtils;
-import ru.pelraro.notify.core.api.InternalFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventStorageTest {
     private static final long DAY = 86400000L;
-    private final LoopbackSdk sdk = new LoopbackSdk();
-
-    @After
-    public void tearDown() {
-        sdk.stop();
-    }
+    @Rule
+    public final SdkProcess sdk = new SdkProcess();
 
     @Test
     public void eventsGoToTempTableThenUploadInDayGroupsThenToPermTable() throws Exception {
-        sdk.start();
-        sdk.component.settings.get().putValue("notify_use_aggregation", 1).commit();
-        EventStorage storage = sdk.component.eventStorage.get();
+        sdk.startApi("notify_upload_events", "notify_save_events");
+        sdk.component().settings.get().putValue("notify_use_aggregation", 1).commit();
+        EventStorage storage = sdk.component().eventStorage.get();
         long day = (System.currentTimeMillis() / DAY - 2) * DAY;
         storage.addValueEvent("TestLevel", "5", null, "s1", null, 0, day + 10);
         sdk.await("a row in tmp_events", () -> count("tmp_events", "key LIKE 'Test%'") == 1);
@@ -48,9 +42,9 @@ public class EventStorageTest {
         assertEquals(3, mine(queryTemp(storage)).size());
         assertEquals(count("tmp_events", "1"), tempCount(storage));
 
-        InternalFactory.post(sdk.context, MessageBusUtils.createOneArg(BusMessageType.EVENT_MANAGER_FIRST_REPORT, null));
+        sdk.post(BusMessageType.EVENT_MANAGER_FIRST_REPORT);
         String path = "/api/instance/" + sdk.instanceId() + "/events";
-        JSONArray groups = new JSONObject(sdk.awaitRequest(path).body).getJSONArray("groups");
+        JSONArray groups = new JSONObject(sdk.awaitRequest(null, path, "").body).getJSONArray("groups");
         List<String> seen = new ArrayList<>();
         for (int i = 0; i < groups.length(); i++) {
             JSONObject group = groups.getJSONObject(i);

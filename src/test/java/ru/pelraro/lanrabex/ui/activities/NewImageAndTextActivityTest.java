@@ -10,16 +10,20 @@ import android.os.Message;
 import android.text.Spanned;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
+
+import receivers.GcmMessageReceiver;
 import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
-import ru.pelraro.lanrabex.ui.UiTestSupport;
+import ru.pelraro.lanrabex.testing.SdkProcess;
+import ru.pelraro.notify.core.api.InternalFactory;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
 import ru.pelraro.notify.core.utils.components.MessageBusUtils;
 import torbenix.UrlClickSpan;
@@ -32,18 +36,21 @@ public class NewImageAndTextActivityTest {
             + "'image_url':'%s','colors':{'accent':'#FF1565C0'}},"
             + "'buttons':[{'text':'One'},{'text':'Two'},{'text':'Three'},{'text':'Four'}]}}}}}";
 
-    private UiTestSupport support;
+    @Rule
+    public final SdkProcess sdk = new SdkProcess();
+    private volatile NotifyGcmMessage landed;
 
     @Before
     public void setUp() throws Exception {
-        support = new UiTestSupport();
-        support.imageRelease.countDown();
-        support.landed = UiTestSupport.message(String.format(PUSH, support.url("/img.png")), "{'push_id':'p1'}");
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
+        sdk.startApi();
+        sdk.record(BusMessageType.values());
+        landed = SdkProcess.message(String.format(PUSH, sdk.url("/img.png")), "{'push_id':'p1'}");
+        // the SDK's data request is answered as a LANDED state does
+        InternalFactory.getCommonApi(sdk.context).getBus().register(
+                Collections.singletonList(BusMessageType.NOTIFY_MANAGER_REQUEST_DATA), msg -> {
+                    MessageBusUtils.getArg(msg, GcmMessageReceiver.class, 1).onReceive(landed);
+                    return false;
+                });
     }
 
     private ActivityController<NewImageAndTextActivity> open() throws Exception {
@@ -51,27 +58,27 @@ public class NewImageAndTextActivityTest {
         ActivityController<NewImageAndTextActivity> controller =
                 Robolectric.buildActivity(NewImageAndTextActivity.class, intent).setup();
         NewImageAndTextActivity activity = controller.get();
-        UiTestSupport.idleUntil(() -> activity.titleTextView.getText().length() > 0 || activity.isFinishing());
+        sdk.await("the landing", () -> activity.titleTextView.getText().length() > 0 || activity.isFinishing());
         return controller;
     }
 
     private Bundle awaitBundle(BusMessageType type) throws Exception {
-        return MessageBusUtils.getArg(support.await(type), Bundle.class);
+        return MessageBusUtils.getArg(sdk.awaitRecorded(type), Bundle.class);
     }
 
     @Test
     public void rendersThePushLandingAndAButtonPostsItsIndexAndCloses() throws Exception {
         NewImageAndTextActivity activity = open().get();
 
-        assertEquals("p1", MessageBusUtils.getArg(support.await(BusMessageType.NOTIFY_MANAGER_REQUEST_DATA), String.class, 0));
-        support.await(BusMessageType.NOTIFY_MANAGER_OPEN_ACTION);
+        assertEquals("p1", MessageBusUtils.getArg(sdk.awaitRecorded(BusMessageType.NOTIFY_MANAGER_REQUEST_DATA), String.class, 0));
+        sdk.awaitRecorded(BusMessageType.NOTIFY_MANAGER_OPEN_ACTION);
         assertFalse(activity.isFinishing());
         assertEquals("Hello", activity.titleTextView.getText().toString());
         assertEquals("Read more", activity.richTextView.getText().toString());
         assertEquals("One", activity.buttons[0].getText().toString());
         assertEquals("Three", activity.buttons[2].getText().toString());
         assertEquals(View.VISIBLE, activity.buttons[2].getVisibility());
-        UiTestSupport.idleUntil(() -> activity.imageView.imageView.getVisibility() == View.VISIBLE);
+        sdk.await("the image", () -> activity.imageView.imageView.getVisibility() == View.VISIBLE);
         assertEquals(24, activity.imageView.imageView.getDrawable().getIntrinsicWidth());
 
         activity.buttons[1].performClick();
@@ -90,7 +97,7 @@ public class NewImageAndTextActivityTest {
         assertEquals("l1", awaitBundle(BusMessageType.NOTIFY_MANAGER_DISMISS_ACTION).getString("activity_id"));
         assertTrue(closed.isFinishing());
 
-        support.posted.clear();
+        sdk.recorded.clear();
         NewImageAndTextActivity backed = open().get();
         backed.onBackPressed();
         assertEquals("p1", awaitBundle(BusMessageType.NOTIFY_MANAGER_DISMISS_ACTION).getString("notification_id"));
@@ -99,7 +106,7 @@ public class NewImageAndTextActivityTest {
         NewImageAndTextActivity linked = open().get();
         Spanned content = (Spanned) linked.richTextView.getText();
         content.getSpans(0, content.length(), UrlClickSpan.class)[0].onClick(linked.richTextView);
-        Message click = support.await(BusMessageType.NOTIFY_MANAGER_URL_CLICK_ACTION);
+        Message click = sdk.awaitRecorded(BusMessageType.NOTIFY_MANAGER_URL_CLICK_ACTION);
         assertEquals("l1", MessageBusUtils.getArg(click, Bundle.class, 0).getString("activity_id"));
         assertEquals("https://example.org/offer", MessageBusUtils.getArg(click, String.class, 1));
         assertTrue(linked.isFinishing());
@@ -114,11 +121,11 @@ public class NewImageAndTextActivityTest {
 
     @Test
     public void missingOrWrongMessageClosesTheScreenAndReportsTheRenderFailure() throws Exception {
-        support.landed = UiTestSupport.message("{'type':'notification','notification':{}}", "{'push_id':'other'}");
+        landed = SdkProcess.message("{'type':'notification','notification':{}}", "{'push_id':'other'}");
         assertTrue(open().get().isFinishing());
 
-        support.landed = UiTestSupport.message("{'type':'ping'}", "{'push_id':'p1'}");
+        landed = SdkProcess.message("{'type':'ping'}", "{'push_id':'p1'}");
         assertTrue(open().get().isFinishing());
-        assertEquals("p1", MessageBusUtils.getArg(support.await(BusMessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED), String.class));
+        assertEquals("p1", MessageBusUtils.getArg(sdk.awaitRecorded(BusMessageType.NOTIFY_MANAGER_LANDING_RENDER_FAILED), String.class));
     }
 }

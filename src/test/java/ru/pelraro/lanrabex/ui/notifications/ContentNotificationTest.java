@@ -9,40 +9,30 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.notify.NotificationComponent2;
-import ru.pelraro.lanrabex.api.NotificationFactory;
-import ru.pelraro.lanrabex.ui.UiTestSupport;
+import ru.pelraro.lanrabex.testing.SdkProcess;
 import ru.pelraro.notify.core.ui.notifications.NotificationId;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentNotificationTest {
 
-    private UiTestSupport support;
-
-    @Before
-    public void setUp() throws Exception {
-        support = new UiTestSupport();
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
-    }
+    @Rule
+    public final SdkProcess sdk = new SdkProcess();
 
     @Test
     public void pushIsShownWithTitleTextChannelAndActions() throws Exception {
-        NotificationComponent2 component = (NotificationComponent2) NotificationFactory.getComponent(support.context);
+        sdk.startApi();
+        NotificationComponent2 component = sdk.component();
         Context context = component.context.get();
         ContentNotification notification = new ContentNotification(context, component.downloadManager.get(),
-                UiTestSupport.message("{'type':'notification','notification':{'channel_id':'offers','channel_name':'Offers',"
+                SdkProcess.message("{'type':'notification','notification':{'channel_id':'offers','channel_name':'Offers',"
                         + "'use_sound':1,'toast':{'title':'Sale','content':'Half price today',"
                         + "'buttons':[{'text':'Open'},{'text':'Later'}]}}}", "{'push_id':'p9'}"), false);
 

@@ -7,31 +7,30 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
-import ru.pelraro.lanrabex.ui.UiTestSupport;
+import ru.pelraro.lanrabex.testing.SdkProcess;
+
 @RunWith(RobolectricTestRunner.class)
 public class NotifyImageViewTest {
 
-    private UiTestSupport support;
+    @Rule
+    public final SdkProcess sdk = new SdkProcess();
     private Activity activity;
 
     @Before
     public void setUp() throws Exception {
-        support = new UiTestSupport();
+        sdk.imageHold = new CountDownLatch(1);
+        sdk.startApi();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        support.stop();
     }
 
     @Test
@@ -39,15 +38,15 @@ public class NotifyImageViewTest {
         NotifyImageView view = new NotifyImageView(activity);
         activity.setContentView(view);
 
-        view.setImageUrl(support.url("/img.png"), "m1");
+        view.setImageUrl(sdk.url("/img.png"), "m1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertEquals(View.GONE, view.progressBar.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(View.VISIBLE, view.progressBar.getVisibility());
         assertEquals(View.GONE, view.imageView.getVisibility());
 
-        support.imageRelease.countDown();
-        UiTestSupport.idleUntil(() -> view.imageView.getVisibility() == View.VISIBLE);
+        sdk.imageHold.countDown();
+        sdk.await("the image", () -> view.imageView.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, view.progressBar.getVisibility());
         assertEquals(24, view.imageView.getDrawable().getIntrinsicWidth());
     }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Huawei HMS SDK, which no registry here serves: only the members that
- * ru.pelraro.lanrabex calls. A device without HMS Core is what it stands for.
+ * ru.pelraro.lanrabex calls. It answers as a device without HMS Core (availability, advertising
+ * id, install referrer); push tokens are made and kept on the device.
  */
 package com.huawei.hms.aaid;
 

@@ -53,28 +53,6 @@ public class AsyncSettings implements KeyValueStorage {
         return values.get(key);
     }
 
-    @Nullable
-    @Override
-    public Long getLongValue(@NonNull String key, @Nullable Long defaultValue) {
-        String value = getValue(key);
-        try {
-            return value == null ? defaultValue : Long.valueOf(value);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
-
-    @Nullable
-    @Override
-    public Integer getIntegerValue(@NonNull String key, @Nullable Integer defaultValue) {
-        String value = getValue(key);
-        try {
-            return value == null ? defaultValue : Integer.valueOf(value);
-        } catch (NumberFormatException e) {
-            return defaultValue;
-        }
-    }
-
     @Override
     public KeyValueStorage putValue(@NonNull String key, long value) {
         return putValue(key, Long.toString(value));

@@ -81,6 +81,10 @@ public class InstanceDataImpl implements InstanceData {
                     return null;
                 }
             case ADVERTISING_ID:
+                // fetched on first use: the lookup blocks, and requests are built off the main thread
+                if (advertisingId == null) {
+                    prepare();
+                }
                 return advertisingId;
             case SYSTEM_ID:
                 return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

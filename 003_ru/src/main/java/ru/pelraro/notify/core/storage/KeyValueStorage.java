@@ -10,11 +10,28 @@ public interface KeyValueStorage {
     @Nullable
     String getValue(@NonNull String key);
 
+    /**
+     * The value as a number; defaultValue when it is missing or not a number.
+     */
     @Nullable
-    Long getLongValue(@NonNull String key, @Nullable Long defaultValue);
+    default Long getLongValue(@NonNull String key, @Nullable Long defaultValue) {
+        String value = getValue(key);
+        try {
+            return value == null ? defaultValue : Long.valueOf(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 
     @Nullable
-    Integer getIntegerValue(@NonNull String key, @Nullable Integer defaultValue);
+    default Integer getIntegerValue(@NonNull String key, @Nullable Integer defaultValue) {
+        String value = getValue(key);
+        try {
+            return value == null ? defaultValue : Integer.valueOf(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 
     KeyValueStorage putValue(@NonNull String key, long value);
 
