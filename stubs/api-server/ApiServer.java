@@ -129,7 +129,7 @@ public class ApiServer {
         if (method == null && "PUT".equals(exchange.getRequestMethod())) {
             sendJson(exchange, register(id, json, exchange.getRemoteAddress().getAddress().getHostAddress()));
         } else if (instance == null) {
-            sendJson(exchange, error("UNDEFINED_INSTANCE_ID"));
+            sendJson(exchange, error("UNDEFINED_APPLICATION"));
         } else if (method == null && query.containsKey("properties")) {
             Map<String, String> values = new TreeMap<>();
             for (String name : query.get("properties").split(",")) {

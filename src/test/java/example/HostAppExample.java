@@ -25,10 +25,11 @@ import java.util.concurrent.TimeUnit;
 
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.debug.NotifyDebugActivity;
+import ru.pelraro.lanrabex.utils.NotifyInitProvider;
 
 /**
- * The README's example: a host app with the SDK's manifest (its provider starts the SDK), pointed at
- * the API stand-in, opens the debug screen. Run with
+ * The README's example: a host app with the SDK's manifest, pointed at the API stand-in, starts the
+ * SDK as Android does at process start (its provider first) and opens the debug screen. Run with
  * mvn -q test -Dtest=HostAppExample -Dlanrabex.api_host=http://127.0.0.1:8080/
  */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,8 @@ public class HostAppExample {
         app.applicationInfo.metaData.putString(NotificationFactory.LANRABEX_MANIFEST_APPLICATION_ID_KEY, "example-app");
         app.applicationInfo.metaData.putString(NotificationFactory.LANRABEX_MANIFEST_APPLICATION_SECRET_KEY, "example-secret");
         NotificationFactory.setDebugParam(NotificationFactory.LANRABEX_API_HOST_DEBUG_PARAM, host);
+        // Android creates the manifest's providers at process start; Robolectric leaves that to the app
+        Robolectric.setupContentProvider(NotifyInitProvider.class, context.getPackageName() + ".lanrabex_init_provider");
 
         Activity screen = Robolectric.buildActivity(NotifyDebugActivity.class).setup().get();
         String instanceId = NotificationFactory.get(context).getInstanceId();

@@ -393,7 +393,7 @@ public final class NotificationComponent2 implements NotificationComponent {
         // The shared holder instance is cached once more per component, so repeated gets return
         // the same object.
         Provider notifyChannelSettings = DoubleCheck.provider(NotifyChannelSettingsFactory.SingletonHolder.INSTANCE);
-        // This is built last and read only by inject(PushNotifyLogic), through a Lazy.
+        // This is built last and read only by inject(PushStateFactory), through a Lazy.
         this.notificationBarManager = DoubleCheck.provider((Provider) NotificationBarManagerImpl_Factory.create(this.context, this.messageBus, this.apiManager, notifyChannelSettings));
     }
 

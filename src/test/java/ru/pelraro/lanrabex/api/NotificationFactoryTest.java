@@ -40,6 +40,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import dagger.Lazy;
@@ -191,6 +193,44 @@ public class NotificationFactoryTest {
         assertNull(sdk.request("POST", "/events", "Later"));
         sdk.run(900000);
         sdk.awaitRequest("POST", "/events", "Later");
+    }
+
+    @Test
+    public void instanceTheServerNoLongerKnowsIsRegisteredAgain() throws Exception {
+        sdk.start();
+        NotificationApi api = NotificationFactory.get(context);
+        sdk.run(30000);
+        sdk.awaitRequest("PUT", "/api/instance/" + api.getInstanceId(), "");
+        sdk.answers.put("/api/instance/[^/]+/events", "{\"status\":\"ERROR\",\"detail_status\":\"UNDEFINED_APPLICATION\"}");
+        sdk.requests.clear();
+
+        api.collectEvent("Now", "x", true);
+        sdk.run(10000);
+        sdk.awaitRequest("POST", "/events", "Now");
+        sdk.awaitRequest("PUT", "/api/instance/" + api.getInstanceId(), "");
+    }
+
+    @Test
+    public void crashModeOnTheApiWorkerReachesTheUncaughtExceptionListener() throws Exception {
+        sdk.start();
+        NotificationApi api = NotificationFactory.get(context);
+        sdk.run(0);
+        NotificationFactory.enableCrashMode();
+        CountDownLatch crashed = new CountDownLatch(1);
+        AtomicReference<String> thread = new AtomicReference<>();
+        NotificationFactory.setUncaughtExceptionListener((t, e) -> {
+            thread.set(t.getName());
+            crashed.countDown();
+        });
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        try {
+            api.collectEvent(new String(new char[101]).replace('\0', 'k'));
+            assertTrue(crashed.await(10, TimeUnit.SECONDS));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertEquals("lanrabex_api_worker", thread.get());
     }
 
     @Test

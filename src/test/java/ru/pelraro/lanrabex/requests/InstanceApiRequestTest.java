@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.requests.response.InstanceApiResponse;
 import ru.pelraro.lanrabex.testing.SdkProcess;
 
@@ -46,5 +47,24 @@ public class InstanceApiRequestTest {
         assertEquals(Boolean.TRUE, response.useBanner());
         assertEquals(Long.valueOf(60), response.getInAppFetchTimeout());
         assertEquals(null, response.useInApp());
+    }
+
+    @Test
+    public void debugParamsLeftEmptyOnTheDebugScreenSendTheLiveValues() throws Exception {
+        sdk.startDebugMode();
+        NotificationFactory.get(sdk.context);
+        for (String name : new String[]{"application", "language", "platform", "os_version", "timezone"}) {
+            NotificationFactory.setDebugParam(name, "");
+        }
+        NotificationFactory.setDebugParam("os_version", "99");
+        sdk.requests.clear();
+
+        sdk.component().requestFactory.get().createInstanceRequest().execute();
+
+        JSONObject body = new JSONObject(sdk.awaitRequest("PUT", "/api/instance/" + sdk.instanceId(), "").body);
+        assertEquals("notify", body.getString("application"));
+        assertEquals("android", body.getString("platform"));
+        assertEquals("99", body.getString("os_version"));
+        assertTrue(body.getString("language").length() > 0 && body.getString("timezone").length() > 0);
     }
 }

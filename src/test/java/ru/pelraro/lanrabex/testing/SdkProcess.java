@@ -160,7 +160,6 @@ public final class SdkProcess extends ExternalResource implements PlatformManage
         }
     }
 
-    /** A new process: the SDK singletons go, the app's stored data stays. Then the provider runs. */
     /** The credentials a host app gives the SDK in its manifest. */
     public static Bundle hostAppMetaData() {
         Bundle metaData = new Bundle();
@@ -172,6 +171,7 @@ public final class SdkProcess extends ExternalResource implements PlatformManage
         return metaData;
     }
 
+    /** A new process: the SDK singletons go, the app's stored data stays. Then the provider runs. */
     public void start() throws Exception {
         if (NotificationFactory.component != null) {
             // the old process lives on a while: its delayed writes land

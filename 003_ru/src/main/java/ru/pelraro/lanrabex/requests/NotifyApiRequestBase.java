@@ -80,7 +80,7 @@ public abstract class NotifyApiRequestBase<T extends NotifyApiResponseBase> exte
         } else if (valueType == Integer.class) {
             value = storage.getIntegerValue(name, null);
         }
-        if (value != null) {
+        if (value != null && !value.toString().isEmpty()) {
             putNullable(object, name, value);
         } else {
             putNullable(object, name, defaultValue);
@@ -90,7 +90,7 @@ public abstract class NotifyApiRequestBase<T extends NotifyApiResponseBase> exte
     // A value stored under the same name overrides the given default
     public static <T> void putDebugNonNull(@NonNull JSONObject object, @NonNull String name, @Nullable Object defaultValue, @NonNull Class<T> valueType,
                                            @NonNull KeyValueStorage storage) throws JSONException {
-        // A stored value, if present, replaces the default. If both are null, putNonNull throws.
+        // A stored value, if present and not empty, replaces the default. If both are null, putNonNull throws.
         Object value = null;
         if (valueType == String.class) {
             value = storage.getValue(name);
@@ -99,7 +99,7 @@ public abstract class NotifyApiRequestBase<T extends NotifyApiResponseBase> exte
         } else if (valueType == Integer.class) {
             value = storage.getIntegerValue(name, null);
         }
-        if (value != null) {
+        if (value != null && !value.toString().isEmpty()) {
             putNonNull(object, name, value);
         } else {
             putNonNull(object, name, defaultValue);
@@ -109,7 +109,8 @@ public abstract class NotifyApiRequestBase<T extends NotifyApiResponseBase> exte
     @NonNull
     @Override
     public String getApiHost() {
-        return NotificationFactory.getApiHost();
+        Object host = NotificationFactory.getDebugParam(NotificationFactory.LANRABEX_API_HOST_DEBUG_PARAM);
+        return host != null ? host.toString() : "https://api.notify.example/";
     }
 
     @NonNull

@@ -67,7 +67,6 @@ import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_API_
 import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_API_SETTINGS_PERIODIC_UPDATE;
 import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_API_SETTINGS_UPDATE_FIRST_TIME_THROTTLED;
 import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW;
-import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_BANNER_FETCH_DATA;
 import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_INAPP_FETCH_DATA;
 import static ru.pelraro.notify.core.utils.components.BusMessageType.NOTIFY_INCORRECT_SIGNATURE;
 import static ru.pelraro.notify.core.utils.components.BusMessageType.SERVER_ACTION_FAILURE;
@@ -520,13 +519,6 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
         // interval.
         manager.createBuilder()
                .setAction(NOTIFY_INAPP_FETCH_DATA.name())
-               .setRepeating(true)
-               .setTimeout(storage.get().getLongValue(NOTIFY_INAPP_FORCE_FETCH_TIMEOUT, DEFAULT_INAPP_FORCE_FETCH_TIMEOUT))
-               .setUp();
-
-        // Banner twin of the in-app fetch alarm, on the same interval.
-        manager.createBuilder()
-               .setAction(NOTIFY_BANNER_FETCH_DATA.name())
                .setRepeating(true)
                .setTimeout(storage.get().getLongValue(NOTIFY_INAPP_FORCE_FETCH_TIMEOUT, DEFAULT_INAPP_FORCE_FETCH_TIMEOUT))
                .setUp();
@@ -1048,11 +1040,6 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
                     alarmManager.get()
                             .createBuilder()
                             .setAction(NOTIFY_INAPP_FETCH_DATA.name())
-                            .cancel();
-
-                    alarmManager.get()
-                            .createBuilder()
-                            .setAction(NOTIFY_BANNER_FETCH_DATA.name())
                             .cancel();
 
                     features.get().reset();

@@ -24,7 +24,8 @@ public class ApiManagerImplTest {
     @Test
     public void initializesGroupAndPluginsOnWorkerThreadAndPostAndWaitReturnsAfterHandling() {
         ApplicationModule module = new ApplicationModule();
-        final ApiManagerImpl manager = new ApiManagerImpl(module.provideStartConfig(), module.provideNotifyPolicyConfig());
+        final ApiManagerImpl manager = new ApiManagerImpl(module.provideStartConfig(), module.provideNotifyPolicyConfig(),
+                module.provideThreadUncaughtExceptionHandler());
         final List<String> initialized = Collections.synchronizedList(new ArrayList<String>());
         final ApiPlugin plugin = new ApiPlugin() {
             @Override

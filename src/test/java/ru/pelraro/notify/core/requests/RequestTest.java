@@ -225,7 +225,8 @@ public class RequestTest {
 
     @Test
     public void keepsPendingRequestAcrossRestartAndPostsItsResult() throws Exception {
-        final ApiManagerImpl manager = new ApiManagerImpl(module.provideStartConfig(), module.provideNotifyPolicyConfig());
+        final ApiManagerImpl manager = new ApiManagerImpl(module.provideStartConfig(), module.provideNotifyPolicyConfig(),
+                module.provideThreadUncaughtExceptionHandler());
         final KeyValueStorage storage = new AsyncSettings(manager, context, "TEST_ACTIONS", 0);
         Lazy<KeyValueStorage> lazyStorage = () -> storage;
         Network offline = new Network();

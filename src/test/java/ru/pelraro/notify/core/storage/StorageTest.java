@@ -24,7 +24,8 @@ public class StorageTest {
 
     private AsyncSettings newSettings() {
         ApplicationModule module = new ApplicationModule();
-        return new AsyncSettings(new ApiManagerImpl(module.provideStartConfig(), module.provideNotifyPolicyConfig()),
+        return new AsyncSettings(new ApiManagerImpl(module.provideStartConfig(), module.provideNotifyPolicyConfig(),
+                module.provideThreadUncaughtExceptionHandler()),
                 context, "TEST_SETTINGS", 1000);
     }
 

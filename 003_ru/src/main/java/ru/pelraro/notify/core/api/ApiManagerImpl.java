@@ -29,10 +29,12 @@ public final class ApiManagerImpl implements ApiManager {
     private final List<ApiGroup> groups = new ArrayList<>();
 
     public ApiManagerImpl(@NonNull ApplicationModule.ApplicationStartConfig startConfig,
-                          @NonNull ApplicationModule.NetworkPolicyConfig policyConfig) {
+                          @NonNull ApplicationModule.NetworkPolicyConfig policyConfig,
+                          @NonNull Thread.UncaughtExceptionHandler uncaughtExceptionHandler) {
         this.startConfig = startConfig;
         this.policyConfig = policyConfig;
         HandlerThread thread = new HandlerThread("lanrabex_api_worker");
+        thread.setUncaughtExceptionHandler(uncaughtExceptionHandler);
         thread.start();
         this.bus = new MessageBus(thread.getLooper());
     }

@@ -35,7 +35,8 @@ public final class DaggerApiComponent implements ApiComponent {
     this.apiManagerProvider = DoubleCheck.provider(new Provider<ApiManagerImpl>() {
       @Override
       public ApiManagerImpl get() {
-        return new ApiManagerImpl(module.provideStartConfig(), module.provideNotifyPolicyConfig());
+        return new ApiManagerImpl(module.provideStartConfig(), module.provideNotifyPolicyConfig(),
+                module.provideThreadUncaughtExceptionHandler());
       }
     });
     this.sessionIdGeneratorProvider = DoubleCheck.provider((Provider) SessionIdGeneratorImpl_Factory.create());
