@@ -167,7 +167,9 @@ public class NotifyDebugActivityTest {
             Set<String> instances = new HashSet<>();
             Set<String> withEvents = new HashSet<>();
             for (SdkProcess.Request request : sdk.requests) {
-                if (request.method.equals("PUT") && request.body.contains("notify_test_app_ver_")) {
+                // a new instance each, with a random user of the debug API's settings
+                if (request.method.equals("PUT") && request.body.contains("notify_test_app_ver_")
+                        && request.body.contains("\"last_user_id\":\"notify_test_")) {
                     instances.add(request.path);
                 }
                 if (request.body.contains("AppFirstLaunch") || request.body.contains("AppOpen")) {

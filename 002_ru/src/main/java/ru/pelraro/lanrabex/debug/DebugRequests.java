@@ -5,18 +5,15 @@ import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
-import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
-import app.common.AppInstanceData;
 import app.debug.net.InstanceInfoRequest;
 import app.debug.net.SendPushRequest;
-import app.debug.net.TemporaryEventsRequest;
 import app.notify.NotificationComponent2;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.debug.push.SendPushRequestData;
+import ru.pelraro.notify.core.api.InternalFactory;
 import ru.pelraro.notify.core.api.NotifyApi;
 import ru.pelraro.notify.core.gcm.GcmRegistrar;
 import ru.pelraro.notify.core.utils.FileLog;
@@ -44,6 +41,8 @@ public final class DebugRequests {
         private final Context context;
         @NonNull
         private final GcmRegistrar gcmRegistrar;
+        @NonNull
+        private final NotifyDebugApi debugApi;
 
         private Client(@NonNull Context context) {
             this.context = context;
@@ -51,6 +50,8 @@ public final class DebugRequests {
             NotificationFactory.get(context);
             NotificationFactory.injectApi(this);
             gcmRegistrar = ((NotificationComponent2) NotificationFactory.getComponent(context)).gcmRegistrar.get();
+            debugApi = DaggerNotifyDebugComponent.builder().apiComponent(InternalFactory.getCommonApi(context))
+                    .applicationModule(InternalFactory.getAppModule()).build().getApi();
         }
 
         @NonNull
@@ -66,29 +67,11 @@ public final class DebugRequests {
         }
 
         /**
-         * Registers count new random instances, each created up to 59 days ago, and sends their
-         * AppFirstLaunch and AppOpen events once the instance request has returned.
+         * Registers count new random instances with their AppFirstLaunch and AppOpen events,
+         * through the debug API of the SDK's graph.
          */
         public void generateRandomInstances(final int count) {
-            final Random random = new Random();
-            for (int i = 0; i < count; i++) {
-                final long creationTimestamp = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(random.nextInt(60));
-                executor.submit(() -> {
-                    AppInstanceData instanceData = new AppInstanceData(context);
-                    try {
-                        FileLog.v(LOG_TAG, "instance response: %s", new InstanceInfoRequest(networkManager,
-                                notifyResourceParams, instanceData, locationProvider, simCardReader, gcmRegistrar,
-                                settings, appConfig).execute());
-                        for (String eventName : new String[] {"AppFirstLaunch", "AppOpen"}) {
-                            FileLog.v(LOG_TAG, "events response: %s", new TemporaryEventsRequest(instanceData,
-                                    networkManager, notifyResourceParams, appConfig, settings, eventName, null,
-                                    creationTimestamp).execute());
-                        }
-                    } catch (Throwable throwable) {
-                        FileLog.e(LOG_TAG, throwable, "Failed to create instance %s", instanceData.getId());
-                    }
-                });
-            }
+            debugApi.generateRandomInstancesWithUsersAndEvents(count);
         }
 
         /**

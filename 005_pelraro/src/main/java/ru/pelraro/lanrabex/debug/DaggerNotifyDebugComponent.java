@@ -7,14 +7,16 @@ import dagger.internal.Preconditions;
 
 import javax.inject.Provider;
 
+import app.common.AppInstanceData;
+
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.api.NotifyResourceParams;
-import ru.pelraro.lanrabex.api.NotifyResourceParamsFactory;
 import ru.pelraro.notify.core.accounts.SimCardReader;
 import ru.pelraro.notify.core.api.ApiComponent;
 import ru.pelraro.notify.core.api.ApiManager;
 import ru.pelraro.notify.core.api.ApplicationModule;
 import ru.pelraro.notify.core.api.ApplicationModule_ProvideContextFactory;
+import ru.pelraro.notify.core.api.ApplicationModule_ProvideNotifyResourceParamsFactory;
 import ru.pelraro.notify.core.api.ApplicationModule_ProvideNotifyPolicyConfigFactory;
 import ru.pelraro.notify.core.api.ApplicationModule_ProvideSocketFactoryProviderFactory;
 import ru.pelraro.notify.core.api.ApplicationModule_ProvideStartConfigFactory;
@@ -48,7 +50,7 @@ public final class DaggerNotifyDebugComponent implements NotifyDebugComponent {
 
     private Provider<NotifyDebugApiSettingsImpl> notifyDebugApiSettingsImplProvider;
 
-    private Provider<NotifyDebugInstanceDataImpl> notifyDebugInstanceDataImplProvider;
+    private Provider<AppInstanceData> notifyDebugInstanceDataImplProvider;
 
     private Provider<MessageBus> getBusProvider;
 
@@ -105,20 +107,20 @@ public final class DaggerNotifyDebugComponent implements NotifyDebugComponent {
         this.getProvider = new ru_pelraro_notify_core_api_ApiComponent_get(apiComponentBuilder);
         // DoubleCheck.provider makes this a per-component singleton: the first get() builds the
         // value and later calls return the same one.
-        this.notifyResourceParamsProvider = DoubleCheck.provider(NotifyResourceParamsFactory.create(this.provideContextProvider));
+        this.notifyResourceParamsProvider = DoubleCheck.provider(ApplicationModule_ProvideNotifyResourceParamsFactory.create(applicationModuleBuilder));
         this.provideStartConfigProvider = ApplicationModule_ProvideStartConfigFactory.create(applicationModuleBuilder);
         this.getLocationProvider = new ru_pelraro_notify_core_api_ApiComponent_getLocation(apiComponentBuilder);
         this.getSimCardReaderProvider = new ru_pelraro_notify_core_api_ApiComponent_getSimCardReader(apiComponentBuilder);
         this.notifyDebugRandomGcmRegistrarImplProvider = DoubleCheck.provider(NotifyDebugRandomGcmRegistrarImpl_Factory.create(this.provideContextProvider));
         this.notifyDebugApiSettingsImplProvider = DoubleCheck.provider(NotifyDebugApiSettingsImpl_Factory.create());
-        this.notifyDebugInstanceDataImplProvider = DoubleCheck.provider(NotifyDebugInstanceDataImpl_Factory.create(this.provideContextProvider));
+        this.notifyDebugInstanceDataImplProvider = DoubleCheck.provider(() -> new AppInstanceData(this.provideContextProvider.get()));
         this.getBusProvider = new ru_pelraro_notify_core_api_ApiComponent_getBus(apiComponentBuilder);
         this.provideNotifyPolicyConfigProvider = ApplicationModule_ProvideNotifyPolicyConfigFactory.create(applicationModuleBuilder);
         this.provideSocketFactoryProvider = ApplicationModule_ProvideSocketFactoryProviderFactory.create(applicationModuleBuilder);
         this.networkManagerImplProvider = NetworkManagerImpl_Factory.create(this.provideContextProvider, this.getBusProvider, this.provideNotifyPolicyConfigProvider, this.provideSocketFactoryProvider);
         // networkManagerImplProvider stays unscoped, and only this wrapped provider is handed on,
         // so consumers in this component share one NetworkManager.
-        this.provideNetworkManagerProvider = DoubleCheck.provider(this.networkManagerImplProvider);
+        this.provideNetworkManagerProvider = DoubleCheck.provider((Provider) this.networkManagerImplProvider);
         // The raw (Provider) casts are unchecked. The debug classes must be assignable to
         // GcmRegistrar, NotifyApiSettings and InstanceData, or using them would fail at runtime
         // rather than at compile time.

@@ -19,12 +19,14 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
+import app.common.AppInstanceData;
+import app.debug.net.InstanceInfoRequest;
+import app.debug.net.TemporaryEventsRequest;
+
 import ru.pelraro.lanrabex.api.NotificationApi;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.api.NotifyResourceParams;
-import ru.pelraro.lanrabex.debug.requests.DebugEventsApiRequest;
-import ru.pelraro.lanrabex.debug.requests.DebugInstanceApiRequest;
 import ru.pelraro.lanrabex.debug.requests.NotifyPropertiesRequest;
 import ru.pelraro.lanrabex.debug.requests.response.NotifyPropertiesResponse;
 import ru.pelraro.lanrabex.requests.EventsApiRequest;
@@ -200,10 +202,10 @@ public class NotifyDebugApiImpl implements NotifyDebugApi {
                 @Override
                 public void run() {
                     // Each task gets its own instance data with its own random UUID id.
-                    NotifyDebugInstanceDataImpl generatedInstanceData =
-                            new NotifyDebugInstanceDataImpl(context);
+                    AppInstanceData generatedInstanceData =
+                            new AppInstanceData(context);
 
-                    InstanceApiRequest instanceApiRequest = new DebugInstanceApiRequest(networkManager,
+                    InstanceApiRequest instanceApiRequest = new InstanceInfoRequest(networkManager,
                             params, generatedInstanceData, locationProvider, simCardReader,
                             gcmRegistrar, settings, appConfig);
 
@@ -212,21 +214,21 @@ public class NotifyDebugApiImpl implements NotifyDebugApi {
                     long instanceCreationTimestamp = System.currentTimeMillis() -
                             TimeUnit.DAYS.toMillis(rnd.nextInt(60));
 
-                    EventsApiRequest firstLaunchEventsRequest = new DebugEventsApiRequest(generatedInstanceData,
+                    EventsApiRequest firstLaunchEventsRequest = new TemporaryEventsRequest(generatedInstanceData,
                             networkManager, params, appConfig, settings, "AppFirstLaunch",
                             null, instanceCreationTimestamp);
-                    EventsApiRequest appOpenEventsRequest = new DebugEventsApiRequest(generatedInstanceData,
+                    EventsApiRequest appOpenEventsRequest = new TemporaryEventsRequest(generatedInstanceData,
                             networkManager, params, appConfig, settings, "AppOpen",
                             null, instanceCreationTimestamp);
 
                     // Events are sent only after the instance request returns. An exception from
                     // any of the three requests skips the rest for this instance.
                     try {
-                        InstanceApiResponse response = instanceApiRequest.execute();
+                        InstanceApiResponse response = (InstanceApiResponse) instanceApiRequest.execute();
                         FileLog.v(LOG_TAG, "response: %s", response);
 
-                        EventsApiResponse firstLaunchResponse = firstLaunchEventsRequest.execute();
-                        EventsApiResponse appOpenResponse = appOpenEventsRequest.execute();
+                        EventsApiResponse firstLaunchResponse = (EventsApiResponse) firstLaunchEventsRequest.execute();
+                        EventsApiResponse appOpenResponse = (EventsApiResponse) appOpenEventsRequest.execute();
                         FileLog.v(LOG_TAG, "response: %s, events response: %s, %s", response,
                                 firstLaunchResponse, appOpenResponse);
                     } catch (Throwable throwable) {

@@ -27,75 +27,85 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
     }
 
     @Override
-    public long convertToServerTimeStamp(long timestampInMilliseconds) {
+    public long getDelay(long timestampInMilliseconds) {
         // Every timestamp maps to 0, whatever the input.
         return 0;
     }
 
     @Override
-    public boolean validateServerTTL(long timestamp, long ttlTimeout) {
+    public boolean isTimeInRange(long timestamp, long ttlTimeout) {
         // The TTL is never reported as valid.
         return false;
     }
 
     @Nullable
     @Override
-    public Long getUploadEventsTimeout() {
+    public Long getLastSyncTime() {
         return null;
     }
 
     @Nullable
     @Override
-    public Integer getMaxEventsPerUpload() {
+    public Integer getRetryCount() {
         return null;
     }
 
     @Nullable
     @Override
-    public Long getEventsSplitInterval() {
+    public Long getLastPushTime() {
         return null;
     }
 
     @NonNull
     @Override
-    public Integer getContentDownloadTimeout() {
+    public Integer getMaxAttempts() {
         return null;
     }
 
     @Override
-    public boolean isSentInstallReferrerInfo() {
+    public boolean isTrackingEnabled() {
         return false;
     }
 
     @Override
-    public void markSentInstallReferrerInfo() {
+    public void clearUserId() {
 
     }
 
     @Override
-    public boolean shouldFetchInApp() {
+    public boolean isNetworkSyncEnabled() {
         return false;
     }
 
     @Override
-    public void markLastFetchInApp() {
+    public void resetSettings() {
 
     }
 
     @Override
-    public void markLastShowInApp() {
+    public boolean isBackgroundAwake() {
+        return false;
+    }
+
+    @Override
+    public void flushEvents() {
+
+    }
+
+    @Override
+    public void trimStorage() {
 
     }
 
     @NonNull
     @Override
-    public Long getLastShowInApp() {
+    public Long getInstallTime() {
         return null;
     }
 
     @NonNull
     @Override
-    public Long getInAppGlobalShowTimeout() {
+    public Long getSessionTimeout() {
         return null;
     }
     @NonNull
@@ -105,7 +115,7 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
     }
 
     @Override
-    public boolean needToSendInstanceSecret() {
+    public boolean isFirstLaunch() {
         return false;
     }
 
@@ -120,33 +130,33 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
      */
     @Nullable
     @Override
-    public Pair<String, Long> getUserId() {
+    public Pair<String, Long> getUserIdWithTime() {
         return new Pair<>("notify_test_" + UUID.randomUUID().toString(), System.currentTimeMillis());
     }
 
     @Nullable
     @Override
-    public Long getLastUserActiveTime() {
+    public Long getLastTrimTime() {
         return System.currentTimeMillis();
     }
 
     /**
-     * Same as getUserId: a fresh random value on every call.
+     * Same as getUserIdWithTime: a fresh random value on every call.
      */
     @Nullable
     @Override
-    public Pair<String, Long> getInstallParams() {
+    public Pair<String, Long> getPushToken() {
         return new Pair<>("notify_test_" + UUID.randomUUID().toString(), System.currentTimeMillis());
     }
 
     @Nullable
     @Override
-    public Long getLastSettingsUpdateServerTime() {
+    public Long getLastVersionCode() {
         return System.currentTimeMillis();
     }
 
     @Override
-    public void allowDeviceIdTracking(boolean shouldTrack) {
+    public void setDeviceIdTracking(boolean shouldTrack) {
 
     }
 

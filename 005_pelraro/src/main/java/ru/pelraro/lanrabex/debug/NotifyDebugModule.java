@@ -3,6 +3,8 @@ package ru.pelraro.lanrabex.debug;
 import dagger.Binds;
 import dagger.Module;
 
+import app.common.AppInstanceData;
+
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 import ru.pelraro.lanrabex.api.NotifyResourceParams;
 import ru.pelraro.notify.core.api.NetworkManager;
@@ -34,5 +36,5 @@ abstract class NotifyDebugModule {
     abstract NotifyApiSettings provideNotifySettings(NotifyDebugApiSettingsImpl settings);
 
     @Binds
-    abstract InstanceData provideInstanceData(NotifyDebugInstanceDataImpl instanceData);
+    abstract InstanceData provideInstanceData(AppInstanceData instanceData);
 }

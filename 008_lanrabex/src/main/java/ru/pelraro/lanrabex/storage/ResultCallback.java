@@ -1,8 +1,8 @@
 package ru.pelraro.lanrabex.storage;
 
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 
-import ru.pelraro.lanrabex.message.NotifyGcmMessage;
+import ru.pelraro.lanrabex.gcm.NotifyGcmMessage;
 import ru.pelraro.lanrabex.ui.content.BitmapLoader;
 
 public interface ResultCallback {

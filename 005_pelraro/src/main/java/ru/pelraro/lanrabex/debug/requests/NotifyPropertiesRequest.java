@@ -14,8 +14,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.common.AppInstanceData;
+import com.google.gson.JsonParseException;
+
 import ru.pelraro.lanrabex.R;
-import ru.pelraro.lanrabex.debug.NotifyDebugInstanceDataImpl;
 import ru.pelraro.lanrabex.debug.requests.response.NotifyPropertiesResponse;
 import ru.pelraro.lanrabex.requests.NotifyApiRequestBase;
 import ru.pelraro.notify.core.api.ApplicationModule;
@@ -24,7 +26,6 @@ import ru.pelraro.notify.core.requests.ConstantRequestData;
 import ru.pelraro.notify.core.requests.RequestPersistentId;
 import ru.pelraro.notify.core.requests.RequestSerializedData;
 import ru.pelraro.notify.core.utils.ClientException;
-import ru.pelraro.notify.core.utils.json.JsonParseException;
 import ru.pelraro.notify.core.utils.json.JsonParser;
 
 /**
@@ -57,7 +58,7 @@ public class NotifyPropertiesRequest extends NotifyApiRequestBase<NotifyProperti
                                    @NonNull final String instanceId,
                                    @NonNull final String userId,
                                    @NonNull final Map<String, String> properties) {
-        super(new NotifyDebugInstanceDataImpl(context), networkManager, config, new ConstantRequestData("test", "test"));
+        super(new AppInstanceData(context), networkManager, config, new ConstantRequestData("test", "test"));
         // Environment is fixed once, at construction. Any API host containing "dev" anywhere
         // selects the dev credentials, and every other host selects prod.
         this.DEV_ENVIRONMENT = getApiHost().contains(API_DEV_HOST_PART);

@@ -57,7 +57,7 @@ public final class InAppStateFactoryMembersInjector implements MembersInjector<I
     instance.apiSettings = DoubleCheck.lazy(apiSettingsProvider);
     instance.context = contextProvider.get();
     instance.actionExecutor = actionExecutorProvider.get();
-    instance.requestHandler = requestProvider.get();
+    instance.requestFactory = requestProvider.get();
     instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
   }
 
@@ -94,7 +94,7 @@ public final class InAppStateFactoryMembersInjector implements MembersInjector<I
   }
 
   public static void setRequestHandler(InAppStateFactory instance, NotifyRequestFactory requestHandler) {
-    instance.requestHandler = requestHandler;
+    instance.requestFactory = requestHandler;
   }
 
   public static void setNetworkManager(InAppStateFactory instance, Lazy<NetworkManager> networkManager) {

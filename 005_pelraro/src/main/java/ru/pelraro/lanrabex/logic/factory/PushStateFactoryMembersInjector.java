@@ -63,7 +63,7 @@ public final class PushStateFactoryMembersInjector implements MembersInjector<Pu
     instance.appStateTracker = appStateTrackerProvider.get();
     instance.context = contextProvider.get();
     instance.actionExecutor = actionExecutorProvider.get();
-    instance.requestHandler = requestProvider.get();
+    instance.requestFactory = requestProvider.get();
     instance.networkManager = DoubleCheck.lazy(networkManagerProvider);
   }
 
@@ -107,7 +107,7 @@ public final class PushStateFactoryMembersInjector implements MembersInjector<Pu
   }
 
   public static void setRequestHandler(PushStateFactory instance, NotifyRequestFactory requestHandler) {
-    instance.requestHandler = requestHandler;
+    instance.requestFactory = requestHandler;
   }
 
   public static void setNetworkManager(PushStateFactory instance, Lazy<NetworkManager> networkManager) {

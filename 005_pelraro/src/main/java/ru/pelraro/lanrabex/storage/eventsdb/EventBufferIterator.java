@@ -1,5 +1,7 @@
 package ru.pelraro.lanrabex.storage.eventsdb;
 
+import eventstorage.RecentEventSelector;
+
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.PriorityQueue;
@@ -9,10 +11,10 @@ import java.util.PriorityQueue;
  */
 final class EventBufferIterator implements Iterator<Event> {
 
-    final EventBuffer buffer;
+    final RecentEventSelector buffer;
     final PriorityQueue<Event> queue;
 
-    EventBufferIterator(EventBuffer buffer, PriorityQueue<Event> queue) {
+    EventBufferIterator(RecentEventSelector buffer, PriorityQueue<Event> queue) {
         this.buffer = buffer;
         this.queue = queue;
     }

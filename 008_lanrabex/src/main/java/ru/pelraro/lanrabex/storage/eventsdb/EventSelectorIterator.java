@@ -1,5 +1,7 @@
 package ru.pelraro.lanrabex.storage.eventsdb;
 
+import eventstorage.RecentEventSelector;
+
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.PriorityQueue;
@@ -8,10 +10,10 @@ import java.util.PriorityQueue;
  * 按队列顺序取出 EventSelector 的事件
  */
 final class EventSelectorIterator implements Iterator<Event> {
-    final EventSelector selector;
+    final RecentEventSelector selector;
     final PriorityQueue<Event> queue;
 
-    EventSelectorIterator(EventSelector selector,
+    EventSelectorIterator(RecentEventSelector selector,
                           PriorityQueue<Event> queue) {
         this.selector = selector;
         this.queue = queue;
