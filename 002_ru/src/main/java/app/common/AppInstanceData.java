@@ -137,6 +137,6 @@ public class AppInstanceData implements InstanceData {
     @NonNull
     @Override
     public Boolean isDisabledSimDataSend() {
-        return null;
+        return Boolean.FALSE;
     }
 }
