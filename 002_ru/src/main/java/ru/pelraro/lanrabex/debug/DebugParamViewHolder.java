@@ -19,6 +19,7 @@ class DebugParamViewHolder extends RecyclerView.ViewHolder implements View.OnCli
 {
     private final EditText valueEdit;
     private final TextView nameView;
+    private boolean settingValue;
 
     interface EditClickListener
     {
@@ -33,8 +34,7 @@ class DebugParamViewHolder extends RecyclerView.ViewHolder implements View.OnCli
         nameView = itemView.findViewById(R.id.name);
         this.listener = listener;
         valueEdit.setOnClickListener(this);
-        // Registered once per holder, so every setValue during rebinding also fires
-        // afterTextChanged and writes the value back.
+        // Registered once per holder; text set by setValue during rebinding is not written back.
         valueEdit.addTextChangedListener(this);
     }
 
@@ -45,7 +45,9 @@ class DebugParamViewHolder extends RecyclerView.ViewHolder implements View.OnCli
 
     public void setValue(String value)
     {
+        settingValue = true;
         valueEdit.setText(value);
+        settingValue = false;
     }
 
     @Override
@@ -72,16 +74,23 @@ class DebugParamViewHolder extends RecyclerView.ViewHolder implements View.OnCli
     public void onTextChanged(final CharSequence s, final int start, final int before, final int count)
     {
         // Keeps focus on the field while its text changes, including text set from the picker.
-        valueEdit.requestFocus();
+        if (!settingValue)
+        {
+            valueEdit.requestFocus();
+        }
     }
 
     /**
-     * Every change, including one made by setValue, is saved under the name the row currently
+     * Every change, except one made by setValue, is saved under the name the row currently
      * shows.
      */
     @Override
     public void afterTextChanged(final Editable s)
     {
+        if (settingValue)
+        {
+            return;
+        }
         if(s != null) {
             NotificationFactory.setDebugParam(nameView.getText().toString(), s.toString());
         } else {
