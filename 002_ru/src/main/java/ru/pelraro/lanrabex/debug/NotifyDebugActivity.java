@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.pelraro.lanrabex.api.NotificationApi;
@@ -100,7 +101,8 @@ public class NotifyDebugActivity extends AppCompatActivity {
         if (itemId == R.id.forceRequest) {
             // The stored token is deleted before the refresh, so the refresh starts with no stored
             // token. Both run off the main thread, and any exception is only printed.
-            Executors.newFixedThreadPool(1).submit(() -> {
+            ExecutorService executor = Executors.newFixedThreadPool(1);
+            executor.submit(() -> {
                 try {
                     InternalFactory.deleteToken(NotifyDebugActivity.this);
                     NotificationFactory.refreshGcmToken(NotifyDebugActivity.this);
@@ -108,6 +110,7 @@ public class NotifyDebugActivity extends AppCompatActivity {
                     exception.printStackTrace();
                 }
             });
+            executor.shutdown();
             return true;
         }
         if (itemId == R.id.instanceInfo) {
@@ -258,7 +261,8 @@ public class NotifyDebugActivity extends AppCompatActivity {
      */
     private void shareInstanceInfoDump() {
         final String instanceId = NotificationFactory.get(this).getInstanceId();
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -322,6 +326,7 @@ public class NotifyDebugActivity extends AppCompatActivity {
                 }
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -549,7 +554,13 @@ public class NotifyDebugActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String countText = customEventNameText.getText().toString();
-                int count = Integer.parseInt(countText);
+                int count;
+                try {
+                    count = Integer.parseInt(countText);
+                } catch (NumberFormatException e) {
+                    customEventNameText.setError("Not a number!");
+                    return;
+                }
                 DebugRequests.Client.get(NotifyDebugActivity.this).generateRandomInstances(count);
             }
         });
