@@ -55,7 +55,11 @@ public class BannerWorldActivity extends AppCompatActivity {
         findViewById(R.id.showBannersStorage).setOnClickListener(v -> {
             // Stored banners are copied into a list before serializing. The JSON is passed under
             // the "json" extra, which is the key JsonViewerActivity reads.
-            String json = JsonParser.toJson(new ArrayList(getBannerContainer().values()));
+            NotifyBannerObjectContainer container = getBannerContainer();
+            if (container == null) {
+                return;
+            }
+            String json = JsonParser.toJson(new ArrayList(container.values()));
 
             Intent intent = new Intent(BannerWorldActivity.this, JsonViewerActivity.class);
             Bundle bundle = new Bundle();
