@@ -32,7 +32,8 @@ public class ItemListDebugActivity extends AppCompatActivity
     private String[] itemLabels;
 
     private void reloadItems() {
-        final List<NotifyLogicData> values = fetchItems();
+        final List<NotifyLogicData> fetched = fetchItems();
+        final List<NotifyLogicData> values = fetched != null ? fetched : new ArrayList<NotifyLogicData>();
         itemLabels = new String[values.size()];
         for(int i = 0; i < values.size(); i++) {
             // onItemClick takes the text before the first space as the key, so this label format
