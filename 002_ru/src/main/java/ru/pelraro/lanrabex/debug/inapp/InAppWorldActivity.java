@@ -82,9 +82,13 @@ public class InAppWorldActivity extends AppCompatActivity {
         showInAppsStorageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                final NotifyInAppObjectContainer container = loadInAppObjectContainer();
+                if (container == null) {
+                    return;
+                }
                 // Copies the container values into an ArrayList so they serialize as one JSON
                 // array.
-                final String json = JsonParser.toJson(new ArrayList<>(loadInAppObjectContainer().values()));
+                final String json = JsonParser.toJson(new ArrayList<>(container.values()));
                 final Intent t = new Intent(InAppWorldActivity.this, JsonViewerActivity.class);
                 Bundle b = new Bundle();
                 b.putString("json", json);
