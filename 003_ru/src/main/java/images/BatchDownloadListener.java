@@ -40,9 +40,10 @@ public class BatchDownloadListener implements ImageDownloadCallback {
     @Override
     public void onBitmapLoaded(@Nullable final Bitmap bitmap) {
         if (bitmap == null) {
-            manager.batchTasks.remove(batchId);
-            manager.bus.post(MessageBusUtils.createMultipleArgs(BusMessageType.NOTIFY_DOWNLOAD_BATCH,
-                    new Object[]{batchId, Boolean.FALSE}));
+            if (manager.batchTasks.remove(batchId) != null) {
+                manager.bus.post(MessageBusUtils.createMultipleArgs(BusMessageType.NOTIFY_DOWNLOAD_BATCH,
+                        new Object[]{batchId, Boolean.FALSE}));
+            }
             return;
         }
         // Later successes of a dropped batch find no list and post nothing.
@@ -54,6 +55,7 @@ public class BatchDownloadListener implements ImageDownloadCallback {
             FileLog.e("BatchDownloadListener", "Not found %s in %s", task.url, batchId);
         }
         if (tasks.isEmpty()) {
+            manager.batchTasks.remove(batchId);
             manager.bus.post(MessageBusUtils.createMultipleArgs(BusMessageType.NOTIFY_DOWNLOAD_BATCH,
                     new Object[]{batchId, Boolean.TRUE}));
         }
