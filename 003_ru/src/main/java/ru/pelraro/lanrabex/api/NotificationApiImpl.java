@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -430,7 +431,8 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     public void setUserId(@Nullable final String userId, boolean saveSynchronously) {
         if (saveSynchronously) {
             try {
-                final Future<?> future = Executors.newFixedThreadPool(1).submit(new Runnable() {
+                final ExecutorService executor = Executors.newFixedThreadPool(1);
+                final Future<?> future = executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         apiManager.getDispatcher().postAndWait(
@@ -438,8 +440,12 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                         );
                     }
                 });
+                executor.shutdown();
                 future.get();
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 FileLog.e("NotificationApi", "Failed to run setUserId synchronous method", e);
             }
         } else {
@@ -488,7 +494,8 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
     public void allowDeviceIdTracking(final boolean allow, boolean saveSynchronously) {
         if (saveSynchronously) {
             try {
-                final Future<?> future = Executors.newFixedThreadPool(1).submit(new Runnable() {
+                final ExecutorService executor = Executors.newFixedThreadPool(1);
+                final Future<?> future = executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         apiManager.getDispatcher().postAndWait(
@@ -496,8 +503,12 @@ public final class NotificationApiImpl implements NotificationApi, ApiGroup, Mes
                         );
                     }
                 });
+                executor.shutdown();
                 future.get();
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 FileLog.e("NotificationApi", "Failed to run allowDeviceIdTracking synchronous method", e);
             }
         } else {
