@@ -134,7 +134,7 @@ public class NotifyBannerManager implements MessageHandler {
                     if (bannerLogicData.getState() == NotifyLogicStateEnum.COMPLETED) {
                         FileLog.v(TAG, "Remove %s because message COMPLETED",  bannerLogicData.getKey());
                         bannerData.remove(bannerLogicData.getKey());
-                        break;
+                        continue;
                     }
                     addBannerLogic(bannerLogicData);
                 } else {
@@ -414,7 +414,7 @@ public class NotifyBannerManager implements MessageHandler {
                 timestamps.add(new RequestTimestamp(message.getMessageId(), bannerMessage.timestamp));
             }
             settings.get().flushEvents();
-            FileLog.v(TAG, "Request banner data with banners: %s");
+            FileLog.v(TAG, "Request banner data with banners: %s", timestamps);
             Utils.safeExecute(TAG, executor.get(), actionFactory.get().createBannerRequest(timestamps));
         } else {
             FileLog.v(TAG, "Can't execute update banner without userid!");
