@@ -107,8 +107,8 @@ public class NotifyBannerStateWaiting extends NotifyLogicState {
                 break;
             }
         }
-        // Every message moves the banner to LANDED, whatever its type or download result.
-        return NotifyLogicStateEnum.LANDED;
+        // The banner moves to LANDED only once its images are downloaded.
+        return allDownloaded ? NotifyLogicStateEnum.LANDED : null;
     }
 
     @Override
