@@ -85,7 +85,7 @@ public class NotifyInAppStateWaiting extends NotifyLogicState {
     public void putDebugData(@NonNull final Map<String, Object> debugData) {
         debugData.put("allDownload", allDownloaded);
         debugData.put("notifyFireHandler", fireHandler);
-        debugData.put("notifyFireHandlerData", fireHandler);
+        debugData.put("notifyFireHandlerData", logicData.notifyFireHandlerData);
         debugData.put("notifyInAppEventsHandler", eventsHandler);
         fireHandler.putDebugData(debugData);
         eventsHandler.putDebugData(debugData);
