@@ -253,15 +253,26 @@ public class ImageDownloadTask
 		FileLog.v("NotifyImageDownloadTask", "Decode from stream: %s for url: %s", stream, url);
 		// An exhausted stream is rewound if it supports marks, or a file stream is reopened from
 		// the disk cache. Otherwise it is decoded as is.
+		InputStream reopened = null;
 		if (stream.available() == 0) {
 			if (stream.markSupported()) {
 				stream.reset();
 			} else if (stream instanceof FileInputStream) {
 				stream.close();
-				stream = diskCache.get().openInput(url);
+				stream = reopened = diskCache.get().openInput(url);
 			}
 		}
-		final Bitmap bmp = BitmapFactory.decodeStream(stream);
+		final Bitmap bmp;
+		try {
+			bmp = BitmapFactory.decodeStream(stream);
+		} finally {
+			if (reopened != null) {
+				try {
+					reopened.close();
+				} catch (IOException ignored) {
+				}
+			}
+		}
 		// Only a decoded bitmap is cached. A failed decode becomes an IOException so callers
 		// report null.
 		if (bmp != null) {
