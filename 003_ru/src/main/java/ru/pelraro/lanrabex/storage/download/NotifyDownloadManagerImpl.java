@@ -128,7 +128,7 @@ public class NotifyDownloadManagerImpl implements NotifyDownloadManager, Message
          FileLog.e("NotifyDownloadManagerImpl", "Low memory!");
          eventManager.get().collectEvent(
                "OnLowStorage",
-               String.format(Locale.US, "%s",(int)Math.floor(freeSize / totalSize)),
+               String.format(Locale.US, "%s", percent),
                null, null, 5
          );
          // Other handlers on the bus learn about low storage through this message.
@@ -290,17 +290,6 @@ public class NotifyDownloadManagerImpl implements NotifyDownloadManager, Message
          if (task == null) {
             task = createTask(url);
          }
-         // The batch entry is created on the first non-empty url.
-         List<ImageDownloadTask> batch = batchTasks.get(batchUuid);
-         if (batch == null) {
-            batch = new ArrayList<>(4);
-            batchTasks.put(batchUuid, batch);
-         }
-         batch.add(task);
-         
-         // Registered before load so a synchronous hit is already counted for this batch.
-         final BatchDownloadListener batchDownloadListener = new BatchDownloadListener(this, batchUuid, task);
-         task.listeners.add(batchDownloadListener);
          
          try {
             Bitmap bmp = task.load(factory, actionExecutor.get(), apiManager);
@@ -309,6 +298,19 @@ public class NotifyDownloadManagerImpl implements NotifyDownloadManager, Message
             }
          } catch (Exception e) {
             DebugUtils.safeThrow("NotifyDownloadManagerImpl", e, "Failed init download %s for %s", url, batchUuid);
+         }
+         // Only a url not returned at once joins the batch, so a synchronous hit can't complete
+         // the batch before the later urls are added. The entry is created on the first such url.
+         if (!urlLoaded) {
+            List<ImageDownloadTask> batch = batchTasks.get(batchUuid);
+            if (batch == null) {
+               batch = new ArrayList<>(4);
+               batchTasks.put(batchUuid, batch);
+            }
+            batch.add(task);
+            
+            final BatchDownloadListener batchDownloadListener = new BatchDownloadListener(this, batchUuid, task);
+            task.listeners.add(batchDownloadListener);
          }
          // Any url not returned at once (network request, running load or failure) makes the batch
          // id returned.
