@@ -370,6 +370,7 @@ public class EventStorageImpl
                 }
                 return true;
             case EVENT_STORAGE_CLEAR:
+                fallbackEventBuffer.events.clear();
                 deleteDatabaseFile();
                 return true;
             case EVENT_STORAGE_CONNECTION_TIMEOUT:
@@ -740,8 +741,12 @@ public class EventStorageImpl
         }
         try {
             final SQLiteStatement statement = database.compileStatement(EventDbHelper.deleteAllPermSql);
-            final int count = statement.executeUpdateDelete();
-            FileLog.d(TAG, "All %d perm events deleted", count);
+            try {
+                final int count = statement.executeUpdateDelete();
+                FileLog.d(TAG, "All %d perm events deleted", count);
+            } finally {
+                statement.close();
+            }
         } catch (final SQLiteFullException e) {
             FileLog.e(TAG, "Failed to delete perm events", e);
         }
@@ -839,6 +844,7 @@ public class EventStorageImpl
                             deleteCount, updateCount));
                     throw new IllegalStateException("Failed to delete property");
                 }
+                insertPermEvent(db, event);
                 return true;
             } catch (final SQLiteConstraintException e) {
                 return false;
@@ -926,7 +932,6 @@ public class EventStorageImpl
             } else {
                 FileLog.v(TAG, "temp db is empty");
             }
-            Event.recycle(null, dbEvents);
         } catch (final Throwable e) {
             FileLog.e(TAG, "failed to read temp events for tracing", e);
         } finally {
@@ -934,6 +939,8 @@ public class EventStorageImpl
                 cursor.close();
             }
         }
+        // Only the table rows are recycled, and only after the trace below has read them.
+        final LinkedList<Event> tableEvents = new LinkedList<>(dbEvents);
 
         if (!fallbackEventBuffer.events.isEmpty()) {
             // Buffered events are appended in EVENT_COMPARATOR order, after the table rows.
@@ -964,6 +971,7 @@ public class EventStorageImpl
                     dbEvents.size(), fallbackEventBuffer.events.size(), dbEventsMap.size(), firstDateString, dbEvents.getFirst().getTimestamp(),
                     endDateString, dbEvents.getLast().getTimestamp());
         }
+        Event.recycle(null, tableEvents);
     }
 
     /**
