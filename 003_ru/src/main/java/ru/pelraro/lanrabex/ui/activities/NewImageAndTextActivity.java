@@ -182,7 +182,10 @@ public class NewImageAndTextActivity extends BaseLandingActivity
             String prefix = message.getMessageId();
 
             if (!TextUtils.isEmpty(image_url))
+            {
+                imageView.setVisibility(View.VISIBLE);
                 imageView.setImageUrl(image_url, prefix);
+            }
             else
                 imageView.setVisibility(View.GONE);
         }
@@ -192,7 +195,10 @@ public class NewImageAndTextActivity extends BaseLandingActivity
             String prefix = message.getMessageId();
 
             if (!TextUtils.isEmpty(image_url))
+            {
+                imageView.setVisibility(View.VISIBLE);
                 imageView.setImageUrl(image_url, prefix);
+            }
             else
                 imageView.setVisibility(View.GONE);
         }
