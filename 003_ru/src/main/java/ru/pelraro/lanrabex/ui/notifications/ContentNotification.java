@@ -143,11 +143,11 @@ public class ContentNotification extends NotificationBase {
                 }
                 final NotificationChannel channel = new NotificationChannel(channelId, channelName, channelImportance);
                 channel.setDescription(notification.channel_description);
-                // Only a positive value turns lights on. getLedColor returns -1 when no color is
-                // given, so that case and any other non-positive value leave lights off.
-                if (hasLedLight() && getLedColor() > 0) {
+                // Lights turn on only when a color is given. A missing color leaves lights off.
+                final Integer ledColor = hasLedLight() ? NotifyGcmMessage.parseColor(notification.led_color) : null;
+                if (ledColor != null) {
                     channel.enableLights(true);
-                    channel.setLightColor(getLedColor());
+                    channel.setLightColor(ledColor);
                 } else {
                     channel.enableLights(false);
                 }
