@@ -37,6 +37,15 @@ public class FrameLayoutWithSizeLimit extends FrameLayout implements View.OnLayo
     }
 
     @Override
+    public void onDetachedFromWindow() {
+        if (getParent() instanceof View) {
+            ((View) getParent()).removeOnLayoutChangeListener(this);
+        }
+
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onLayoutChange(View v, int l, int t, int r, int b, int oldl, int oldt, int oldr, int oldb) {
         final int height = getHeight();
         // The cast truncates, e.g. a parent of 801 px at 0.5 gives 400. The value is computed even
