@@ -66,6 +66,7 @@ public class InstallReferrerComponent implements ApiPlugin, InstallReferrerState
                 // Checked again because this callback runs later than initialize.
                 if (settings.isTrackingEnabled()) {
                     // не отслеживаем, событие уже отправлено
+                    referrerClient.endConnection();
                     return;
                 }
 
@@ -75,6 +76,7 @@ public class InstallReferrerComponent implements ApiPlugin, InstallReferrerState
                 } catch (RemoteException e) {
                     // A failed read is logged and dropped; nothing here retries.
                     DebugUtils.safeThrow("InstallReferrer", "Failed get referrer details", e);
+                    referrerClient.endConnection();
                     return;
                 }
 
@@ -114,6 +116,7 @@ public class InstallReferrerComponent implements ApiPlugin, InstallReferrerState
                 FileLog.e("InstallReferrer", "Not found case for %s", responseCode);
                 break;
         }
+        referrerClient.endConnection();
     }
 
     @Override
