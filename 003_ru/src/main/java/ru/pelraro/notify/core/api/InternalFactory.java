@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.pelraro.lanrabex.R;
@@ -131,12 +132,14 @@ public final class InternalFactory {
      * @param context application context
      */
     public static void bootstrap(@NonNull final Context context) {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 getApiManager(context);
             }
         });
+        executor.shutdown();
     }
 
     /**
