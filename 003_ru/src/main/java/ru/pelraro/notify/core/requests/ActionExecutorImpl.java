@@ -74,11 +74,15 @@ public final class ActionExecutorImpl implements ActionExecutor {
                 Map<String, String> stored = JsonParser.fromJson(json, HashMap.class);
                 synchronized (this) {
                     for (Map.Entry<String, String> entry : stored.entrySet()) {
-                        RequestBase<?> request = actionFactory.get().createRequest(
-                                JsonParser.fromJson(entry.getValue(), ActionDescriptor.class));
-                        if (request != null) {
-                            pending.put(entry.getKey(), request);
-                            descriptors.put(entry.getKey(), entry.getValue());
+                        try {
+                            RequestBase<?> request = actionFactory.get().createRequest(
+                                    JsonParser.fromJson(entry.getValue(), ActionDescriptor.class));
+                            if (request != null) {
+                                pending.put(entry.getKey(), request);
+                                descriptors.put(entry.getKey(), entry.getValue());
+                            }
+                        } catch (Exception e) {
+                            FileLog.e(TAG, "Failed to restore pending request " + entry.getKey(), e);
                         }
                     }
                     save();
