@@ -42,13 +42,13 @@ public abstract class ObjectContainer<T extends PersistableObject> {
         return load().get(key);
     }
 
-    public void put(@NonNull String key, @NonNull T value) {
+    public synchronized void put(@NonNull String key, @NonNull T value) {
         load().put(key, value);
         save();
     }
 
     @Nullable
-    public T remove(@NonNull String key) {
+    public synchronized T remove(@NonNull String key) {
         T removed = load().remove(key);
         if (removed != null) {
             save();
@@ -72,7 +72,7 @@ public abstract class ObjectContainer<T extends PersistableObject> {
         return load().isEmpty();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         load().clear();
         save();
     }
