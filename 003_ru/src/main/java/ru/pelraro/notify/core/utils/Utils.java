@@ -136,7 +136,7 @@ public final class Utils {
             if (TextUtils.isEmpty(colorName)) {
                 return null;
             }
-            final int colorId = context.getResources().getIdentifier(colorName, null, context.getPackageName());
+            final int colorId = context.getResources().getIdentifier(colorName, "color", context.getPackageName());
             if (colorId == 0) {
                 FileLog.e(LOG_TAG, "Color id not found for color name %s", colorName);
                 return null;
