@@ -86,6 +86,7 @@ public class FirebaseInstallReferrerClient implements PlatformInstallReferrerCli
                 break;
             }
         }
+        referrerClient.endConnection();
     }
 
     @Override
