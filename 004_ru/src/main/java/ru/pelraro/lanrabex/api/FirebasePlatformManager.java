@@ -30,7 +30,7 @@ public class FirebasePlatformManager implements PlatformManager {
      * Set once the advertising-id lookup fails and never cleared, so isPlatformAvailable stays
      * false for the life of this instance.
      */
-    private boolean adIdUnavailable = false;
+    private volatile boolean adIdUnavailable = false;
 
     public static FirebasePlatformManager getInstance() {
         if (instance == null) {
