@@ -68,10 +68,11 @@ final class EventManagerImpl implements EventManager, MessageHandler {
 
     /**
      * Events handed to storage but not yet reported back by EVENT_STORAGE_EVENTS_COLLECTED. When
-     * the count reaches zero with the immediate flag set, the lock taken for immediate events is
+     * the count reaches zero while the lock taken for immediate events is held, that lock is
      * released.
      */
     private int uncollectedCount = 0;
+    private boolean immediateLockHeld = false;
 
     @Inject
     EventManagerImpl(@NonNull MessageBus messageBus,
@@ -202,7 +203,9 @@ final class EventManagerImpl implements EventManager, MessageHandler {
                     for (Map.Entry<String, String> entry : optional.entrySet()) {
                         final Object o = entry.getValue();
                         final boolean okValue;
-                        if (o instanceof Number) {
+                        if (o == null) {
+                            okValue = false;
+                        } else if (o instanceof Number) {
                             okValue = true;
                         } else if (o instanceof String) {
                             final int maxLength = Event.hasFlagOne(flags) ? 500 : 200;
@@ -260,6 +263,7 @@ final class EventManagerImpl implements EventManager, MessageHandler {
             // store timestamp that we have immediate event
             keyValueStorage.get().putValue("events_has_immediate", timestamp).commit();
             lockManager.get().acquireLock(this, false, 0);
+            immediateLockHeld = true;
         }
 
         // Incremented before addEvent, and EVENT_STORAGE_EVENTS_COLLECTED subtracts it again.
@@ -371,6 +375,7 @@ final class EventManagerImpl implements EventManager, MessageHandler {
             // store timestamp that we have immediate event
             keyValueStorage.get().putValue("events_has_immediate", uploadTime).commit();
             lockManager.get().acquireLock(this, false, 0);
+            immediateLockHeld = true;
         }
 
         uncollectedCount++;
@@ -514,6 +519,7 @@ final class EventManagerImpl implements EventManager, MessageHandler {
             // store timestamp that we have immediate event
             keyValueStorage.get().putValue("events_has_immediate", timestamp).commit();
             lockManager.get().acquireLock(this, false, 0);
+            immediateLockHeld = true;
         }
 
         // Counts every entry, matching the per-event increments of the single-event methods.
@@ -592,6 +598,7 @@ final class EventManagerImpl implements EventManager, MessageHandler {
                         new IllegalStateException("Timeout to storage request expired"));
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             FileLog.e(EVENT_MANAGER_TAG, "Failed to wait for storage", e);
         }
 
@@ -745,7 +752,8 @@ final class EventManagerImpl implements EventManager, MessageHandler {
                     FileLog.v(EVENT_MANAGER_TAG, "Uncollected event count: %d", uncollectedCount);
                 }
                 // The lock is released only once every counted event is collected.
-                if (uncollectedCount == 0 && keyValueStorage.get().getValue("events_has_immediate") != null) {
+                if (uncollectedCount == 0 && immediateLockHeld) {
+                    immediateLockHeld = false;
                     this.lockManager.get().releaseLock(this);
                 }
                 this.checkUploadReport();
