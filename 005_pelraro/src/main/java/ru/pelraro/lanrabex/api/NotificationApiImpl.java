@@ -382,6 +382,8 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
                 }).get();
             } catch (Exception e) {
                 FileLog.e(TAG, "Failed to run setUserId synchronous method", e);
+            } finally {
+                executor.shutdown();
             }
         } else {
             apiManager.getDispatcher().sendMessage(MessageBusUtils.createOneArg(
@@ -433,6 +435,8 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
                 }).get();
             } catch (Exception e) {
                 FileLog.e(TAG, "Failed to run allowDeviceIdTracking synchronous method", e);
+            } finally {
+                executor.shutdown();
             }
         } else {
             // The async path posts straight to the message bus, not through the dispatcher as the
