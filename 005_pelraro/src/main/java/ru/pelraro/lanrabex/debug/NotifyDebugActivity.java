@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.pelraro.lanrabex.R;
@@ -220,7 +221,8 @@ public class NotifyDebugActivity extends AppCompatActivity {
             // Runs off the main thread on a new one-thread pool for each tap. The id is deleted
             // before the token refresh is requested. Any exception is printed and the screen is
             // not told.
-            Executors.newFixedThreadPool(1).submit(new Runnable() {
+            final ExecutorService forceRequestExecutor = Executors.newFixedThreadPool(1);
+            forceRequestExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -231,6 +233,7 @@ public class NotifyDebugActivity extends AppCompatActivity {
                     }
                 }
             });
+            forceRequestExecutor.shutdown();
 
             return true;
         }
@@ -296,7 +299,14 @@ public class NotifyDebugActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // The count field must hold a decimal int. Empty or non-numeric text makes
                 // Integer.parseInt throw inside this click handler.
-                getDebugApi().generateRandomInstancesWithUsersAndEvents(Integer.parseInt(count.getText().toString()));
+                final int instancesCount;
+                try {
+                    instancesCount = Integer.parseInt(count.getText().toString());
+                } catch (NumberFormatException e) {
+                    Toast.makeText(NotifyDebugActivity.this, "Invalid count", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                getDebugApi().generateRandomInstancesWithUsersAndEvents(instancesCount);
             }
         });
 
@@ -448,7 +458,8 @@ public class NotifyDebugActivity extends AppCompatActivity {
         // The instance id is read here on the calling thread, before the worker starts.
         final String instanceId = NotificationFactory.get(NotifyDebugActivity.this).getInstanceId();
         // The HTTP request must stay off the main thread, where Android rejects network calls.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        final ExecutorService dumpExecutor = Executors.newSingleThreadExecutor();
+        dumpExecutor.submit(new Runnable() {
 
             @Override
             public void run() {
@@ -472,9 +483,17 @@ public class NotifyDebugActivity extends AppCompatActivity {
                     startActivity(intent);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    mainThread.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(NotifyDebugActivity.this, "Failed to load instance properties",
+                                           Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         });
+        dumpExecutor.shutdown();
     }
 
 
