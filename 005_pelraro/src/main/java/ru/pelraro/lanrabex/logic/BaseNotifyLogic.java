@@ -145,9 +145,9 @@ public abstract class BaseNotifyLogic {
                     // changed during init.
                     state.postUpdateData();
 
-                    // Compared with the previous state, not the new one. A request for the state
-                    // just entered is posted, then dropped on arrival by the same-state check.
-                    if (intendedNewState != oldState) {
+                    // Compared with the state just entered. A null reply asks for no change and
+                    // posts nothing.
+                    if (intendedNewState != null && intendedNewState != state.state) {
                         FileLog.d(LOG_TAG, "An intention has occurred to change the state to %s from %s for %s (source: init)", intendedNewState, oldState, data.getKey());
                         // Posted rather than switched recursively. If it were delivered while this
                         // call holds the flag, the compareAndSet above would end the message as
