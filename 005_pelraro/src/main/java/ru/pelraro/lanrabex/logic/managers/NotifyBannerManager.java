@@ -363,7 +363,7 @@ public class NotifyBannerManager implements MessageHandler {
             }
             // Marked as requested even when no banners are known and the list is empty.
             settings.get().markBannerRequested();
-            FileLog.v(NOTIFY_BANNER_TAG, "Request banner data with banners: %s");
+            FileLog.v(NOTIFY_BANNER_TAG, "Request banner data with banners: %s", params);
             Utils.safeExecute(NOTIFY_BANNER_TAG, executor.get(), this.actionFactory.get().createBannerRequest(params));
         } else {
             FileLog.v(NOTIFY_BANNER_TAG, "Can't execute update banner without userid!");
