@@ -251,7 +251,7 @@ public abstract class NotifyCommonState extends NotifyLogicState {
                                 getSyncPriority()
                         );
                         FileLog.e("NotifyCommonStateUI", e, "failed to execute callback url: %s",
-                                NotifyGcmMessage.requireNonEmpty(action.name, "Name"));
+                                action.name);
                     }
                     break;
                 case EVENT:
