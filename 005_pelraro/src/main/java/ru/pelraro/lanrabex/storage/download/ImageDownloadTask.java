@@ -125,6 +125,9 @@ public final class ImageDownloadTask {
                 FileLog.e("NotifyImageDownloadTask", e, "Failed convert stream to bitmap for %s", url);
             } finally {
                 try {
+                    if (stream != null && stream != data) {
+                        stream.close();
+                    }
                     data.close();
                 } catch (IOException ignored) {
                 }
