@@ -52,7 +52,7 @@ public class NotifyDownloadManagerImpl implements NotifyDownloadManager, Message
     private static final String TAG = "NotifyDownloadManagerImpl";
     private static final String TASK_TAG = "NotifyImageDownloadTask";
     // Max in-ram cache size, counted in kb by sizeOf
-    private static final int MAX_BITMAP_CACHE_SIZE = 5 * 1024 * 1024;
+    private static final int MAX_BITMAP_CACHE_SIZE = 5 * 1024;
 
     @NonNull
     private final Lazy<EventManager> eventManager;
@@ -227,8 +227,8 @@ public class NotifyDownloadManagerImpl implements NotifyDownloadManager, Message
         }
 
         Bitmap bitmap;
+        InputStream stream = content;
         try {
-            InputStream stream = content;
             FileLog.v(TASK_TAG, "Decode from stream: %s for url: %s", stream, task.url);
             // already consumed stream must be rewound or reopened from storage
             if (stream.available() == 0) {
@@ -256,6 +256,9 @@ public class NotifyDownloadManagerImpl implements NotifyDownloadManager, Message
             return;
         } finally {
             try {
+                if (stream != null && stream != content) {
+                    stream.close();
+                }
                 content.close();
             } catch (IOException e) {
                 e.printStackTrace();
