@@ -134,6 +134,7 @@ public class EventStorageImpl implements EventStorage, MessageHandler {
                 removeTempEvents((List<Event>) MessageBusUtils.getArgList(message, Event.class));
                 break;
             case EVENT_STORAGE_CLEAR:
+                fallbackEventBuffer.events.clear();
                 deleteDatabase();
                 break;
             case EVENT_STORAGE_CONNECTION_TIMEOUT:
@@ -512,8 +513,12 @@ public class EventStorageImpl implements EventStorage, MessageHandler {
                 if (eventsDb != null) {
                     try {
                         SQLiteStatement clearPermDb = eventsDb.compileStatement(EventDbHelper.clearPermEventsSql);
-                        int rowsDeleted = clearPermDb.executeUpdateDelete();
-                        FileLog.d(TAG, "All %d perm events deleted", rowsDeleted);
+                        try {
+                            int rowsDeleted = clearPermDb.executeUpdateDelete();
+                            FileLog.d(TAG, "All %d perm events deleted", rowsDeleted);
+                        } finally {
+                            clearPermDb.close();
+                        }
                     } catch (SQLiteFullException e) {
                         FileLog.e(TAG, "Failed to delete perm events", e);
                     }
@@ -728,7 +733,6 @@ public class EventStorageImpl implements EventStorage, MessageHandler {
                 } else {
                     FileLog.v(TAG, "temp db is empty");
                 }
-                Event.recycleAll(events);
             } catch (Throwable t) {
                 FileLog.e(TAG, "failed to read temp events for tracing", t);
             } finally {
@@ -736,6 +740,7 @@ public class EventStorageImpl implements EventStorage, MessageHandler {
                     cursor.close();
                 }
             }
+            LinkedList<Event> dbEvents = new LinkedList<>(events);
             if (!fallbackEventBuffer.events.isEmpty()) {
                 // in memory events in the buffer's order
                 PriorityQueue<Event> queue = new PriorityQueue<>(fallbackEventBuffer.events.size(), EventBuffer.COMPARATOR);
@@ -762,6 +767,7 @@ public class EventStorageImpl implements EventStorage, MessageHandler {
                         events.size(), fallbackEventBuffer.events.size(), categories.size(),
                         from, events.getFirst().timestamp, to, events.getLast().timestamp);
             }
+            Event.recycleAll(dbEvents);
         }
     }
 
