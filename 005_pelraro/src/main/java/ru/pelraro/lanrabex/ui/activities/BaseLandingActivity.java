@@ -125,6 +125,7 @@ public abstract class BaseLandingActivity extends AppCompatActivity implements N
     protected void onDestroy() {
         super.onDestroy();
 
+        boolean wasClosed = landingClosed;
         landingClosed = true;
         Intent landingIntent = getIntent();
         if (landingIntent == null) {
@@ -133,7 +134,7 @@ public abstract class BaseLandingActivity extends AppCompatActivity implements N
         landingIntent.putExtra("landing_already_close", true);
         setIntent(landingIntent);
 
-        if (!landingClosed) {
+        if (!wasClosed) {
             InternalFactory.post(this, MessageBusUtils.createOneArg(
                     BusMessageType.NOTIFY_MANAGER_LANDING_CLOSED,
                     createNotificationBundle()));
