@@ -195,7 +195,7 @@ public class NewImageAndTextActivity extends BaseLandingActivity {
             titleTextView.setTypeface(font);
         }
 
-        if (!TextUtils.isEmpty(NotifyGcmMessage.requireNonEmpty(template.title, "Title"))) {
+        if (!TextUtils.isEmpty(template.title)) {
             setHtmlText(titleTextView, NotifyGcmMessage.requireNonEmpty(template.title, "Title"));
         }
         setHtmlText(richTextView, NotifyGcmMessage.requireNonEmpty(template.content, "Content"));
