@@ -179,11 +179,11 @@ public class ContentNotification extends NotificationBase {
             final NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
             channel.setDescription(notification.channel_description);
 
-            // Lights need use_led == 1 and a color above zero. The -1 that getLedColor returns for
-            // a missing color keeps them off.
-            if (hasLedLight() && getLedColor() > 0) {
+            // Lights need use_led == 1 and a led_color that parses. A missing color keeps them off.
+            final Integer ledColor = hasLedLight() ? NotifyGcmMessage.parseColorValue(notification.led_color) : null;
+            if (ledColor != null) {
                 channel.enableLights(true);
-                channel.setLightColor(getLedColor());
+                channel.setLightColor(ledColor);
             } else {
                 channel.enableLights(false);
             }
