@@ -43,6 +43,14 @@ public class FrameLayoutWithSizeLimit extends FrameLayout implements View.OnLayo
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        if (getParent() instanceof View) {
+            ((View) getParent()).removeOnLayoutChangeListener(this);
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onLayoutChange(
         View v,
         int left,
@@ -59,7 +67,7 @@ public class FrameLayoutWithSizeLimit extends FrameLayout implements View.OnLayo
 
         // This only ever shrinks the view: when it already fits, the layout params are left
         // untouched and an earlier cap stays.
-        if (maxHeight < currentHeight) {
+        if (maxHeightPercent >= 0 && maxHeight < currentHeight) {
             ViewGroup.LayoutParams params = getLayoutParams();
             params.height = maxHeight;
             setLayoutParams(params);
