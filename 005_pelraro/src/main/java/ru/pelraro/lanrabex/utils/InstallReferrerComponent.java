@@ -72,6 +72,7 @@ public class InstallReferrerComponent implements InstallReferrerStateListener, A
                         // On RemoteException nothing is sent and the flag stays unset, so the next
                         // initialize tries again.
                         DebugUtils.safeThrow("InstallReferrer", "Failed get referrer details", e);
+                        referrerClient.endConnection();
                         return;
                     }
                     final String installReferrer = response.getInstallReferrer();
@@ -107,6 +108,7 @@ public class InstallReferrerComponent implements InstallReferrerStateListener, A
                 FileLog.e("InstallReferrer", "Not found case for %s", responseCode);
                 break;
         }
+        referrerClient.endConnection();
     }
 
     @Override
