@@ -12,6 +12,7 @@ import com.huawei.agconnect.config.AGConnectServicesConfig;
 
 import java.util.LinkedList;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import ru.pelraro.notify.core.gcm.GcmProcessService;
@@ -93,12 +94,14 @@ public final class InternalFactory {
      * Returns at once; initialization happens on a new background thread.
      */
     public static void bootstrap(@NonNull final Context context) {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 initAndGetApiManager(context);
             }
         });
+        executor.shutdown();
     }
 
     /**
