@@ -189,6 +189,7 @@ public class NotifyDebugActivity extends AppCompatActivity {
                     }
                 }
             });
+            executorService.shutdown();
             return true;
         } else if (id == R.id.instanceInfo) {
             String instanceId = NotificationFactory.get(this).getInstanceId();
@@ -256,9 +257,16 @@ public class NotifyDebugActivity extends AppCompatActivity {
                         startActivity(shareIntent);
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(NotifyDebugActivity.this, "Could not load instance properties", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             });
+            executorService.shutdown();
             return true;
         } else if (id == R.id.shareEventsDump) {
             NotificationFactory.get(this).queryStoredEvents(new NotificationApi.StoredEventListener() {
@@ -428,9 +436,16 @@ public class NotifyDebugActivity extends AppCompatActivity {
                     }
 
                     // The count must be a whole number within int range. Empty, non-numeric or
-                    // overflowing text makes parseInt throw NumberFormatException, which is not
-                    // caught here.
-                    component.createInstances(Integer.parseInt(instancesCountView.getText().toString()));
+                    // overflowing text makes parseInt throw NumberFormatException, which is shown
+                    // as a toast.
+                    int count;
+                    try {
+                        count = Integer.parseInt(instancesCountView.getText().toString());
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(NotifyDebugActivity.this, "Count must be a whole number", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    component.createInstances(count);
                 }
             });
 
