@@ -77,7 +77,7 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
     @NonNull
     @Override
     public Long getLastShowInApp() {
-        return null;
+        return 0L;
     }
 
     @NonNull
