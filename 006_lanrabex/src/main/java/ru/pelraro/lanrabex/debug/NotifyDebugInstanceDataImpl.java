@@ -140,7 +140,7 @@ public class NotifyDebugInstanceDataImpl implements InstanceData {
     @NonNull
     @Override
     public Boolean isDisabledSimDataSend() {
-        return null;
+        return Boolean.FALSE;
     }
 
     @Override
