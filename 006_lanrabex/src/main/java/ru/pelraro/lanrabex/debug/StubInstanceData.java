@@ -140,7 +140,7 @@ public final class StubInstanceData implements InstanceData {
     @NonNull
     @Override
     public Boolean isDisabledSimDataSend() {
-        return null;
+        return Boolean.FALSE;
     }
 
 }
