@@ -79,6 +79,7 @@ public class HuaweiInstallReferrerClient implements PlatformInstallReferrerClien
                 default:
                     Log.e(LOG_TAG, "Not found case for " + responseCode);
             }
+            referrerClient.endConnection();
         }
 
         @Override

@@ -24,6 +24,9 @@ public class InstallReferrerClient {
         throw new IOException("Not connected to the install referrer service");
     }
 
+    public void endConnection() {
+    }
+
     public static class Builder {
         public InstallReferrerClient build() {
             return new InstallReferrerClient();
