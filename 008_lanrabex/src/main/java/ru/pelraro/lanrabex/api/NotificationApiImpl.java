@@ -283,9 +283,9 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
     @Override
     public final void setUserId(@Nullable final String userId, final boolean blocking) {
         // When blocking, the message is posted through postAndWait on a fresh single-thread pool,
-        // and the caller waits on future.get() until the dispatcher has handled it. Any failure,
-        // including interruption, is only logged, so the caller gets no signal that the user id
-        // was not applied.
+        // and the caller waits on future.get() until the dispatcher has handled it. Any failure
+        // is only logged, so the caller gets no signal that the user id was not applied. An
+        // interruption also restores the thread's interrupt flag.
         if (blocking) {
             final ExecutorService executor = Executors.newFixedThreadPool(1);
             try {
@@ -299,6 +299,9 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
 
                 future.get();
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 FileLog.e("NotificationApi", "Failed to run setUserId synchronous method", e);
             } finally {
                 // shutdown() lets the submitted task finish and then ends the pool thread, so each
@@ -361,6 +364,9 @@ final class NotificationApiImpl implements NotificationApi, ApiGroup, MessageHan
 
                 future.get();
             } catch (Exception e) {
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
                 FileLog.e("NotificationApi", "Failed to run allowDeviceIdTracking synchronous " +
                         "method", e);
             } finally {
