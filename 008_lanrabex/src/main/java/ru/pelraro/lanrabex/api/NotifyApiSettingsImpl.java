@@ -875,12 +875,12 @@ final class NotifyApiSettingsImpl implements SettingsPlugin, MessageHandler {
 
     @Override
     public final void markLastFetchInApp() {
-        keyValueStorage.get().putValue("notify_inapp_last_fetch", System.currentTimeMillis());
+        keyValueStorage.get().putValue("notify_inapp_last_fetch", System.currentTimeMillis()).commit();
     }
 
     @Override
     public final void markLastShowInApp() {
-        keyValueStorage.get().putValue("notify_inapp_last_show", System.currentTimeMillis());
+        keyValueStorage.get().putValue("notify_inapp_last_show", System.currentTimeMillis()).commit();
     }
 
     @Override
