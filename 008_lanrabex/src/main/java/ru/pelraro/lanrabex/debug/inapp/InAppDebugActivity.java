@@ -167,7 +167,7 @@ public class InAppDebugActivity extends AppCompatActivity {
 				// Unfired items use 0, which getFormatTime shows as "Zero". Triggered time is
 				// fired time plus delay, for example 1,000,000 + 60,000 = 1,060,000 ms.
 				long firedAt = item.firedAt == null ? 0 : item.firedAt;
-				eventsItems.add(item.name + " (" + filter + ")\n" + "Fired at: " + getFormatTime(firedAt) + "\nTriggered at: " + getFormatTime(firedAt +item.delay));
+				eventsItems.add(item.name + " (" + filter + ")\n" + "Fired at: " + getFormatTime(firedAt) + "\nTriggered at: " + getFormatTime(item.firedAt == null ? 0L : firedAt + item.delay));
 			}
 
 			eventsList.setAdapter(getAdapter(eventsItems));
