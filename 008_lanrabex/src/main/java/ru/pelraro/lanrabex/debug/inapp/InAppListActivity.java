@@ -60,7 +60,9 @@ public class InAppListActivity extends AppCompatActivity implements AdapterView.
 		final InAppObjectContainer inAppStorage = getInAppStorage();
 
 		// List order follows the iteration order of the container's values().
-		List<InAppCachedObject> items = new ArrayList<>(inAppStorage.values());
+		List<InAppCachedObject> items = inAppStorage == null
+				? new ArrayList<InAppCachedObject>()
+				: new ArrayList<InAppCachedObject>(inAppStorage.values());
 		ids = new String[items.size()];
 		for (int i = 0; i < items.size(); i++) {
 			ids[i] = items.get(i).getKey();
