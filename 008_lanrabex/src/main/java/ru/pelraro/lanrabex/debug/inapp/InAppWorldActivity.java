@@ -71,7 +71,11 @@ public class InAppWorldActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				// Serializes a snapshot of the storage. JsonViewerActivity must read the result
 				// under the same "json" key.
-				List<InAppCachedObject> cachedObjects = new ArrayList<>(getInAppStorage().values());
+				InAppObjectContainer storage = getInAppStorage();
+				if (storage == null) {
+					return;
+				}
+				List<InAppCachedObject> cachedObjects = new ArrayList<>(storage.values());
 				String raw = JsonParser.toJson(cachedObjects);
 
 				Intent intent = new Intent(InAppWorldActivity.this, JsonViewerActivity.class);
