@@ -24,9 +24,9 @@ public final class InAppBatch implements Gsonable {
 
     // timestamp of the first event that has been fired, 0 if there is none
     public final long getTimestamp() {
-        // The result is cached on first call. If no event had fired yet, 0 is stored and returned
-        // later even after an event fires.
-        if (this.timestamp == null) {
+        // The result is cached once an event has fired. While none has, 0 is returned and the
+        // events are looked up again on the next call.
+        if (this.timestamp == null || this.timestamp == 0L) {
             this.timestamp = 0L;
             for (TriggerEvent event : this.items) {
                 if (event.firedAt != null) {
