@@ -36,6 +36,24 @@ public final class InAppLogicStateFactoryMembersInjector implements MembersInjec
 
   private Provider<RequestFactory> dispatcherProvider;
 
+  public InAppLogicStateFactoryMembersInjector(Provider<MessageBus> messageBusProvider,
+      Provider<ApiManager> apiManagerProvider, Provider<EventManager> eventManagerProvider,
+      Provider<AppSessionProvider> sessionHolderProvider,
+      Provider<ContentStorage> inAppStorageProvider,
+      Provider<SettingsPlugin> inAppSettingsProvider, Provider<Context> contextProvider,
+      Provider<ActionExecutor> actionExecutorProvider,
+      Provider<RequestFactory> dispatcherProvider) {
+    this.messageBusProvider = messageBusProvider;
+    this.apiManagerProvider = apiManagerProvider;
+    this.eventManagerProvider = eventManagerProvider;
+    this.sessionHolderProvider = sessionHolderProvider;
+    this.inAppStorageProvider = inAppStorageProvider;
+    this.inAppSettingsProvider = inAppSettingsProvider;
+    this.contextProvider = contextProvider;
+    this.actionExecutorProvider = actionExecutorProvider;
+    this.dispatcherProvider = dispatcherProvider;
+  }
+
   /**
    * Each line sets a different field, so the order of these assignments carries no dependency.
    */
