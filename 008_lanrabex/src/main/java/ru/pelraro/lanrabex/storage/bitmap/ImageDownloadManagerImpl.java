@@ -177,6 +177,9 @@ public final class ImageDownloadManagerImpl
                         } finally {
                             try {
                                 (stream).close();
+                                if (source != stream) {
+                                    (source).close();
+                                }
                             } catch (final IOException e) {
                                 e.printStackTrace();
                             }
@@ -377,15 +380,6 @@ public final class ImageDownloadManagerImpl
             return true;
         }
 
-        List<ImageDownloadTask> queue;
-        if ((queue = batches.get(uuid)) == null) {
-            queue = new ArrayList<>(4);
-            batches.put(uuid, queue);
-        }
-        // The same task can sit in several batches. A url listed twice in one batch is queued
-        // twice and gets two callbacks, and each callback removes one entry.
-        queue.add(task);
-
         final ImageDownloadTask finalTask = task;
         final ImageDownloadCallback callback = new ImageDownloadCallback() {
             @Override
@@ -416,6 +410,7 @@ public final class ImageDownloadManagerImpl
 
                     // TRUE is posted once, when the last pending task leaves the queue.
                     if (queue.isEmpty()) {
+                        batches.remove(uuid);
                         messageBus.post(MessageBusUtils.createMultipleArgs(
                              BusMessageType.NOTIFY_DOWNLOAD_BATCH,
                              uuid,
@@ -430,13 +425,26 @@ public final class ImageDownloadManagerImpl
         try {
             // A non-null result means the callbacks already ran synchronously, including this
             // batch's callback.
-            return task.startLoading(
-                    requestBuilder, executorProvider.get(), apiManager) != null;
+            if (task.startLoading(
+                    requestBuilder, executorProvider.get(), apiManager) != null) {
+                return true;
+            }
         } catch (final Exception e) {
             DebugUtils.safeThrow(
                     "NotifyDownloadManagerImpl", e, "Failed init download %s for %s", url, uuid);
             // False keeps the batch id returned, so the caller waits for a bus message.
             return false;
         }
+
+        // Only a task that is still pending joins the batch queue.
+        List<ImageDownloadTask> queue;
+        if ((queue = batches.get(uuid)) == null) {
+            queue = new ArrayList<>(4);
+            batches.put(uuid, queue);
+        }
+        // The same task can sit in several batches. A url listed twice in one batch is queued
+        // twice and gets two callbacks, and each callback removes one entry.
+        queue.add(task);
+        return false;
     }
 }
