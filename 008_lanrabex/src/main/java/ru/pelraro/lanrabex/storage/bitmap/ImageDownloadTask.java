@@ -109,7 +109,9 @@ public final class ImageDownloadTask {
                     }
                 } finally {
                     try {
-                        (stream).close();
+                        if (source != null) {
+                            (source).close();
+                        }
                     } catch (final IOException ignored) {
                     }
                 }
