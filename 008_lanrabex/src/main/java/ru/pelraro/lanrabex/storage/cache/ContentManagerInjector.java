@@ -28,6 +28,23 @@ public final class ContentManagerInjector implements MembersInjector<Notificatio
     private Provider<EventManager> eventManagerProvider;
     private Provider<MessageBus> messageBusProvider;
 
+    public ContentManagerInjector(
+            Provider<ContentStorage> streamStorageProvider,
+            Provider<ActionExecutor> actionExecutorProvider,
+            Provider<SettingsPlugin> downloadApiProvider,
+            Provider<RequestFactory> configProvider,
+            Provider<ApiManager> apiManagerProvider,
+            Provider<EventManager> eventManagerProvider,
+            Provider<MessageBus> messageBusProvider) {
+        this.streamStorageProvider = streamStorageProvider;
+        this.actionExecutorProvider = actionExecutorProvider;
+        this.downloadApiProvider = downloadApiProvider;
+        this.configProvider = configProvider;
+        this.apiManagerProvider = apiManagerProvider;
+        this.eventManagerProvider = eventManagerProvider;
+        this.messageBusProvider = messageBusProvider;
+    }
+
     /**
      * Set streamStorage.
      */
