@@ -282,6 +282,10 @@ public final class NotificationStateStore implements MessageHandler {
                     stream.close();
                     stream = streamStorage.get().openInputStream(url);
                     entry.stream = stream;
+                    if (stream == null) {
+                        entry.state = EntryState.NOT_DOWNLOADED;
+                        return null;
+                    }
                     entry.state = EntryState.READY;
                 }
             }
@@ -323,7 +327,7 @@ public final class NotificationStateStore implements MessageHandler {
         if (bitmapCache == null) {
             // sizeOf counts kibibytes, so the limit is in the same unit. A 1000x1000 ARGB_8888
             // bitmap has 4,000,000 bytes and counts as 3906. Bitmaps under 1024 bytes count as 0.
-            bitmapCache = new LruCache<String, Bitmap>(5 * 1024 * 1024) {
+            bitmapCache = new LruCache<String, Bitmap>(5 * 1024) {
                 @Override
                 protected int sizeOf(@NonNull String url, @NonNull Bitmap value) {
                     return value.getByteCount() / 1024;
