@@ -1544,6 +1544,7 @@ public final class DbEventStorage implements EventsStorage, MessageHandler {
         if (startConfig.isDebugMode() && db != null) {
             HashMap<Event, LinkedList<Event>> eventsMap = new HashMap<>();
             final LinkedList<Event> allEvents = new LinkedList<>();
+            final LinkedList<Event> dbEvents = new LinkedList<>();
             Cursor cursor = null;
 
             try {
@@ -1560,12 +1561,11 @@ public final class DbEventStorage implements EventsStorage, MessageHandler {
 
                         events.add(event);
                         allEvents.add(event);
+                        dbEvents.add(event);
                     } while (cursor.moveToNext());
                 } else {
                     FileLog.v("EventStorage", "temp db is empty");
                 }
-
-                Event.recycleAll(allEvents);
             } catch (Throwable t) {
                 FileLog.e("EventStorage", "failed to read temp events for tracing", t);
             } finally {
@@ -1615,6 +1615,8 @@ public final class DbEventStorage implements EventsStorage, MessageHandler {
                         l_time, allEvents.getFirst().timestamp,
                         r_time, allEvents.getLast().timestamp);
             }
+
+            Event.recycleAll(dbEvents);
         }
     }
 
