@@ -192,8 +192,8 @@ public class NewImageAndTextActivity extends BaseLandingActivity {
                                 pushId);
             }
 
-            if (!TextUtils.isEmpty(NotifyGcmMessage.requireNonEmpty(landingDetails.title, "Title"))) {
-                setRichText(titleTextView, NotifyGcmMessage.requireNonEmpty(landingDetails.title, "Title"));
+            if (!TextUtils.isEmpty(landingDetails.title)) {
+                setRichText(titleTextView, landingDetails.title);
             }
 
             // Title and content both go through setRichText, so links in them report their clicks
