@@ -232,10 +232,10 @@ public final class ContentNotification extends NotificationBase {
                 NotificationChannel notificationChannel = new NotificationChannel(settings.channelId,
                     settings.channelName, importance);
                 notificationChannel.setDescription(settings.channelDescription);
-                // Lights are enabled only when the LED flag is exactly 1 and the color is above
-                // zero as a signed int. Color.WHITE, the fallback from getLedColor, is -1, and any
-                // color whose alpha is 0x80 or more is negative, so such colors leave lights off.
-                if (hasLedLight() && getLedColor() > 0) {
+                // Lights are enabled only when the LED flag is exactly 1 and the color is nonzero.
+                // Color.WHITE, the fallback from getLedColor, is -1, and any color whose alpha is
+                // 0x80 or more is negative as a signed int, so such colors still turn lights on.
+                if (hasLedLight() && getLedColor() != 0) {
                     notificationChannel.enableLights(true);
                     notificationChannel.setLightColor(getLedColor());
                 } else {
