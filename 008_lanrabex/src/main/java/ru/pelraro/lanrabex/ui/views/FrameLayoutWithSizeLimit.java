@@ -38,6 +38,14 @@ public class FrameLayoutWithSizeLimit extends FrameLayout implements View.OnLayo
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		if (getParent() instanceof View) {
+			((View) getParent()).removeOnLayoutChangeListener(this);
+		}
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public void onLayoutChange(View v, int left, int top, int right, int bottom,
 							   int oldLeft, int oldTop, int oldRight, int oldBottom) {
 		final int height = getHeight();
@@ -45,7 +53,7 @@ public class FrameLayoutWithSizeLimit extends FrameLayout implements View.OnLayo
 		// truncates toward zero.
 		final int maxHeight = (int) (v.getHeight() * maxHeightPercent);
 		// Only shrinks. A view already under the cap keeps its layout params.
-		if (maxHeight < height) {
+		if (maxHeightPercent >= 0 && maxHeight < height) {
 			final ViewGroup.LayoutParams layoutParams = getLayoutParams();
 			layoutParams.height = maxHeight;
 			setLayoutParams(layoutParams);
