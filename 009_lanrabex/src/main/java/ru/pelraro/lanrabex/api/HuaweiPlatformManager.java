@@ -56,7 +56,7 @@ public class HuaweiPlatformManager implements PlatformManager {
 
     @Override
     public boolean isPlatformAvailable(@NonNull final Context context) {
-        return isFatalPlayServicesError(getStatusCode(context));
+        return !isFatalPlayServicesError(getStatusCode(context));
     }
 
     /**
