@@ -63,6 +63,7 @@ public class FirebaseInstallReferrerClient implements PlatformInstallReferrerCli
                 Log.e(LOG_TAG, "Not found case for " + responseCode);
             }
         }
+        referrerClient.endConnection();
     }
 
     @Override
