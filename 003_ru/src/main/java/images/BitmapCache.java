@@ -8,8 +8,8 @@ import androidx.collection.LruCache;
 import ru.pelraro.lanrabex.storage.download.NotifyDownloadManagerImpl;
 
 /**
- * Memory cache of decoded bitmaps. Entries are weighed in kilobytes, so a 200 x 200 ARGB_8888
- * bitmap (160000 bytes) counts as 156.
+ * Memory cache of decoded bitmaps. Entries are weighed in bytes, the unit of the budget that
+ * NotifyDownloadManagerImpl gives, so a 200 x 200 ARGB_8888 bitmap counts as 160000.
  */
 public class BitmapCache extends LruCache<String, Bitmap> {
 
@@ -19,6 +19,6 @@ public class BitmapCache extends LruCache<String, Bitmap> {
 
     @Override
     protected int sizeOf(@NonNull final String key, @NonNull final Bitmap value) {
-        return value.getByteCount() / 1024;
+        return value.getByteCount();
     }
 }
