@@ -45,8 +45,7 @@ import ru.pelraro.notify.core.utils.components.MessageHandler;
 
 /**
  * Receives bus messages that drive event reporting and also serves the public EventManager calls.
- * uncollectedCount and the "events_has_immediate" flag together decide when the lock taken for
- * immediate events is released.
+ * uncollectedCount decides when the lock taken for immediate events is released.
  */
 public final class EventManagerImpl implements MessageHandler, EventManager {
 
@@ -162,7 +161,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
 
         if (properties != null) {
             for (Map.Entry<String, String> dataEntry : properties.entrySet()) {
-                if (!validateValue(dataEntry.getValue(), eventMode)) {
+                if (dataEntry.getValue() == null || !validateValue(dataEntry.getValue(), eventMode)) {
                     return false;
                 }
             }
@@ -501,6 +500,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                         new IllegalStateException("Timeout to storage request expired"));
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             FileLog.e("EventManager", "Failed to wait for storage", e);
         }
 
@@ -598,12 +598,10 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                     FileLog.v("EventManager", "Uncollected event count: %d", uncollectedCount);
                 }
 
-                // The immediate-event lock is released only once every tracked event has been
-                // collected and the flag is still stored.
+                // The immediate-event lock is released once every tracked event has been collected,
+                // also when the flag was cleared meanwhile.
                 if (uncollectedCount == 0) {
-                    if (keyValueStorage.get().getValue("events_has_immediate") != null) {
-                        lockManager.get().releaseLock(this);
-                    }
+                    lockManager.get().releaseLock(this);
                 }
 
                 scheduleNextReport();
