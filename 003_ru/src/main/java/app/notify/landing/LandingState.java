@@ -187,7 +187,7 @@ public abstract class LandingState extends NotifyLogicState {
                     } catch (Throwable exception) {
                         eventManager.get().collectEvent("NotifyMessageErrorType", "ContentFormatError",
                                 getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
-                        FileLog.e("NotifyCommonStateUI", exception, "failed to execute callback url: %s", item.getName());
+                        FileLog.e("NotifyCommonStateUI", exception, "failed to execute callback url: %s", item.name);
                     }
                     break;
                 default:
