@@ -112,13 +112,12 @@ public class ItemDebugActivity extends AppCompatActivity {
         List<String> eventsListStrings = new ArrayList<>(eventsHandlerData.getEvents().size());
         for(NotifyInAppLogicEventData event : eventsHandlerData.getEvents()) {
             String value = TextUtils.isEmpty(event.getValue()) ? "<any value>" : event.getValue();
-            // An event that has not fired counts as 0, which formatTime shows as "Zero". Its
-            // trigger time is then only the timeout. For example, a timeout of 5000 formats as 5
-            // seconds after the epoch.
+            // An event that has not fired counts as 0, which formatTime shows as "Zero", for both
+            // its fired and its trigger time.
             long firedTime = event.getFiredTime() == null ? 0 : event.getFiredTime();
             eventsListStrings.add(event.getName() + " (" + value + ")\n" +
                     "Fired at: " + formatTime(firedTime) + "\n" +
-                    "Triggered at: " + formatTime(firedTime + event.getTimeout()));
+                    "Triggered at: " + formatTime(event.getFiredTime() == null ? 0L : firedTime + event.getTimeout()));
 
         }
         eventsList.setAdapter(createAdapter(eventsListStrings));
