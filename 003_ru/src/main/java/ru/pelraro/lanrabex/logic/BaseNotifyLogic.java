@@ -177,15 +177,14 @@ public abstract class BaseNotifyLogic {
         final NotifyLogicStateEnum prevState = previousState != null ? previousState.getName() : null;
         FileLog.d(TAG, "Switch state for %s from %s to %s", data.getKey(), prevState, currentState.getName());
 
-        // init returns the state it wants next. This is compared with the previous state, not the
-        // new one. So an init that returns the new state still posts a switch, which then ends at
-        // the early return above.
+        // init returns the state it wants next. Only a state other than the new one is posted, so
+        // an init may also send the message back to the previous state.
         final NotifyLogicStateEnum initState = currentState.init(prevState);
 
         // Stored data is updated before any follow-up switch is posted.
         currentState.notifyUpdateStateData();
 
-        if (initState != prevState) {
+        if (initState != currentState.getName()) {
             FileLog.d(TAG, "An intention has occurred to change the state to %s from %s for %s (source: init)", initState, prevState, data.getKey());
             apiManager.get().getDispatcher().post(MessageBusUtils.createMultipleArgs(BusMessageType.NOTIFY_STATE_SWITCH, data.getKey(), initState));
         }
