@@ -1116,17 +1116,17 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
 
     @Override
     public void flushEvents() {
-        this.storage.get().putValue(NOTIFY_BANNER_LAST_FETCH, System.currentTimeMillis());
+        this.storage.get().putValue(NOTIFY_BANNER_LAST_FETCH, System.currentTimeMillis()).commit();
     }
 
     @Override
     public void resetSettings() {
-        this.storage.get().putValue(NOTIFY_INAPP_LAST_FETCH, System.currentTimeMillis());
+        this.storage.get().putValue(NOTIFY_INAPP_LAST_FETCH, System.currentTimeMillis()).commit();
     }
 
     @Override
     public void trimStorage() {
-        this.storage.get().putValue(NOTIFY_INAPP_LAST_SHOW, System.currentTimeMillis());
+        this.storage.get().putValue(NOTIFY_INAPP_LAST_SHOW, System.currentTimeMillis()).commit();
     }
 
     @Override
