@@ -128,6 +128,7 @@ public class NotificationFactoryTest {
         api.collectEvent("Plain");
         api.collectEvent("Valued", 5);
         api.collectEvent("WithParams", Collections.singletonMap("k", "v"));
+        api.collectEvent("NullParam", Collections.singletonMap("k", null));
         Map<String, Object> batch = new HashMap<>();
         batch.put("BatchA", 1);
         batch.put("BatchB", "b");
@@ -153,6 +154,7 @@ public class NotificationFactoryTest {
             assertTrue(expected + " in " + events, events.contains(expected));
         }
         assertTrue(events.toString(), events.toString().contains("Plain=") && events.toString().contains("WithParams="));
+        assertFalse(events.toString(), events.toString().contains("NullParam"));
         assertEquals("[ok, failed]", results.toString());
     }
 

@@ -59,6 +59,14 @@ public class NotifyDownloadManagerTest {
         assertEquals(Boolean.TRUE, batchResult(good));
         assertEquals(Boolean.FALSE, batchResult(bad));
         assertNull(onWorker(() -> manager.downloadBatch(Arrays.asList(url))));
+
+        String fresh = sdk.url("/img/e.png");
+        String mixed = onWorker(() -> manager.downloadBatch(Arrays.asList(url, fresh)));
+        sdk.await("the image the batch waits for", () -> onWorker(() -> manager.getBitmap(fresh, null)) != null);
+        sdk.run(200);
+        assertEquals("one result, once every image is in", 1, sdk.recorded(BusMessageType.NOTIFY_DOWNLOAD_BATCH).stream()
+                .filter(message -> mixed.equals(MessageBusUtils.getArg(message, String.class, 0))).count());
+        assertEquals(Boolean.TRUE, batchResult(mixed));
     }
 
     private Boolean batchResult(String batchId) {

@@ -2,6 +2,7 @@ package ru.pelraro.lanrabex.ui.notifications;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -33,7 +34,7 @@ public class ContentNotificationTest {
         Context context = component.context.get();
         ContentNotification notification = new ContentNotification(context, component.downloadManager.get(),
                 SdkProcess.message("{'type':'notification','notification':{'channel_id':'offers','channel_name':'Offers',"
-                        + "'use_sound':1,'toast':{'title':'Sale','content':'Half price today',"
+                        + "'use_sound':1,'use_led':1,'led_color':'#FF0000','toast':{'title':'Sale','content':'Half price today',"
                         + "'buttons':[{'text':'Open'},{'text':'Later'}]}}}", "{'push_id':'p9'}"), false);
 
         component.notificationBarManager.get().show(notification);
@@ -45,6 +46,8 @@ public class ContentNotificationTest {
         assertEquals("Half price today", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("offers", shown.getChannelId());
         assertNotNull(manager.getNotificationChannel("offers"));
+        assertTrue(manager.getNotificationChannel("offers").shouldShowLights());
+        assertEquals(0xFFFF0000, manager.getNotificationChannel("offers").getLightColor());
         assertEquals(2, shown.actions.length);
         assertEquals("Later", shown.actions[1].title.toString());
         Intent later = shadowOf(shown.actions[1].actionIntent).getSavedIntent();
