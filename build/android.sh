@@ -7,7 +7,7 @@ cd "$(dirname "$0")/.."
 root=$(pwd)
 t=$root/target
 fw=/usr/share/android-framework-res/framework-res.apk
-manifest=$root/003_ru/src/main/AndroidManifest.xml
+manifest=$root/src/main/AndroidManifest.xml
 mkdir -p "$t/aar" "$t/classes" "$t/res" "$t/test-classes/com/android/tools"
 
 extra=ru.pelraro.lanrabex.debug
@@ -32,14 +32,9 @@ for aar in "$t"/aars/*.aar; do
     fi
 done
 
-for res in 003_ru/src/main/res 002_ru/src/main/res; do
-    if [ -d "$res" ]; then
-        zip=$t/res/project-$(dirname "$(dirname "$(dirname "$res")")").zip
-        rm -f "$zip"
-        aapt2 compile --dir "$res" -o "$zip"
-        overlays+=(-R "$zip")
-    fi
-done
+rm -f "$t/res/project.zip"
+aapt2 compile --dir src/main/res -o "$t/res/project.zip"
+overlays+=(-R "$t/res/project.zip")
 
 rm -rf "$t/generated-sources/r"
 mkdir -p "$t/generated-sources/r"
