@@ -328,7 +328,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
             return 10000L;
         }
 
-        Long eventsPeriodMs = apiSettings.get().getLastSyncTime();
+        Long eventsPeriodMs = apiSettings.get().getUploadEventsTimeout();
 
         long defaultSettingsValue = config.isDebugMode()
                 ? 60000L
@@ -392,7 +392,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                              @Nullable Map<String, String> properties,
                              @Nullable String parametersJson,
                              int options) {
-        long delayTimestamp = apiSettings.get().getDelay(System.currentTimeMillis());
+        long delayTimestamp = apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis());
 
         sendEvent(key, value, properties, parametersJson, delayTimestamp, options);
     }
@@ -401,7 +401,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
      * Like collectEvent, but the event is recorded at the given device time instead of now.
      */
     public void collectEventAt(@NonNull String key, @Nullable Object value, long timestamp) {
-        sendEvent(key, value, null, null, apiSettings.get().getDelay(timestamp), 1);
+        sendEvent(key, value, null, null, apiSettings.get().convertToServerTimeStamp(timestamp), 1);
     }
 
     /**
@@ -443,7 +443,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
         // size.
         final long missed = System.currentTimeMillis();
 
-        long delayTimestamp = apiSettings.get().getDelay(missed);
+        long delayTimestamp = apiSettings.get().convertToServerTimeStamp(missed);
 
         for (Map.Entry<String, Object> entry : events.entrySet()) {
             notifyListeners(entry.getKey(), entry.getValue(), missed);
@@ -567,7 +567,7 @@ public final class EventManagerImpl implements MessageHandler, EventManager {
                 AppSession appSession = MessageBusUtils.getArg(message, AppSession.class);
 
                 if (!isRateLimited()) {
-                    long delayTimestamp = apiSettings.get().getDelay(System.currentTimeMillis());
+                    long delayTimestamp = apiSettings.get().convertToServerTimeStamp(System.currentTimeMillis());
                     trackPendingEvents(false, 1, delayTimestamp);
 
                     eventStorage.get().addValueEvent(

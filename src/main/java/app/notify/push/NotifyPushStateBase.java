@@ -103,7 +103,7 @@ public class NotifyPushStateBase {
         // A push without ttl never expires; otherwise the window from issue_time and ttl is
         // checked by the settings.
         return message.ttl != null
-                && !apiSettings.get().isTimeInRange(message.issue_time, message.ttl);
+                && !apiSettings.get().validateServerTTL(message.issue_time, message.ttl);
     }
 
     /**

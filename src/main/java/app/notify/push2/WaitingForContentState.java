@@ -142,7 +142,7 @@ public class WaitingForContentState extends NotifyLogicState {
     }
 
     public final NotifyLogicStateEnum scheduleTimeout() {
-        Integer timeout = apiSettings.get().getMaxAttempts();
+        Integer timeout = apiSettings.get().getContentDownloadTimeout();
         // The wait runs to the end of the timeout plus 1000 ms, so the alarm fires after the
         // deadline. For example, a timeout of 30000 ms and a message 10000 ms old give 30000 -
         // 10000 + 1000 = 21000 ms.
@@ -166,7 +166,7 @@ public class WaitingForContentState extends NotifyLogicState {
 
     public final NotifyLogicStateEnum onTimeoutExpired() {
         long diff = System.currentTimeMillis() - data.getTimestamp();
-        int timeout = apiSettings.get().getMaxAttempts();
+        int timeout = apiSettings.get().getContentDownloadTimeout();
         FileLog.v("NotifyPushStateWaitingForContent",
                 "Handle notification timeout expired on %s. Diff: %d. Timeout: %d",
                 data.getKey(), diff, timeout);

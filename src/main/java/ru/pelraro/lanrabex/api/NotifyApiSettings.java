@@ -12,46 +12,46 @@ import ru.pelraro.notify.core.api.ApiPlugin;
  */
 public interface NotifyApiSettings extends ApiPlugin
 {
-    boolean isTimeInRange(final long currentTime, long delay);
+    boolean validateServerTTL(final long currentTime, long delay);
 
-    long getDelay(long delay);
-
-    @Nullable
-    Long getLastSyncTime();
+    long convertToServerTimeStamp(long delay);
 
     @Nullable
-    Integer getRetryCount();
+    Long getUploadEventsTimeout();
 
     @Nullable
-    Long getLastPushTime();
+    Integer getMaxEventsPerUpload();
+
+    @Nullable
+    Long getEventsSplitInterval();
 
     @NonNull
-    Integer getMaxAttempts();
+    Integer getContentDownloadTimeout();
 
-    boolean isTrackingEnabled();
+    boolean isSentInstallReferrerInfo();
 
-    boolean isNetworkSyncEnabled();
+    boolean shouldFetchInApp();
 
-    boolean isBackgroundAwake();
+    boolean shouldFetchBannerOnAppOpen();
 
-    void resetSettings();
+    void markLastFetchInApp();
 
-    void flushEvents();
+    void markBannerRequested();
 
-    void clearUserId();
+    void markSentInstallReferrerInfo();
 
-    void trimStorage();
-
-    @NonNull
-    Long getInstallTime();
+    void markLastShowInApp();
 
     @NonNull
-    Long getSessionTimeout();
+    Long getLastShowInApp();
+
+    @NonNull
+    Long getInAppGlobalShowTimeout();
 
     @NonNull
     String getInstanceSecret();
 
-    boolean isFirstLaunch();
+    boolean needToSendInstanceSecret();
 
     void setUserId(@Nullable String userId);
 
@@ -62,13 +62,13 @@ public interface NotifyApiSettings extends ApiPlugin
     Pair<String, Long> getUserIdWithTime();
 
     @Nullable
-    Long getLastTrimTime();
+    Long getLastUserActiveTime();
 
     @Nullable
-    Pair<String, Long> getPushToken();
+    Pair<String, Long> getInstallParams();
 
     @Nullable
-    Long getLastVersionCode();
+    Long getLastSettingsUpdateServerTime();
 
     void setDeviceIdTracking(boolean enabled);
 

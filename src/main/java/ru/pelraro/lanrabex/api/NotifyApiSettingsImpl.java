@@ -220,7 +220,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
      * 60000, which passes a TTL of 120000.
      */
     @Override
-    public boolean isTimeInRange(long serverTimestamp, long serverTTL) {
+    public boolean validateServerTTL(long serverTimestamp, long serverTTL) {
         if (serverTimestamp < 0 || serverTTL < 0) {
             return false;
         }
@@ -238,7 +238,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
      * diff 2500 gives 1002500.
      */
     @Override
-    public long getDelay(long timestamp) {
+    public long convertToServerTimeStamp(long timestamp) {
         KeyValueStorage storage = this.storage.get();
         Long diff = storage.getLongValue(NOTIFY_SERVER_DIFF, null);
         if (diff == null) {
@@ -268,28 +268,28 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
 
     @Override
     @Nullable
-    public Long getLastSyncTime() {
+    public Long getUploadEventsTimeout() {
         KeyValueStorage storage = this.storage.get();
         return storage.getLongValue(NOTIFY_UPLOAD_EVENTS_TIMEOUT, null);
     }
 
     @Override
     @Nullable
-    public Integer getRetryCount() {
+    public Integer getMaxEventsPerUpload() {
         KeyValueStorage storage = this.storage.get();
         return storage.getIntegerValue(NOTIFY_MAX_EVENTS_PER_UPLOAD, null);
     }
 
     @Override
     @Nullable
-    public Long getLastPushTime() {
+    public Long getEventsSplitInterval() {
         KeyValueStorage storage = this.storage.get();
         return storage.getLongValue(NOTIFY_EVENT_SPLIT_INTERVAL, null);
     }
 
     @Override
     @NonNull
-    public Integer getMaxAttempts() {
+    public Integer getContentDownloadTimeout() {
         KeyValueStorage storage = this.storage.get();
         // Never null. The default is applied both by the storage call and by the null check.
         Integer result = storage.getIntegerValue(NOTIFY_CONTENT_TIMEOUT, DEFAULT_NOTIFY_CONTENT_TIMEOUT);
@@ -297,21 +297,21 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
     }
 
     @Override
-    public boolean isTrackingEnabled() {
+    public boolean isSentInstallReferrerInfo() {
         // A missing or empty value reads as false.
         String rawValue = storage.get().getValue(NOTIFY_IS_SENT_INSTALL_REFERRER_INFO);
         return TextUtils.isEmpty(rawValue) ? false : Boolean.parseBoolean(rawValue);
     }
 
     @Override
-    public void clearUserId() {
+    public void markSentInstallReferrerInfo() {
         storage.get().putValue(NOTIFY_IS_SENT_INSTALL_REFERRER_INFO, Boolean.toString(true))
                      .commit();
     }
 
     /**
      * A pending secret wins over the confirmed one. A new secret is stored only as pending and the
-     * confirmed one is dropped, so isFirstLaunch() stays true until a successful
+     * confirmed one is dropped, so needToSendInstanceSecret() stays true until a successful
      * response confirms the uploaded secret.
      */
     @Override
@@ -357,7 +357,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
                         .removeValue(NOTIFY_USER_LOGIN_TIME);
             } else {
                 storage.putValue(NOTIFY_USER_ID, userId)
-                        .putValue(NOTIFY_USER_LOGIN_TIME, getDelay(System.currentTimeMillis()));
+                        .putValue(NOTIFY_USER_LOGIN_TIME, convertToServerTimeStamp(System.currentTimeMillis()));
             }
         }
         Integer timeout = this.storage.get().getIntegerValue(NOTIFY_GCM_REGISTRATION_DELAY_AFTER_USERID_DROP, null);
@@ -418,7 +418,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
 
     @Override
     @Nullable
-    public Long getLastTrimTime() {
+    public Long getLastUserActiveTime() {
         KeyValueStorage storage = this.storage.get();
         return storage.getLongValue(NOTIFY_USER_ACTIVE_TIME, null);
     }
@@ -428,7 +428,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
      */
     @Override
     @Nullable
-    public Pair<String, Long> getPushToken() {
+    public Pair<String, Long> getInstallParams() {
         KeyValueStorage storage = this.storage.get();
         String installReferrer = storage.getValue(NOTIFY_PENDING_REFERRER);
         Long installTime = storage.getLongValue(NOTIFY_PENDING_INSTALL_TIME, null);
@@ -440,7 +440,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
 
     @Override
     @Nullable
-    public Long getLastVersionCode() {
+    public Long getLastSettingsUpdateServerTime() {
         KeyValueStorage storage = this.storage.get();
         return storage.getLongValue(NOTIFY_CONFIG_SERVER_TIMESTAMP, null);
     }
@@ -525,7 +525,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
 
         // Read before the checks below. Its presence alone can trigger the request even without a
         // registered push token.
-        Pair<String, Long> installParams = getPushToken();
+        Pair<String, Long> installParams = getInstallParams();
         Long elapsed = elapsedTimeSinceLastSettings();
         FileLog.d(TAG, "elapsed time since the last settings check %s", elapsed);
         // Check when none has succeeded, the device clock went back, or at least 24 h have passed.
@@ -534,7 +534,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
         // Short-circuit order matters: syncPushToken() has side effects (broadcast, pending token,
         // event) and runs only when needToCheck is false. The request is sent only if a push token
         // is registered or install params are pending.
-        if ((needToCheck || syncPushToken() || isFirstLaunch() || installParams != null) &&
+        if ((needToCheck || syncPushToken() || needToSendInstanceSecret() || installParams != null) &&
             (gcmRegistrar.get().isRegistered() || installParams != null)) {
             if (storage.get().getLongValue(NOTIFY_SETTINGS_TIME, null) == null) {
                 long initializationDurationMs = (System.nanoTime() - startTimeNanos) / NANOS_IN_MS;
@@ -571,8 +571,8 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
                     currentEventManager.collectEvent(EVENT_APP_FIRST_LAUNCH, installTime.getInstallType(), null, null, 1);
                     DebugUtils.safeThrow(TAG, new RuntimeException(), "Not support custom event manager for send event with timestamp");
                 }
-                storage.putValue(NOTIFY_USER_ACTIVE_TIME, getDelay(System.currentTimeMillis()));
-                storage.putValue(NOTIFY_PENDING_INSTALL_TIME, getDelay(installTime.getInstallTimestamp()));
+                storage.putValue(NOTIFY_USER_ACTIVE_TIME, convertToServerTimeStamp(System.currentTimeMillis()));
+                storage.putValue(NOTIFY_PENDING_INSTALL_TIME, convertToServerTimeStamp(installTime.getInstallTimestamp()));
                 storage.commit();
             }
         }
@@ -618,8 +618,8 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
                             currentEventManager.collectEvent(EVENT_APP_FIRST_LAUNCH, installTime.getInstallType(), null, null, 1);
                             DebugUtils.safeThrow(TAG, new RuntimeException(), "Not support custom event manager for send event with timestamp");
                         }
-                        storage.putValue(NOTIFY_USER_ACTIVE_TIME, getDelay(System.currentTimeMillis()));
-                        storage.putValue(NOTIFY_PENDING_INSTALL_TIME, getDelay(installTime.getInstallTimestamp()));
+                        storage.putValue(NOTIFY_USER_ACTIVE_TIME, convertToServerTimeStamp(System.currentTimeMillis()));
+                        storage.putValue(NOTIFY_PENDING_INSTALL_TIME, convertToServerTimeStamp(installTime.getInstallTimestamp()));
                         storage.commit();
                     }
                 }
@@ -630,7 +630,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
                 // Only foreground transitions refresh the active time, stored in server time.
                 if (session.foreground) {
                     storage.get()
-                            .putValue(NOTIFY_USER_ACTIVE_TIME, getDelay(System.currentTimeMillis()))
+                            .putValue(NOTIFY_USER_ACTIVE_TIME, convertToServerTimeStamp(System.currentTimeMillis()))
                             .commit();
                 }
                 return true;
@@ -1050,7 +1050,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
     }
 
     @Override
-    public boolean isFirstLaunch() {
+    public boolean needToSendInstanceSecret() {
         String instanceSecret = storage.get().getValue(NOTIFY_INSTANCE_SECRET);
         return instanceSecret == null;
     }
@@ -1096,7 +1096,7 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
      * recorded fetch, lastFetch is 0, so elapsed is the full current time and the fetch proceeds.
      */
     @Override
-    public boolean isNetworkSyncEnabled() {
+    public boolean shouldFetchInApp() {
         long timeout = this.storage.get().getLongValue(NOTIFY_INAPP_FETCH_TIMEOUT, DEFAULT_INAPP_FETCH_TIMEOUT);
         long lastFetch = this.storage.get().getLongValue(NOTIFY_INAPP_LAST_FETCH, 0L);
         long elapsedSinceLastFetch = System.currentTimeMillis() - lastFetch;
@@ -1104,10 +1104,10 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
     }
 
     /**
-     * Banner twin of isNetworkSyncEnabled: same fetch interval, own last fetch time.
+     * Banner twin of shouldFetchInApp: same fetch interval, own last fetch time.
      */
     @Override
-    public boolean isBackgroundAwake() {
+    public boolean shouldFetchBannerOnAppOpen() {
         long timeout = this.storage.get().getLongValue(NOTIFY_INAPP_FETCH_TIMEOUT, DEFAULT_INAPP_FETCH_TIMEOUT);
         long lastFetch = this.storage.get().getLongValue(NOTIFY_BANNER_LAST_FETCH, 0L);
         long elapsedSinceLastFetch = System.currentTimeMillis() - lastFetch;
@@ -1115,29 +1115,29 @@ public final class NotifyApiSettingsImpl implements NotifyApiSettings, MessageHa
     }
 
     @Override
-    public void flushEvents() {
+    public void markBannerRequested() {
         this.storage.get().putValue(NOTIFY_BANNER_LAST_FETCH, System.currentTimeMillis()).commit();
     }
 
     @Override
-    public void resetSettings() {
+    public void markLastFetchInApp() {
         this.storage.get().putValue(NOTIFY_INAPP_LAST_FETCH, System.currentTimeMillis()).commit();
     }
 
     @Override
-    public void trimStorage() {
+    public void markLastShowInApp() {
         this.storage.get().putValue(NOTIFY_INAPP_LAST_SHOW, System.currentTimeMillis()).commit();
     }
 
     @Override
     @NonNull
-    public Long getInstallTime() {
+    public Long getLastShowInApp() {
         return this.storage.get().getLongValue(NOTIFY_INAPP_LAST_SHOW, 0L);
     }
 
     @Override
     @NonNull
-    public Long getSessionTimeout() {
+    public Long getInAppGlobalShowTimeout() {
         return this.storage.get().getLongValue(NOTIFY_INAPP_GLOBAL_SHOW_TIMEOUT, DEFAULT_INAPP_SHOW_TIMEOUT);
     }
 

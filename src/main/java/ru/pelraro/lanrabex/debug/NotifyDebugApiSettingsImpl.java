@@ -27,85 +27,85 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
     }
 
     @Override
-    public long getDelay(long timestampInMilliseconds) {
+    public long convertToServerTimeStamp(long timestampInMilliseconds) {
         // Every timestamp maps to 0, whatever the input.
         return 0;
     }
 
     @Override
-    public boolean isTimeInRange(long timestamp, long ttlTimeout) {
+    public boolean validateServerTTL(long timestamp, long ttlTimeout) {
         // The TTL is never reported as valid.
         return false;
     }
 
     @Nullable
     @Override
-    public Long getLastSyncTime() {
+    public Long getUploadEventsTimeout() {
         return null;
     }
 
     @Nullable
     @Override
-    public Integer getRetryCount() {
+    public Integer getMaxEventsPerUpload() {
         return null;
     }
 
     @Nullable
     @Override
-    public Long getLastPushTime() {
+    public Long getEventsSplitInterval() {
         return null;
     }
 
     @NonNull
     @Override
-    public Integer getMaxAttempts() {
+    public Integer getContentDownloadTimeout() {
         return null;
     }
 
     @Override
-    public boolean isTrackingEnabled() {
+    public boolean isSentInstallReferrerInfo() {
         return false;
     }
 
     @Override
-    public void clearUserId() {
+    public void markSentInstallReferrerInfo() {
 
     }
 
     @Override
-    public boolean isNetworkSyncEnabled() {
+    public boolean shouldFetchInApp() {
         return false;
     }
 
     @Override
-    public void resetSettings() {
+    public void markLastFetchInApp() {
 
     }
 
     @Override
-    public boolean isBackgroundAwake() {
+    public boolean shouldFetchBannerOnAppOpen() {
         return false;
     }
 
     @Override
-    public void flushEvents() {
+    public void markBannerRequested() {
 
     }
 
     @Override
-    public void trimStorage() {
+    public void markLastShowInApp() {
 
     }
 
     @NonNull
     @Override
-    public Long getInstallTime() {
+    public Long getLastShowInApp() {
         return null;
     }
 
     @NonNull
     @Override
-    public Long getSessionTimeout() {
+    public Long getInAppGlobalShowTimeout() {
         return null;
     }
     @NonNull
@@ -115,7 +115,7 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
     }
 
     @Override
-    public boolean isFirstLaunch() {
+    public boolean needToSendInstanceSecret() {
         return false;
     }
 
@@ -136,7 +136,7 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
 
     @Nullable
     @Override
-    public Long getLastTrimTime() {
+    public Long getLastUserActiveTime() {
         return System.currentTimeMillis();
     }
 
@@ -145,13 +145,13 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
      */
     @Nullable
     @Override
-    public Pair<String, Long> getPushToken() {
+    public Pair<String, Long> getInstallParams() {
         return new Pair<>("notify_test_" + UUID.randomUUID().toString(), System.currentTimeMillis());
     }
 
     @Nullable
     @Override
-    public Long getLastVersionCode() {
+    public Long getLastSettingsUpdateServerTime() {
         return System.currentTimeMillis();
     }
 

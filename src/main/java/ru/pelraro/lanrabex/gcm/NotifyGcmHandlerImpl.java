@@ -248,8 +248,8 @@ public class NotifyGcmHandlerImpl implements MessageHandler, ApiPlugin {
         if (message.ttl == null) {
             return false;
         }
-        // A false result from isTimeInRange for this issue time and ttl counts as expired.
-        if (!settings.get().isTimeInRange(message.issue_time, message.ttl.longValue())) {
+        // A false result from validateServerTTL for this issue time and ttl counts as expired.
+        if (!settings.get().validateServerTTL(message.issue_time, message.ttl.longValue())) {
             eventManager.collectEvent("PushStatus", "TtlExpired", null, message.getMetadataString(), getPriority(message));
             return true;
         }
@@ -262,7 +262,7 @@ public class NotifyGcmHandlerImpl implements MessageHandler, ApiPlugin {
         Utils.safeExecute(TAG, executor.get(), actionFactory.get().createPushStatusRequest(
                 message.getMetadataString(),
                 status,
-                settings.get().getDelay(System.currentTimeMillis())
+                settings.get().convertToServerTimeStamp(System.currentTimeMillis())
         ));
     }
 

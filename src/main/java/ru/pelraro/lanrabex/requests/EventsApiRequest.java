@@ -112,7 +112,7 @@ public class EventsApiRequest extends NotifyApiRequestBase {
         int queryLimit = BASE_QUERY_LIMIT;
         // The retry count can only raise the query and upload limits above 500 and 200, never
         // lower them.
-        final Integer retryCount = settings.getRetryCount();
+        final Integer retryCount = settings.getMaxEventsPerUpload();
         if (retryCount != null) {
             queryLimit = Math.max(queryLimit, retryCount);
         }
@@ -142,7 +142,7 @@ public class EventsApiRequest extends NotifyApiRequestBase {
             uploadLimit = Math.max(uploadLimit, retryCount);
         }
         boolean useAggregation = settings.isFeatureEnabled("notify_use_aggregation");
-        Long pushTime = settings.getLastPushTime();
+        Long pushTime = settings.getEventsSplitInterval();
         byte[] output;
 
         for (int i = 0; i < 100; i++) {

@@ -71,10 +71,10 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
                               @NonNull NotifyApiSettings settings,
                               @NonNull ApplicationModule.ApplicationStartConfig appConfig) {
         // Request data is captured once, here. The registration id is read now, and the instance
-        // secret is included only when settings.isFirstLaunch() is true, otherwise null. A token
+        // secret is included only when settings.needToSendInstanceSecret() is true, otherwise null. A token
         // that changes later is not seen by this instance.
-        super(config, network, appConfig, new InstanceRequestData(settings.getPushToken(), settings.getUserIdWithTime(),
-            gcmRegistrar.getRegistrationId(), (settings.isFirstLaunch() ? settings.getInstanceSecret() : null)));
+        super(config, network, appConfig, new InstanceRequestData(settings.getInstallParams(), settings.getUserIdWithTime(),
+            gcmRegistrar.getRegistrationId(), (settings.needToSendInstanceSecret() ? settings.getInstanceSecret() : null)));
         this.params = params;
         this.provider = provider;
         this.simReader = simReader;
@@ -263,8 +263,8 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
         putDebugNullable(jSONObject, "instance_secret", requestData.instanceSecret, String.class, debugSettings);
         putDebugNullable(jSONObject, "push_token", requestData.pushToken, String.class, debugSettings);
 
-        putDebugNullable(jSONObject, "last_user_active_time", settings.getLastTrimTime(), Long.class, debugSettings);
-        putDebugNullable(jSONObject, "config_time", settings.getLastVersionCode(), Long.class, debugSettings);
+        putDebugNullable(jSONObject, "last_user_active_time", settings.getLastUserActiveTime(), Long.class, debugSettings);
+        putDebugNullable(jSONObject, "config_time", settings.getLastSettingsUpdateServerTime(), Long.class, debugSettings);
 
         putDebugNullable(jSONObject, "adv_id", config.getStringProperty(PropertyType.ADVERTISING_ID), String.class, debugSettings);
 
@@ -299,8 +299,8 @@ public class InstanceApiRequest extends NotifyApiRequestBase {
         putNullable(jSONObject, "instance_secret", requestData.instanceSecret);
         putNullable(jSONObject, "push_token", requestData.pushToken);
 
-        putNullable(jSONObject, "last_user_active_time", settings.getLastTrimTime());
-        putNullable(jSONObject, "config_time", settings.getLastVersionCode());
+        putNullable(jSONObject, "last_user_active_time", settings.getLastUserActiveTime());
+        putNullable(jSONObject, "config_time", settings.getLastSettingsUpdateServerTime());
 
         putNullable(jSONObject, "adv_id", config.getStringProperty(PropertyType.ADVERTISING_ID));
 

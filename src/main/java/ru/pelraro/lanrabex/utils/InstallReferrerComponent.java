@@ -46,7 +46,7 @@ public class InstallReferrerComponent implements ApiPlugin, InstallReferrerState
     public void initialize() {
         // As the log says, true here means the referrer was already reported, so no connection is
         // opened.
-        if (settings.isTrackingEnabled()) {
+        if (settings.isSentInstallReferrerInfo()) {
             FileLog.v("InstallReferrer", "Disable InstallReferrerComponent because info already sent");
             return;
         }
@@ -64,7 +64,7 @@ public class InstallReferrerComponent implements ApiPlugin, InstallReferrerState
                 FileLog.v("InstallReferrer", "Connection established");
 
                 // Checked again because this callback runs later than initialize.
-                if (settings.isTrackingEnabled()) {
+                if (settings.isSentInstallReferrerInfo()) {
                     // не отслеживаем, событие уже отправлено
                     referrerClient.endConnection();
                     return;
@@ -101,7 +101,7 @@ public class InstallReferrerComponent implements ApiPlugin, InstallReferrerState
                 FileLog.v("InstallReferrer", "Send install referrer info. (url=%s, appInstall=%s, isInstant=%s)",
                         url, appInstallTime, instantExperienceLaunched);
                 // Runs only after the event has been handed to collectEvent.
-                settings.clearUserId();
+                settings.markSentInstallReferrerInfo();
                 break;
             case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 // API not available on the current Play Store app.

@@ -183,7 +183,7 @@ public class NotificationFactoryTest {
         sdk.run(30000);
         sdk.awaitRequest("PUT", "/api/instance/" + api.getInstanceId(), "token-1");
         NotifyApiSettings settings = sdk.component().apiSettings.get();
-        sdk.await("config", () -> Long.valueOf(900000).equals(settings.getLastSyncTime()));
+        sdk.await("config", () -> Long.valueOf(900000).equals(settings.getUploadEventsTimeout()));
         assertFalse(settings.isFeatureEnabled("notify_use_inapp"));
 
         api.collectEvent("Now", "x", true);

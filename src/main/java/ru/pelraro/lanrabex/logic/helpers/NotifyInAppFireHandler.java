@@ -51,7 +51,7 @@ public class NotifyInAppFireHandler {
             fireHandlerData.timestamps.removeFirst();
             fireHandlerData.timestamps.addLast(currentTime);
         }
-        apiSettings.get().trimStorage();
+        apiSettings.get().markLastShowInApp();
     }
 
     public long getNearestFireTime() {
@@ -85,7 +85,7 @@ public class NotifyInAppFireHandler {
             }
         }
 
-        final long minShowTime = apiSettings.get().getInstallTime() + apiSettings.get().getSessionTimeout();
+        final long minShowTime = apiSettings.get().getLastShowInApp() + apiSettings.get().getInAppGlobalShowTimeout();
         // With no history this is just minInterval, so it never delays.
         final long minInterval = (fireData.timestamps.size() == 0 ? 0 : (fireData.timestamps.getLast() == null ? 0 : fireData.timestamps.getLast())) + this.minInterval;
 

@@ -161,7 +161,7 @@ public class NotifyBannerManager implements MessageHandler {
         switch (type) {
             case APP_STATE_TRACKER_APP_OPENED:
                 // Opening the app triggers a fetch only when background awake is on.
-                if (settings.get().isBackgroundAwake()) {
+                if (settings.get().shouldFetchBannerOnAppOpen()) {
                     requestBannerData();
                     return true;
                 }
@@ -392,7 +392,7 @@ public class NotifyBannerManager implements MessageHandler {
         FileLog.v(TAG, "Handle request update banner");
         // Before the instance secret has been sent, the fetch is deferred. A settings update is
         // requested, and the fetch is retried from SERVER_ACTION_RESULT.
-        if (settings.get().isFirstLaunch()) {
+        if (settings.get().needToSendInstanceSecret()) {
             waitingFetchBannerData = true;
             bus.post(MessageBusUtils.createOneArg(BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW, null));
             FileLog.e(TAG, "Instance secret need to send. When instance secret send, retry fetch");
@@ -413,7 +413,7 @@ public class NotifyBannerManager implements MessageHandler {
                 }
                 timestamps.add(new RequestTimestamp(message.getMessageId(), bannerMessage.timestamp));
             }
-            settings.get().flushEvents();
+            settings.get().markBannerRequested();
             FileLog.v(TAG, "Request banner data with banners: %s", timestamps);
             Utils.safeExecute(TAG, executor.get(), actionFactory.get().createBannerRequest(timestamps));
         } else {

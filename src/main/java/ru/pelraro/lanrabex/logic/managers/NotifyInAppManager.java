@@ -169,7 +169,7 @@ public class NotifyInAppManager implements MessageHandler {
             case APP_STATE_TRACKER_APP_OPENED: {
                 boolean result = false;
                 // запрашиваем inapp-данные при каждом открытии приложения
-                if (settings.get().isNetworkSyncEnabled()) {
+                if (settings.get().shouldFetchInApp()) {
                     requestInAppData();
                     result = true;
                 }
@@ -471,7 +471,7 @@ public class NotifyInAppManager implements MessageHandler {
         FileLog.v("NotifyInAppManager", "Handle request update inapp");
         // On first launch the instance secret is sent first: the flag makes the
         // InstanceApiResponse branch repeat this call.
-        if (settings.get().isFirstLaunch()) {
+        if (settings.get().needToSendInstanceSecret()) {
             waitingFetchInAppData = true;
             bus.post(MessageBusUtils.createOneArg(BusMessageType.NOTIFY_API_SETTINGS_UPDATE_NOW,
                     null));
@@ -497,7 +497,7 @@ public class NotifyInAppManager implements MessageHandler {
                 timestampList.add(new RequestTimestamp(message.getMessageId(), inapp.timestamp));
             }
             // Settings are reset before every fetch that is actually sent.
-            settings.get().resetSettings();
+            settings.get().markLastFetchInApp();
             FileLog.v("NotifyInAppManager", "Request inapp data with inapps: %s",
                     Arrays.toString(timestampList.toArray()));
             Utils.safeExecute("NotifyInAppManager", executor.get(),
