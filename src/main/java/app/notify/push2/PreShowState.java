@@ -43,8 +43,8 @@ public class PreShowState extends PushNotifiedState {
     }
 
     @Override
-    public boolean isContentMissing() throws NotifyGcmMessage.IllegalContentException {
-        // Always reports content as missing while in this state, whatever the message holds.
+    public boolean isContentReady() throws NotifyGcmMessage.IllegalContentException {
+        // Always reports content as ready while in this state, whatever the message holds.
         return true;
     }
 

@@ -193,9 +193,9 @@ public class PushNotifiedState extends LandingState {
         }
     }
 
-    public boolean isContentMissing() throws NotifyGcmMessage.IllegalContentException {
-        String contentPath = downloadManager.downloadBatch(getImageUrls());
-        return contentPath == null || pushLogicData.ignoreContentDownload;
+    public boolean isContentReady() throws NotifyGcmMessage.IllegalContentException {
+        String batchId = downloadManager.downloadBatch(getImageUrls());
+        return batchId == null || pushLogicData.ignoreContentDownload;
     }
 
     @NonNull
@@ -273,7 +273,7 @@ public class PushNotifiedState extends LandingState {
     @Nullable
     public final NotifyLogicStateEnum showContentNotification() throws NotifyGcmMessage.IllegalContentException {
         // check content exist and create content notification.
-        if (isContentMissing()) {
+        if (isContentReady()) {
 
             AppSession appSession = appStateTracker.getAppState();
 

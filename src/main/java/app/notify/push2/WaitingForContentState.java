@@ -180,7 +180,7 @@ public class WaitingForContentState extends NotifyLogicState {
                     .collectEvent("NotifyMessageContentDownloadTimeoutExpired", data.getState(),
                             getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
 
-            // This flag makes PushNotifiedState.isContentMissing return true, so the message is
+            // This flag makes PushNotifiedState.isContentReady return true, so the message is
             // shown without waiting for content.
             pushLogicData.ignoreContentDownload = true;
 
