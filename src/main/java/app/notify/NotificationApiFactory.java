@@ -27,7 +27,7 @@ import ru.pelraro.notify.core.utils.components.MessageBus;
 
 /**
  * Builds a new NotificationApiImpl on every get(). One-per-component comes only from the
- * DoubleCheck wrapper in NotificationComponent2.
+ * DoubleCheck wrapper in NotificationComponentImpl.
  */
 public final class NotificationApiFactory implements Factory<NotificationApiImpl> {
     public final Provider<ActionExecutor> actionExecutorProvider;

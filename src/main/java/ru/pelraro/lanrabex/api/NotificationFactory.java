@@ -2,7 +2,7 @@ package ru.pelraro.lanrabex.api;
 
 import app.notify.GcmMessageHandler;
 import app.notify.NotificationComponent;
-import app.notify.NotificationComponent2;
+import app.notify.NotificationComponentImpl;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -175,7 +175,7 @@ public class NotificationFactory
                         module = new ApplicationModule();
                     }
                     Preconditions.checkBuilderRequirement(apiComponent, ApiComponent.class);
-                    component = new NotificationComponent2(module, apiComponent);
+                    component = new NotificationComponentImpl(module, apiComponent);
                 }
             }
         }

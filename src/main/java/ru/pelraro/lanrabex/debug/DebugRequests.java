@@ -10,7 +10,7 @@ import java.util.concurrent.Executors;
 
 import app.debug.net.InstanceInfoRequest;
 import app.debug.net.SendPushRequest;
-import app.notify.NotificationComponent2;
+import app.notify.NotificationComponentImpl;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.debug.push.SendPushRequestData;
 import ru.pelraro.notify.core.api.InternalFactory;
@@ -49,7 +49,7 @@ public final class DebugRequests {
             // get() builds the component that injectApi fills this object from.
             NotificationFactory.get(context);
             NotificationFactory.injectApi(this);
-            gcmRegistrar = ((NotificationComponent2) NotificationFactory.getComponent(context)).gcmRegistrar.get();
+            gcmRegistrar = ((NotificationComponentImpl) NotificationFactory.getComponent(context)).gcmRegistrar.get();
             debugApi = DaggerNotifyDebugComponent.builder().apiComponent(InternalFactory.getCommonApi(context))
                     .applicationModule(InternalFactory.getAppModule()).build().getApi();
         }

@@ -42,7 +42,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
-import app.notify.NotificationComponent2;
+import app.notify.NotificationComponentImpl;
 import ru.pelraro.lanrabex.R;
 import ru.pelraro.lanrabex.api.NotificationFactory;
 import ru.pelraro.lanrabex.api.PlatformInternalFactory;
@@ -224,8 +224,8 @@ public final class SdkProcess extends ExternalResource implements PlatformManage
         NotifyDownloadManagerImpl.bitmapCache = null;
     }
 
-    public NotificationComponent2 component() {
-        return (NotificationComponent2) NotificationFactory.getComponent(context);
+    public NotificationComponentImpl component() {
+        return (NotificationComponentImpl) NotificationFactory.getComponent(context);
     }
 
     public String instanceId() {

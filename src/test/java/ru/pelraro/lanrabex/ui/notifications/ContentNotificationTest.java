@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import app.notify.NotificationComponent2;
+import app.notify.NotificationComponentImpl;
 import ru.pelraro.lanrabex.testing.SdkProcess;
 import ru.pelraro.notify.core.ui.notifications.NotificationId;
 import ru.pelraro.notify.core.utils.components.BusMessageType;
@@ -30,7 +30,7 @@ public class ContentNotificationTest {
     @Test
     public void pushIsShownWithTitleTextChannelAndActions() throws Exception {
         sdk.startApi();
-        NotificationComponent2 component = sdk.component();
+        NotificationComponentImpl component = sdk.component();
         Context context = component.context.get();
         ContentNotification notification = new ContentNotification(context, component.downloadManager.get(),
                 SdkProcess.message("{'type':'notification','notification':{'channel_id':'offers','channel_name':'Offers',"

@@ -85,7 +85,7 @@ import ru.pelraro.notify.core.utils.components.MessageBus;
  * DoubleCheck.provider yields one shared instance for the life of this component. The plain
  * factories and the ApiComponent adapters below call through on every get().
  */
-public final class NotificationComponent2 implements NotificationComponent {
+public final class NotificationComponentImpl implements NotificationComponent {
     public Provider<ActionExecutor> actionExecutor;
     public final ApiComponent apiComponent;
     public final ApplicationModule applicationModule;
@@ -127,7 +127,7 @@ public final class NotificationComponent2 implements NotificationComponent {
      * inject methods resolve several providers eagerly, so they may only run once construction has
      * finished.
      */
-    public NotificationComponent2(ApplicationModule applicationModule, ApiComponent apiComponent) {
+    public NotificationComponentImpl(ApplicationModule applicationModule, ApiComponent apiComponent) {
         this.apiComponent = apiComponent;
         this.applicationModule = applicationModule;
         initialize(applicationModule, apiComponent);
