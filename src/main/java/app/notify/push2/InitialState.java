@@ -26,10 +26,10 @@ import ru.pelraro.notify.core.utils.components.MessageBus;
 public class InitialState extends NotifyLogicState {
     public final NotifyPushStateBase restrictionState;
 
-    public InitialState(final NotifyLogicData notifyLogicData, final Lazy<MessageBus> lazy, final Lazy<NotifyApiSettings> lazy2, final Lazy<EventManager> lazy3, final Lazy<NotificationBarManager> lazy4, final Lazy<NetworkManager> lazy5) {
-        super(NotifyLogicStateEnum.INITIAL, notifyLogicData, lazy, lazy2, lazy5);
+    public InitialState(final NotifyLogicData notifyLogicData, final Lazy<MessageBus> messageBus, final Lazy<NotifyApiSettings> apiSettings, final Lazy<EventManager> eventManager, final Lazy<NotificationBarManager> notificationBarManager, final Lazy<NetworkManager> networkManager) {
+        super(NotifyLogicStateEnum.INITIAL, notifyLogicData, messageBus, apiSettings, networkManager);
         // Used here only for its TTL check.
-        this.restrictionState = new NotifyPushStateBase(notifyLogicData, lazy2, lazy3, lazy4, this);
+        this.restrictionState = new NotifyPushStateBase(notifyLogicData, apiSettings, eventManager, notificationBarManager, this);
     }
 
     @Nullable

@@ -32,11 +32,9 @@ import ru.pelraro.notify.core.utils.components.MessageBus;
 public class LandedState extends NotifyLandedState {
 
     public final Context appContext;
-    public final Lazy<EventManager> eventManager4;
 
-    public LandedState(final NotifyLogicData logicData, final Lazy<MessageBus> lazy, final Lazy<EventManager> lazy2, final ActionExecutor actionExecutor, final NotifyRequestFactory actionFactory, final Context appContext, final Lazy<NotifyApiSettings> lazy3, final Lazy<NetworkManager> lazy4) {
-        super(NotifyLogicStateEnum.LANDED, logicData, lazy, lazy2, actionExecutor, actionFactory, appContext, lazy3, lazy4);
-        this.eventManager4 = lazy2;
+    public LandedState(final NotifyLogicData logicData, final Lazy<MessageBus> messageBus, final Lazy<EventManager> eventManager, final ActionExecutor actionExecutor, final NotifyRequestFactory actionFactory, final Context appContext, final Lazy<NotifyApiSettings> apiSettings, final Lazy<NetworkManager> networkManager) {
+        super(NotifyLogicStateEnum.LANDED, logicData, messageBus, eventManager, actionExecutor, actionFactory, appContext, apiSettings, networkManager);
         this.appContext = appContext;
     }
 
@@ -82,13 +80,13 @@ public class LandedState extends NotifyLandedState {
             intent.putExtra("notification_id", this.data.getMessage().getMessageId());
             intent.putExtra("activity_id", required);
             this.appContext.startActivity(intent);
-            ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageLandingOpened", landing.getType(), null, this.data.getMessage().getMetadataString(), this.getEventFlags());
+            this.eventManager.get().collectEvent("NotifyMessageLandingOpened", landing.getType(), null, this.data.getMessage().getMetadataString(), this.getEventFlags());
         }
         catch (Throwable t) {
             // Any failure while starting the activity records an ActivityError event and completes
             // the message instead of staying LANDED.
             FileLog.e("NotifyPushStateLanded", "Failed to start activity", t);
-            ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageErrorType", "ActivityError", null, this.data.getMessage().getMetadataString(), this.getEventFlags());
+            this.eventManager.get().collectEvent("NotifyMessageErrorType", "ActivityError", null, this.data.getMessage().getMetadataString(), this.getEventFlags());
             return NotifyLogicStateEnum.COMPLETED;
         }
         return NotifyLogicStateEnum.LANDED;
@@ -101,7 +99,7 @@ public class LandedState extends NotifyLandedState {
         if (apiSettings.get().isFeatureEnabled("notify_keep_activity")) {
             return NotifyLogicStateEnum.NOTIFIED;
         }
-        ((EventManager)this.eventManager4.get()).collectEvent("NotifyMessageDismissed", "ActivityHide", null, this.data.getMessage().getMetadataString(), this.getEventFlags());
+        this.eventManager.get().collectEvent("NotifyMessageDismissed", "ActivityHide", null, this.data.getMessage().getMetadataString(), this.getEventFlags());
         return NotifyLogicStateEnum.COMPLETED;
     }
 }

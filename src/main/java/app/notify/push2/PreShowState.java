@@ -38,8 +38,8 @@ public class PreShowState extends PushNotifiedState {
      */
     public String downloadKey;
 
-    public PreShowState(final NotifyLogicData logicData, final Lazy<MessageBus> lazy, final Lazy<NotifyApiSettings> lazy2, final Lazy<EventManager> lazy3, final Lazy<NotificationBarManager> lazy4, final AppStateTracker appStateTracker, final Context context, final NotifyDownloadManager notifyDownloadManager, final ActionExecutor actionExecutor, final NotifyRequestFactory actionFactory, final Lazy<NetworkManager> lazy5) {
-        super(NotifyLogicStateEnum.PRE_SHOW, logicData, lazy, lazy2, lazy3, lazy4, appStateTracker, context, notifyDownloadManager, actionExecutor, actionFactory, lazy5);
+    public PreShowState(final NotifyLogicData logicData, final Lazy<MessageBus> messageBus, final Lazy<NotifyApiSettings> apiSettings, final Lazy<EventManager> eventManager, final Lazy<NotificationBarManager> notificationBarManager, final AppStateTracker appStateTracker, final Context context, final NotifyDownloadManager notifyDownloadManager, final ActionExecutor actionExecutor, final NotifyRequestFactory actionFactory, final Lazy<NetworkManager> networkManager) {
+        super(NotifyLogicStateEnum.PRE_SHOW, logicData, messageBus, apiSettings, eventManager, notificationBarManager, appStateTracker, context, notifyDownloadManager, actionExecutor, actionFactory, networkManager);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class PreShowState extends PushNotifiedState {
             if (downloaded) {
                 return NotifyLogicStateEnum.NOTIFIED;
             }
-            ((EventManager) this.eventManager3.get()).collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)", this.getEventProperties(), data.getMessage().getMetadataString(), this.getEventFlags());
+            this.eventManager.get().collectEvent("NotifyMessageErrorType", "ContentDownloadError(General)", this.getEventProperties(), data.getMessage().getMetadataString(), this.getEventFlags());
             // A failed download is logged as an error event and the state stays PRE_SHOW; nothing
             // here restarts the download.
             return NotifyLogicStateEnum.PRE_SHOW;

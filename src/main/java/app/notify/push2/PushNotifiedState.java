@@ -43,10 +43,6 @@ public class PushNotifiedState extends LandingState {
     @NonNull
     public final Lazy<NotificationBarManager> notificationBarManager;
     @NonNull
-    public final Lazy<EventManager> eventManager3;
-    @NonNull
-    public final Context context3;
-    @NonNull
     public final AppStateTracker appStateTracker;
     @NonNull
     public final NotifyDownloadManager downloadManager;
@@ -69,10 +65,8 @@ public class PushNotifiedState extends LandingState {
         super(stateEnum, data, messageBus, eventManager,
                 actionExecutor, actionFactory, context, apiSettings, networkManager);
         this.appStateTracker = appStateTracker;
-        this.context3 = context;
         this.downloadManager = downloadManager;
         this.notificationBarManager = notificationBarManager;
-        this.eventManager3 = eventManager;
 
         // The data must be push logic data. Any other kind fails here with ClassCastException.
         this.pushLogicData = (NotifyPushLogicData) data;
@@ -124,7 +118,7 @@ public class PushNotifiedState extends LandingState {
                 // The notification is cancelled before the TTL check, so even an expired message
                 // is removed from the bar.
                 case NOTIFY_MANAGER_OPEN_ACTION: {
-                    ((NotificationBarManager) notificationBarManager.get()).cancel(data.getKey());
+                    notificationBarManager.get().cancel(data.getKey());
                     if (stateGuard.handleTtlExpired()) {
                         return NotifyLogicStateEnum.COMPLETED;
                     }
@@ -134,19 +128,19 @@ public class PushNotifiedState extends LandingState {
                 case NOTIFY_MANAGER_BUTTON_ACTION: {
                     final Bundle arguments = MessageBusUtils.getArg(message, Bundle.class);
                     // cancel notification after receive one.
-                    ((NotificationBarManager) notificationBarManager.get()).cancel(data.getKey());
+                    notificationBarManager.get().cancel(data.getKey());
                     return handleButtonAction(arguments);
                 }
 
                 case NOTIFY_MANAGER_DISMISS_ACTION: {
-                    ((NotificationBarManager) notificationBarManager.get()).cancel(data.getKey());
+                    notificationBarManager.get().cancel(data.getKey());
                     handleDismiss();
                     // A dismiss always ends the message, after its dismiss actions have run.
                     return NotifyLogicStateEnum.COMPLETED;
                 }
 
                 case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER: {
-                    ((EventManager) eventManager3.get())
+                    eventManager.get()
                             .collectEvent("NotifyMessageErrorType", "BlockedByUser",
                                     getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
 
@@ -172,7 +166,7 @@ public class PushNotifiedState extends LandingState {
         }
 
         FileLog.v("NotifyPushStateNotified", "Try restore toast notification (toast: %s)", fromActivity);
-        ((EventManager) eventManager3.get())
+        eventManager.get()
                 .collectEvent("NotifyMessageRestoreStarted",
                         fromActivity ? "Activity" : "Toast",
                         getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
@@ -186,7 +180,7 @@ public class PushNotifiedState extends LandingState {
             return showContentNotification();
         } catch (Throwable throwable) {
             FileLog.e("NotifyPushStateNotified", throwable, "Error while build toast %s", data.getKey());
-            ((EventManager) eventManager3.get())
+            eventManager.get()
                     .collectEvent("NotifyMessageErrorType", "ToastBuildError",
                             getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
             return NotifyLogicStateEnum.COMPLETED;
@@ -258,7 +252,7 @@ public class PushNotifiedState extends LandingState {
     }
 
     public final void handleDismiss() throws NotifyGcmMessage.IllegalContentException {
-        ((EventManager) eventManager3.get())
+        eventManager.get()
                 .collectEvent("NotifyMessageDismissed", "Toast",
                         getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
 
@@ -335,7 +329,7 @@ public class PushNotifiedState extends LandingState {
             }
 
             if (availability != DisplayAvailability.OK) {
-                ((EventManager) eventManager3.get())
+                eventManager.get()
                         .collectEvent("NotifyMessageRejected", availability.toString(),
                                 getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
                 return NotifyLogicStateEnum.COMPLETED;
@@ -344,11 +338,10 @@ public class PushNotifiedState extends LandingState {
             // display notification.
             final boolean showTimeoutExpired = stateGuard.isTtlExpired()
                     && stateGuard.isShowExpiredEnabled();
-            NotificationBarManager notificationBarManager = (NotificationBarManager) this.notificationBarManager.get();
-            final ContentNotification contentNotification = new ContentNotification(context3,
+            final ContentNotification contentNotification = new ContentNotification(context,
                     downloadManager, data.getMessage(), showTimeoutExpired || pushLogicData.notifiedOnce);
 
-            notificationBarManager.show(contentNotification);
+            notificationBarManager.get().show(contentNotification);
 
             pushLogicData.notifiedOnce = true;
             // Null means stay in this state. init maps null to NOTIFIED.
@@ -358,12 +351,12 @@ public class PushNotifiedState extends LandingState {
 
             // Without notify_restore_content the message ends instead of going back to download.
             if (!apiSettings.get().isFeatureEnabled("notify_restore_content")) {
-                ((EventManager) eventManager3.get())
+                eventManager.get()
                         .collectEvent("NotifyMessageErrorType", "ContentCacheError",
                                 getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
                 return NotifyLogicStateEnum.COMPLETED;
             }
-            ((EventManager) eventManager3.get())
+            eventManager.get()
                     .collectEvent("NotifyMessageRestoreStarted", "Content",
                             getEventProperties(), data.getMessage().getMetadataString(), getEventFlags());
             // no content cached found to show toast, re-try content download

@@ -390,9 +390,9 @@ public class NotifyDebugActivity extends AppCompatActivity {
         int port = apiUri.getPort();
         String apiHost = (port != -1 ? NotificationFactory.getApiHost().replace(":" + port, "") : NotificationFactory.getApiHost());
         String adminPanelLink = String.format(Locale.US, "%sinstance_info.html?instance_id=%s", apiHost, NotificationFactory.get(this).getInstanceId());
-        Intent gcmreg3 = new Intent(Intent.ACTION_VIEW, Uri.parse(adminPanelLink));
-        gcmreg3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(gcmreg3);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(adminPanelLink));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     /**
@@ -400,9 +400,9 @@ public class NotifyDebugActivity extends AppCompatActivity {
      */
     private void openCampaignsInfo() {
         String campaignsLink = String.format(Locale.US, "%sapi/instance/%s/calc_campaign/", NotificationFactory.getApiHost(), NotificationFactory.get(this).getInstanceId());
-        Intent gcmreg3 = new Intent(Intent.ACTION_VIEW, Uri.parse(campaignsLink));
-        gcmreg3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(gcmreg3);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(campaignsLink));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     /**
@@ -412,9 +412,9 @@ public class NotifyDebugActivity extends AppCompatActivity {
         String instanceInfoLink = String.format(Locale.US, "%sapi/instance/%s?properties=" +
                         "application,application_version,application_version_last_update_time,cellular_network_operator,cellular_network_type,debug_mode,device_model,device_type,device_vendor,first_active_time,has_permissions,install_referrer,language,language_last_update_time,last_active_time,last_user_id,last_user_ip,last_user_ip_city,last_user_ip_country,last_user_ip_last_update_time,last_user_login_time,locale,locale_last_update_time,notify_sdk_version,os_version,os_version_last_update_time,platform,push_token,push_token_last_update_time,sim_country_code,sim_operator_name,timezone,timezone_last_update_time,wifi,install_time,last_user_active_time",
                 NotificationFactory.getApiHost(), NotificationFactory.get(this).getInstanceId());
-        Intent gcmreg2 = new Intent(Intent.ACTION_VIEW, Uri.parse(instanceInfoLink));
-        gcmreg2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startActivity(gcmreg2);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(instanceInfoLink));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(intent);
     }
 
     /**

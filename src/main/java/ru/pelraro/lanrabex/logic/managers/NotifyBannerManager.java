@@ -258,8 +258,7 @@ public class NotifyBannerManager implements MessageHandler {
                 for (NotifyBannerLogic item : bannerItems.values()) {
                     NotifyBannerLogicData data = (NotifyBannerLogicData) item.getData();
                     if (data.getState() == NotifyLogicStateEnum.LANDED) {
-                        NotifyGcmMessage gcmMessage1 = data.getMessage();
-                        messages.add(gcmMessage1);
+                        messages.add(data.getMessage());
                     }
                 }
                 receiver.onReceive(serializer.serialize(messages));

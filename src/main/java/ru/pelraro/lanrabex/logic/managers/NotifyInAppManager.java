@@ -182,20 +182,20 @@ public class NotifyInAppManager implements MessageHandler {
 
             case NOTIFY_GCM_HANDLER_MESSAGE_RECEIVED: {
                 boolean result = false;
-                NotifyGcmMessage message1 = MessageBusUtils.getArg(message, NotifyGcmMessage.class);
-                FileLog.v("NotifyInAppManager", "handle message %s", message1);
+                NotifyGcmMessage gcmMessage = MessageBusUtils.getArg(message, NotifyGcmMessage.class);
+                FileLog.v("NotifyInAppManager", "handle message %s", gcmMessage);
                 NotifyGcmMessage.MessageType type = null;
                 // An unsupported type leaves type null, so the message falls through and returns
                 // false.
                 try {
-                    type = message1.getType();
+                    type = gcmMessage.getType();
                 } catch (NotifyGcmMessage.IllegalContentException e) {
-                    FileLog.d("NotifyInAppManager", "This type %s is not supported", message1);
+                    FileLog.d("NotifyInAppManager", "This type %s is not supported", gcmMessage);
                     // неподдерживаемые типы игнорируем
                 }
 
                 if (type == NotifyGcmMessage.MessageType.INAPP) {
-                    handleInAppMessage(message1);
+                    handleInAppMessage(gcmMessage);
                     return true;
                 } else if (type == NotifyGcmMessage.MessageType.FETCH_CONTENT) {
                     requestInAppData();
@@ -285,8 +285,7 @@ public class NotifyInAppManager implements MessageHandler {
 
             case NOTIFY_MANAGER_LANDING_RENDER_FAILED:
             case NOTIFICATION_BAR_MANAGER_BLOCKED_BY_USER:
-                String notificationId1 = MessageBusUtils.getArg(message, String.class);
-                return dispatchToLogic(message, notificationId1);
+                return dispatchToLogic(message, MessageBusUtils.getArg(message, String.class));
 
             case NOTIFY_MANAGER_REQUEST_DATA:
             case NOTIFY_STATE_SWITCH:
