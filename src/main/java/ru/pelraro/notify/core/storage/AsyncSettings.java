@@ -31,7 +31,9 @@ public class AsyncSettings implements KeyValueStorage {
     private final Runnable writer = new Runnable() {
         @Override
         public void run() {
-            write().apply();
+            synchronized (AsyncSettings.this) {
+                write().apply();
+            }
         }
     };
 
@@ -89,7 +91,7 @@ public class AsyncSettings implements KeyValueStorage {
     }
 
     @Override
-    public void commitSync() {
+    public synchronized void commitSync() {
         apiManager.getDispatcher().removeCallbacks(writer);
         write().commit();
     }
