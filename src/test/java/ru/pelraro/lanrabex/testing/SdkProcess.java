@@ -174,8 +174,10 @@ public final class SdkProcess extends ExternalResource implements PlatformManage
     /** A new process: the SDK singletons go, the app's stored data stays. Then the provider runs. */
     public void start() throws Exception {
         if (NotificationFactory.component != null) {
-            // the old process lives on a while: its delayed writes land
-            run(10000);
+            // the old process lives on a while: its delayed writes land, also those of late results
+            for (int i = 0; i < 10; i++) {
+                run(1000);
+            }
         }
         end();
         field(InternalFactory.class, "appModule").set(null, new ApplicationModule() {
