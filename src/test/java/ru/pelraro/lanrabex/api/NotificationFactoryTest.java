@@ -190,6 +190,8 @@ public class NotificationFactoryTest {
         sdk.run(10000);
         sdk.awaitRequest("POST", "/events", "Now");
         sdk.run(10000);
+        // until its result comes back, the immediate event's short period still holds
+        sdk.await("immediate upload done", () -> sdk.component().settings.get().getValue("events_has_immediate") == null);
         api.collectEvent("Later", "y");
         sdk.run(60000);
         assertNull(sdk.request("POST", "/events", "Later"));
