@@ -20,15 +20,15 @@ public final class LockManagerImpl implements LockManager {
     }
 
     /**
-     * @param referenceCounted when true, each acquire needs its own release
+     * The lock is not reference counted, so one release frees it however often it was taken.
      */
     @Override
-    public synchronized void acquireLock(@NonNull Object owner, boolean referenceCounted, int timeoutMs) {
+    public synchronized void acquireLock(@NonNull Object owner, boolean reacquire, int timeoutMs) {
         PowerManager.WakeLock lock = locks.get(owner);
         if (lock == null) {
             lock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     "lanrabex:" + owner.getClass().getSimpleName());
-            lock.setReferenceCounted(referenceCounted);
+            lock.setReferenceCounted(false);
             locks.put(owner, lock);
         }
         if (timeoutMs > 0) {

@@ -1,6 +1,7 @@
 package ru.pelraro.notify.core.storage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,5 +136,17 @@ public class StorageTest {
         String newId = UnsafeInstallation.id(context, "app");
         assertNotEquals(id, newId);
         assertNotEquals(newId, UnsafeInstallation.id(context, "other app"));
+    }
+
+    @Test
+    public void lockTakenAgainByItsOwnerIsFreedByOneRelease() {
+        LockManagerImpl locks = new LockManagerImpl(context);
+        Object owner = new Object();
+        locks.acquireLock(owner, true, 0);
+        locks.acquireLock(owner, true, 60000);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        locks.releaseLock(owner);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }
