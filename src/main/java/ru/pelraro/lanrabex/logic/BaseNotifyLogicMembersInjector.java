@@ -20,6 +20,14 @@ public final class BaseNotifyLogicMembersInjector implements MembersInjector<Bas
 
   private Provider<MessageBus> messageBusProvider;
 
+  public BaseNotifyLogicMembersInjector(Provider<EventManager> eventManagerProvider,
+      Provider<ApiManager> apiManagerProvider,
+      Provider<MessageBus> messageBusProvider) {
+    this.eventManagerProvider = eventManagerProvider;
+    this.apiManagerProvider = apiManagerProvider;
+    this.messageBusProvider = messageBusProvider;
+  }
+
   @Override
   public void injectMembers(BaseNotifyLogic instance) {
     // DoubleCheck.lazy resolves its Provider on the first get() and returns that same instance

@@ -35,6 +35,28 @@ public final class NotifyServiceMembersInjector implements MembersInjector<Notif
     private Provider<AppSessionProvider> apiHelperProvider;
     private Provider<AlarmManager> alarmManagerProvider;
 
+    public NotifyServiceMembersInjector(Provider<Context> contextProvider,
+            Provider<SettingsPlugin> notifyApiProvider,
+            Provider<NotificationBarManager> notificationBarManagerProvider,
+            Provider<EventManager> eventManagerProvider,
+            Provider<MessageBus> messageBusProvider,
+            Provider<ActionExecutor> actionExecutorProvider,
+            Provider<RequestFactory> coreComponentProvider,
+            Provider<ApiManager> apiManagerProvider,
+            Provider<AppSessionProvider> apiHelperProvider,
+            Provider<AlarmManager> alarmManagerProvider) {
+        this.contextProvider = contextProvider;
+        this.notifyApiProvider = notifyApiProvider;
+        this.notificationBarManagerProvider = notificationBarManagerProvider;
+        this.eventManagerProvider = eventManagerProvider;
+        this.messageBusProvider = messageBusProvider;
+        this.actionExecutorProvider = actionExecutorProvider;
+        this.coreComponentProvider = coreComponentProvider;
+        this.apiManagerProvider = apiManagerProvider;
+        this.apiHelperProvider = apiHelperProvider;
+        this.alarmManagerProvider = alarmManagerProvider;
+    }
+
     public static void setContext(NotifyLogic notifyLogic, Context context) {
         notifyLogic.context = context;
     }

@@ -43,6 +43,28 @@ public final class InAppStateFactoryMembersInjector implements MembersInjector<I
 
   private Provider<NetworkManager> networkManagerProvider;
 
+  public InAppStateFactoryMembersInjector(Provider<MessageBus> messageBusProvider,
+      Provider<ApiManager> apiManagerProvider,
+      Provider<EventManager> eventManagerProvider,
+      Provider<AppStateTracker> appStateTrackerProvider,
+      Provider<NotifyDownloadManager> downloadManagerProvider,
+      Provider<NotifyApiSettings> apiSettingsProvider,
+      Provider<Context> contextProvider,
+      Provider<ActionExecutor> actionExecutorProvider,
+      Provider<NotifyRequestFactory> requestProvider,
+      Provider<NetworkManager> networkManagerProvider) {
+    this.messageBusProvider = messageBusProvider;
+    this.apiManagerProvider = apiManagerProvider;
+    this.eventManagerProvider = eventManagerProvider;
+    this.appStateTrackerProvider = appStateTrackerProvider;
+    this.downloadManagerProvider = downloadManagerProvider;
+    this.apiSettingsProvider = apiSettingsProvider;
+    this.contextProvider = contextProvider;
+    this.actionExecutorProvider = actionExecutorProvider;
+    this.requestProvider = requestProvider;
+    this.networkManagerProvider = networkManagerProvider;
+  }
+
   @Override
   public void injectMembers(InAppStateFactory instance) {
     // Each DoubleCheck.lazy caches its first get(), so every state built by this factory shares

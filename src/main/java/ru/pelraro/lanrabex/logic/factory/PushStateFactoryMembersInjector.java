@@ -46,6 +46,30 @@ public final class PushStateFactoryMembersInjector implements MembersInjector<Pu
 
   private Provider<NetworkManager> networkManagerProvider;
 
+  public PushStateFactoryMembersInjector(Provider<MessageBus> messageBusProvider,
+      Provider<NotifyApiSettings> apiSettingsProvider,
+      Provider<EventManager> eventManagerProvider,
+      Provider<NotificationBarManager> notificationBarManagerProvider,
+      Provider<NotifyDownloadManager> downloadManagerProvider,
+      Provider<AlarmManager> alarmManagerProvider,
+      Provider<AppStateTracker> appStateTrackerProvider,
+      Provider<Context> contextProvider,
+      Provider<ActionExecutor> actionExecutorProvider,
+      Provider<NotifyRequestFactory> requestProvider,
+      Provider<NetworkManager> networkManagerProvider) {
+    this.messageBusProvider = messageBusProvider;
+    this.apiSettingsProvider = apiSettingsProvider;
+    this.eventManagerProvider = eventManagerProvider;
+    this.notificationBarManagerProvider = notificationBarManagerProvider;
+    this.downloadManagerProvider = downloadManagerProvider;
+    this.alarmManagerProvider = alarmManagerProvider;
+    this.appStateTrackerProvider = appStateTrackerProvider;
+    this.contextProvider = contextProvider;
+    this.actionExecutorProvider = actionExecutorProvider;
+    this.requestProvider = requestProvider;
+    this.networkManagerProvider = networkManagerProvider;
+  }
+
   @Override
   public void injectMembers(PushStateFactory instance) {
     // DoubleCheck.lazy resolves on the first get() and returns that instance afterwards, so states
