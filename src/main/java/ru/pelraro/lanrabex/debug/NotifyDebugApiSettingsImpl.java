@@ -12,8 +12,8 @@ import javax.inject.Inject;
 import ru.pelraro.lanrabex.api.NotifyApiSettings;
 
 /**
- * Fixed settings for debug requests. Timeouts and flags report null, false or 0, and the mark and
- * set calls change nothing.
+ * Fixed settings for debug requests. Timeouts and flags report null, false or 0, the timeouts that
+ * may not be null report the SDK's defaults, and the mark and set calls change nothing.
  */
 public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
 
@@ -59,7 +59,7 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
     @NonNull
     @Override
     public Integer getContentDownloadTimeout() {
-        return null;
+        return 3600000;
     }
 
     @Override
@@ -100,13 +100,13 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
     @NonNull
     @Override
     public Long getLastShowInApp() {
-        return null;
+        return 0L;
     }
 
     @NonNull
     @Override
     public Long getInAppGlobalShowTimeout() {
-        return null;
+        return 300000L;
     }
     @NonNull
     @Override

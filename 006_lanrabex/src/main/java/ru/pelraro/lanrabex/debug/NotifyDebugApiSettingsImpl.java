@@ -56,7 +56,7 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
     @NonNull
     @Override
     public Integer getContentDownloadTimeout() {
-        return null;
+        return 3600000;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class NotifyDebugApiSettingsImpl implements NotifyApiSettings {
     @NonNull
     @Override
     public Long getInAppGlobalShowTimeout() {
-        return null;
+        return 300000L;
     }
 
     @NonNull

@@ -94,13 +94,13 @@ public class NotifyDebugApiSettingsImpl implements SettingsPlugin {
     @NonNull
     @Override
     public Long getInAppGlobalShowTimeout() {
-        return null;
+        return 300000L;
     }
 
     @NonNull
     @Override
     public Long getLastShowInApp() {
-        return null;
+        return 0L;
     }
 
     @Override
@@ -119,7 +119,7 @@ public class NotifyDebugApiSettingsImpl implements SettingsPlugin {
     @NonNull
     @Override
     public Integer getContentDownloadTimeout() {
-        return null;
+        return 3600000;
     }
 
     @Nullable
