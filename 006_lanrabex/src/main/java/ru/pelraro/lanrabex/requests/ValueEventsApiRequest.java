@@ -59,7 +59,7 @@ public final class ValueEventsApiRequest extends EventsApiRequest {
                 // event.
                 return Collections.singletonList(Event.createValueEvent(
                         eventName,
-                        eventValue,
+                        null,
                         UUID.randomUUID().toString(),
                         null,
                         0,
