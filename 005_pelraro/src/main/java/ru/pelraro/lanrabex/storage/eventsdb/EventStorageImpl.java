@@ -590,7 +590,7 @@ public class EventStorageImpl implements EventStorage, MessageHandler {
                 // written to the perm table.
                 if (settings.get().isFeatureEnabled("notify_save_events") && !Event.hasFlagOne(event.flags)) {
                     long start = System.nanoTime();
-                    if (updatePermEvent(eventsDb, event)) {
+                    if (updatePermEvent(eventsDb, event) || insertPermEvent(eventsDb, event)) {
                         updateCount++;
                     } else {
                         insertCount++;
@@ -661,8 +661,8 @@ public class EventStorageImpl implements EventStorage, MessageHandler {
     }
 
     // Returns true when a flag-two row with this key was changed. When more than one row matched,
-    // all rows with that key are deleted, and the deleted count must equal the updated count, or
-    // the whole removal transaction is rolled back. A constraint violation, a zero match or a
+    // all rows with that key are deleted and the event is written anew; the deleted count must
+    // equal the updated count, or the whole removal transaction is rolled back. A constraint violation, a zero match or a
     // non-flag-two event returns false.
     private boolean updatePermEvent(@NonNull SQLiteDatabase eventsDb, @NonNull Event event) throws SQLException {
         if (Event.hasFlagTwo(event.flags)) {
@@ -690,6 +690,7 @@ public class EventStorageImpl implements EventStorage, MessageHandler {
                                 "Failed to delete property (deleted count: %d, updated count: %d)", deleteCount, countResult));
                         throw new IllegalStateException("Failed to delete property");
                     }
+                    insertPermEvent(eventsDb, event);
                 }
                 return true;
             } catch (SQLiteConstraintException e) {
@@ -697,6 +698,52 @@ public class EventStorageImpl implements EventStorage, MessageHandler {
             }
         }
         return false;
+    }
+
+    // Writes the event under its event_id: the key alone for a property, else the key with the
+    // value as the temp table stores it. A row already stored under that id gets the event's count,
+    // and its long aggregates, added to it instead, and true comes back.
+    private boolean insertPermEvent(@NonNull SQLiteDatabase eventsDb, @NonNull Event event) throws SQLException {
+        String storageValue = event.properties != null && !event.properties.isEmpty() ? JsonParser.toJson(
+                new Event.StorageValue(event.value, event.properties)) : event.value;
+        String eventId = Event.hasFlagTwo(event.flags) || storageValue == null ? event.key : event.key + storageValue;
+        try {
+            SQLiteStatement insertStatement = getOrCreateStatement(eventsDb, EventDbHelper.SqlStatement.INSERT_PERM_EVENT_STATEMENT);
+            insertStatement.clearBindings();
+            insertStatement.bindString(1, eventId);
+            insertStatement.bindString(2, event.key);
+            if (event.value != null) {
+                insertStatement.bindString(3, event.value);
+            }
+            if (event.sumValue != null && event.maxValue != null && event.minValue != null) {
+                insertStatement.bindLong(4, event.sumValue);
+                insertStatement.bindLong(5, event.maxValue);
+                insertStatement.bindLong(6, event.minValue);
+            }
+            insertStatement.bindLong(7, event.timestamp);
+            insertStatement.bindLong(8, event.count);
+            insertStatement.executeInsert();
+            return false;
+        } catch (SQLiteConstraintException e) {
+            boolean isLong = event.value == null && event.sumValue != null && event.maxValue != null && event.minValue != null;
+            SQLiteStatement updateStatement = getOrCreateStatement(eventsDb, isLong
+                    ? EventDbHelper.SqlStatement.UPDATE_PERM_EVENT_LONG_STATEMENT
+                    : EventDbHelper.SqlStatement.UPDATE_PERM_EVENT_STATEMENT);
+            updateStatement.clearBindings();
+            int index = 1;
+            updateStatement.bindLong(index++, event.count);
+            if (isLong) {
+                updateStatement.bindLong(index++, event.sumValue);
+                updateStatement.bindLong(index++, event.maxValue);
+                updateStatement.bindLong(index++, event.minValue);
+            }
+            updateStatement.bindLong(index++, event.timestamp);
+            updateStatement.bindString(index, eventId);
+            if (updateStatement.executeUpdateDelete() != 1) {
+                throw new IllegalStateException("Failed to update perm event");
+            }
+            return true;
+        }
     }
 
     // Statements are compiled once per connection and cached by type ordinal. Every place that
