@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 public interface LocationProvider {
     /**
-     * The last known location, or null without location permission or when location usage is off.
+     * The last known location, or null without location permission.
      */
     @Nullable
     Location getLastLocation();
